@@ -1,0 +1,7 @@
+package ru.syvano.app.data.model
+
+/** Тело крэш-репорта. */
+data class CrashLogBody(
+    val stack: String = "",
+    val device: String = ""
+)

@@ -1,0 +1,7 @@
+package ru.syvano.app.ui.broadcast
+
+suspend fun startCeremonyOk(model: BroadcastViewModel): Boolean {
+    // Starts a multi broadcast flagged as a ceremony, with a fixed title, no cover and no angels.
+    if (!model.ws.ensureWsReady(10000L)) return false
+    return model.ws.sendBroadcastStart("Церемония пары", "multi", "", emptyList(), ceremony = true)
+}

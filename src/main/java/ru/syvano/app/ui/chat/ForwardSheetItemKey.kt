@@ -1,0 +1,15 @@
+package ru.syvano.app.ui.chat
+
+import kotlin.jvm.internal.Lambda
+import ru.syvano.app.data.model.ChatSession
+
+/**
+ * Adapts a per-session key function to the index-based form a lazy list expects; i must be in
+ * range of items.
+ */
+class ForwardSheetItemKey(
+    private val key: (ChatSession) -> Any,
+    private val items: List<ChatSession>
+) : Lambda<Any>(1), Function1<Int, Any> {
+    override fun invoke(i: Int) = key(items[i])
+}

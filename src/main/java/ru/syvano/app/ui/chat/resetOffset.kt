@@ -1,0 +1,6 @@
+package ru.syvano.app.ui.chat
+
+/**
+ * Animates the row back to rest at offset zero.
+ */
+private suspend fun SwipeReplyState.resetOffset() = Unit.also { this.offsetX.animateTo(0f) }

@@ -1,0 +1,43 @@
+package ru.syvano.app.ui.city;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class CityViewModel_HiltModules {
+  private CityViewModel_HiltModules() {
+  }
+
+  /**
+   * Marker entry that puts CityViewModel in the key map with the value true.
+   */
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(CityViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  /**
+   * Maps CityViewModel into the ViewModel map under the same key as the marker entry.
+   */
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(CityViewModel.class)
+    public abstract ViewModel binds(CityViewModel vm);
+  }
+}

@@ -1,0 +1,13 @@
+package ru.syvano.app.ui.city;
+
+public final class SkyViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Type reference kept so shrinking retains the class.
+   */
+  static SkyViewModel keepFieldType;
+
+  /**
+   * Must stay equal to the fully qualified SkyViewModel name.
+   */
+  public static String lazyClassKeyName = "ru.syvano.app.ui.city.SkyViewModel";
+}

@@ -1,0 +1,7 @@
+package ru.syvano.app.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+// Empty row content slot
+internal val lambda1: @Composable RowScope.() -> Unit = {}

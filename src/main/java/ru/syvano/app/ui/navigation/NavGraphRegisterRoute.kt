@@ -1,0 +1,63 @@
+package ru.syvano.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import ru.syvano.app.ui.auth.RegisterScreen
+import ru.syvano.app.ui.auth.RegisterViewModel
+
+/**
+ * Содержимое маршрута регистрации в [NavGraph].
+ */
+internal class NavGraphRegisterRoute(
+    private val navController: NavHostController
+) {
+    @Composable
+    fun Content(
+        entry: NavBackStackEntry,
+        animatedScope: AnimatedContentScope
+    ) {
+        // The view model is scoped to this back stack entry, so its state survives recomposition
+        // and is cleared when the entry is popped.
+        val vm: RegisterViewModel = hiltViewModel()
+        val state by vm.state.collectAsState()
+        // Once registration is done, the screen is no longer drawn; the route only leaves.
+        if (state.done) {
+            // LaunchedEffect keyed on Unit pops the back stack once when done turns true, instead
+            // of on every recomposition.
+            LaunchedEffect(Unit) {
+                navController.popBackStack()
+            }
+        } else {
+            RegisterScreen(
+                state = state,
+                onBack = { navController.popBackStack() },
+                onStartWithPhone = { vm.submitPhone() },
+                onVerifyCode = { vm.submitCode() },
+                onResendCode = { vm.resendCode() },
+                onCompleteProfile = { vm.submitProfile() },
+                onEditPhone = { vm.back() },
+                onRegistered = {
+                    navController.navigate("home") {
+                        // Popping up to route 0 inclusive clears the whole back stack, so back
+                        // from home cannot return to registration.
+                        popUpTo(0) { inclusive = true }
+                    }
+                },
+                onPhoneChange = { vm.updatePhone(it) },
+                onCodeChange = { vm.updateCode(it) },
+                onNicknameChange = { vm.updateNickname(it) },
+                onFioChange = { vm.updateFio(it) },
+                onEmailChange = { vm.updateEmail(it) },
+                onAvatarSelected = { vm.setAvatarUri(it) },
+                onAvatarBase64 = { vm.setAvatarBase64(it) },
+                onDismissError = { vm.clearError() }
+            )
+        }
+    }
+}

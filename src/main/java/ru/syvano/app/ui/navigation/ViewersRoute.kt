@@ -1,0 +1,28 @@
+package ru.syvano.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import ru.syvano.app.ui.viewers.ViewersScreen
+
+/**
+ * Wraps the viewers screen: back pops the current entry, and a user tap opens that user's profile
+ * route.
+ */
+class ViewersRoute(
+    private val navController: NavHostController,
+) {
+    @Composable
+    fun AnimatedContentScope.ViewersRoute(backStackEntry: NavBackStackEntry) {
+        ViewersScreen(
+            onBack = {
+                navController.popBackStack()
+            },
+            onUserClick = { userId ->
+                navController.navigate("user_profile/$userId")
+            }
+        )
+    }
+}

@@ -1,0 +1,44 @@
+package ru.syvano.app.ui.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Registers BlockedListViewModel in the view-model map under a lazy class key.
+ */
+public final class BlockedListViewModel_HiltModules {
+  private BlockedListViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(BlockedListViewModel.class)
+    public abstract ViewModel binds(BlockedListViewModel vm);
+  }
+
+  /**
+   * Adds a true entry under the same key so the key set lists BlockedListViewModel without
+   * building it.
+   */
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(BlockedListViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

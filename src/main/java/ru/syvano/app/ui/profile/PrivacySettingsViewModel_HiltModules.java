@@ -1,0 +1,44 @@
+package ru.syvano.app.ui.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Registers PrivacySettingsViewModel in the view-model map under a lazy class key.
+ */
+public final class PrivacySettingsViewModel_HiltModules {
+  private PrivacySettingsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(PrivacySettingsViewModel.class)
+    public abstract ViewModel binds(PrivacySettingsViewModel vm);
+  }
+
+  /**
+   * True entry under the same key lists PrivacySettingsViewModel in the key set without building
+   * it.
+   */
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(PrivacySettingsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

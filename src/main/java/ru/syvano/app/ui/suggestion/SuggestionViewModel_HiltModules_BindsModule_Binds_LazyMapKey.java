@@ -1,0 +1,13 @@
+package ru.syvano.app.ui.suggestion;
+
+public final class SuggestionViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Keeps a typed reference so the class named below survives shrinking.
+   */
+  static SuggestionViewModel keepFieldType;
+
+  /**
+   * Must match the view model's fully qualified class name, or the lazy key lookup fails.
+   */
+  public static String lazyClassKeyName = "ru.syvano.app.ui.suggestion.SuggestionViewModel";
+}

@@ -1,0 +1,13 @@
+package ru.syvano.app.ui.viewers;
+
+public final class ViewersViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Keeps a typed reference so the class named below survives shrinking.
+   */
+  static ViewersViewModel keepFieldType;
+
+  /**
+   * Must match the view model's fully qualified class name, or the lazy key lookup fails.
+   */
+  public static String lazyClassKeyName = "ru.syvano.app.ui.viewers.ViewersViewModel";
+}

@@ -1,0 +1,10 @@
+package ru.syvano.app.webrtc
+
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * A no-op cancel handler for a Void continuation. A late result needs no cleanup.
+ */
+internal object SourceLevelVoidCancelHandler : (Throwable, Void?, CoroutineContext) -> Unit {
+    override fun invoke(cause: Throwable, value: Void?, context: CoroutineContext) {}
+}
