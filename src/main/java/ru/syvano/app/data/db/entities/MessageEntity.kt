@@ -1,18 +1,23 @@
 package ru.syvano.app.data.db.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
 import ru.syvano.app.data.model.ChatMessage
 import ru.syvano.app.data.model.FileInfo
 
 // ============================================================
 //  MessageEntity — сообщение в диалоге (локальный слепок)
 // ============================================================
+@Entity(tableName = "message", primaryKeys = ["sessionKey", "timestamp"])
 data class MessageEntity(
-    val conversationKey: String,          // ключ диалога (sorted from|to)
+    @ColumnInfo(name = "sessionKey") val conversationKey: String,          // ключ диалога (sorted from|to)
+    val peer: String = "",                // собеседник: тот из двоих, кто не я
 
     val from: String,
     val to: String,
     val text: String = "",
-    val ts: Long,
+    @ColumnInfo(name = "timestamp") val ts: Long,
     val status: String = "sent",
     // Файл
     val fileUrl: String? = null,
@@ -22,7 +27,8 @@ data class MessageEntity(
     // Мета
     val replyTo: Long? = null,
     val deleted: Boolean = false,
-    val whisper: Boolean = false,
+    @ColumnInfo(name = "isWhisper") val whisper: Boolean = false,
+    val isHidden: Boolean = false,
     val edited: Boolean = false,
     val forwardedFrom: String? = null,
     val sealedUntil: Long = 0,
@@ -41,7 +47,7 @@ data class MessageEntity(
             listOf(a, b).sorted().joinToString("|")
 
         /**
-         * myToken is not read; the row depends only on the message. Reactions are packed as
+         * myToken picks the peer: the side of the message that is not me. Reactions are packed as
          * "emoji:u1|u2,emoji2:u3", and an empty map is stored as null, so toModel gives back null
          * rather than an empty map.
          */
@@ -49,6 +55,7 @@ data class MessageEntity(
             val key = convKey(msg.from, msg.to)
             return MessageEntity(
                 conversationKey = key,
+                peer = if (msg.from == myToken) msg.to else msg.from,
                 from = msg.from,
                 to = msg.to,
                 text = msg.text,

@@ -1,10 +1,15 @@
 package ru.syvano.app.data.db.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 // ============================================================
 //  ProfileEntity — профиль пользователя (кэш)
 // ============================================================
+@Entity(tableName = "profile")
 data class ProfileEntity(
-    val token: String,
+    @PrimaryKey @ColumnInfo(name = "ownerToken") val token: String,
     val fio: String = "",
     val nickname: String = "",
     val bio: String = "",

@@ -1,5 +1,6 @@
 package ru.syvano.app.data.db.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import ru.syvano.app.data.model.ChatMessage
@@ -9,7 +10,7 @@ import ru.syvano.app.data.model.ChatSession
 //  CHAT SESSIONS — строка чата в локальной базе.
 // ============================================================
 
-@Entity(tableName = "sessions")
+@Entity(tableName = "session")
 data class SessionEntity(
     @PrimaryKey val token: String,
     val fio: String? = null,
@@ -19,9 +20,10 @@ data class SessionEntity(
     val hasAvatar: Boolean = false,
     val online: Boolean = false,
     val unread: Int = 0,
-    val pinned: Boolean = false,
+    // ChatDao sorts on this column: pinned chats first
+    @ColumnInfo(name = "isPinnedAt") val pinned: Boolean = false,
     // последнее сообщение — разворачиваем поля
-    val lastFrom: String? = null,
+    @ColumnInfo(name = "lastFromMe") val lastFrom: String? = null,
     val lastTo: String? = null,
     val lastText: String? = null,
     val lastTs: Long = 0,
