@@ -46,14 +46,6 @@ class MainActivity : Hilt_MainActivity() {
 
     /** Текущее состояние: открыто ли приложение сейчас.
      *  Обновляется в onResume()/onPause(). */
-    companion object {
-        /**
-         * Volatile because it is written on the main thread and may be read from other threads,
-         * such as the socket collector or services, without locking.
-         */
-        @Volatile var foreground: Boolean = false
-    }
-
     /**
      * Compose state, so NavGraph recomposes when onCreate, onNewIntent or the socket collector
      * sets a value. The consume callbacks reset values to null so one intent is handled once.
@@ -113,7 +105,7 @@ class MainActivity : Hilt_MainActivity() {
                             // because it is read on this collector's own thread at the moment of
                             // the event. The flag is logged beside it so the two can be compared.
                             val inForeground = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
-                            RingDiag.log("main.pic from=${call.from} resumed=$inForeground fg=${MainActivity.foreground}")
+                            RingDiag.log("main.pic from=${call.from} resumed=$inForeground fg=${WebSocketClient.foreground}")
                             if (!inForeground) {
                                 // The last argument is passed as null for calls that arrive over
                                 // the socket while the screen is not resumed.
@@ -153,14 +145,14 @@ class MainActivity : Hilt_MainActivity() {
         super.onResume()
         // Set after super.onResume so that the flag turns true only once the activity is actually
         // resumed.
-        foreground = true
+        WebSocketClient.foreground = true
         // Скрываем статус-бар при возврате
         hideStatusBar()
         RingDiag.log("lifecycle onResume")
     }
     override fun onPause()  {
         super.onPause()
-        foreground = false
+        WebSocketClient.foreground = false
         RingDiag.log("lifecycle onPause")
     }
 

@@ -25,10 +25,10 @@ class AuthRepository @Inject constructor(
             val deviceId = prefs.generateDeviceId()
             val response = api.login(
                 LoginRequest(
-                    code = token,
+                    token = token,
                     password = password,
-                    rememberDay = remember,
-                    deviceId = deviceId
+                    remember = remember,
+                    fingerprint = deviceId
                 )
             )
             if (response.error != null) {
@@ -44,9 +44,9 @@ class AuthRepository @Inject constructor(
 
     suspend fun requestLoginSms(phone: String): Result<Unit> {
         return try {
-            // Same endpoint as loginSms: sendSms=true with no code asks for a code, while a code
-            // without sendSms completes login.
-            val response = api.loginSms(LoginSmsRequest(phone = phone, sendSms = true))
+            // Same endpoint as loginSms: request=true with no code asks for a code, while a code
+            // without request completes login.
+            val response = api.loginSms(LoginSmsRequest(phone = phone, request = true))
             if (response.error != null) Result.failure(Exception(response.error))
             else Result.success(Unit)
         } catch (e: Exception) {
@@ -93,7 +93,7 @@ class AuthRepository @Inject constructor(
     suspend fun deviceLogin(): Result<LoginResponse> {
         return try {
             val deviceId = prefs.generateDeviceId()
-            val response = api.deviceLogin(DeviceLoginRequest(deviceId = deviceId))
+            val response = api.deviceLogin(DeviceLoginRequest(fingerprint = deviceId))
             if (response.error != null) {
                 Result.failure(Exception(response.error))
             } else {
@@ -108,7 +108,7 @@ class AuthRepository @Inject constructor(
     suspend fun verifyPin(pin: String): Result<Boolean> {
         return try {
             val deviceId = prefs.generateDeviceId()
-            val response = api.verifyPin(VerifyPinRequest(pin = pin, deviceId = deviceId))
+            val response = api.verifyPin(VerifyPinRequest(pin = pin, fingerprint = deviceId))
             if (response["error"] != null) {
                 // The cast throws if the error value is not a String; the outer catch then reports
                 // that exception instead.
@@ -138,7 +138,7 @@ class AuthRepository @Inject constructor(
             try {
                 val token = prefs.getFcmToken().firstOrNull()
                 if (!token.isNullOrEmpty()) {
-                    api.registerPushDevice(PushBody(token = token, platform = "android"))
+                    api.registerPushDevice(PushBody(fcmToken = token, platform = "android"))
                     return
                 }
             } catch (_: Exception) {
@@ -166,7 +166,7 @@ class AuthRepository @Inject constructor(
             // unregistering.
             val token = prefs.getFcmToken().firstOrNull()
             if (!token.isNullOrEmpty()) {
-                try { api.unregisterPushDevice(PushBody(token = token)) } catch (_: Exception) {}
+                try { api.unregisterPushDevice(PushBody(fcmToken = token)) } catch (_: Exception) {}
             }
             try { api.logout() } catch (_: Exception) {}
         } catch (_: Exception) {}
@@ -177,10 +177,10 @@ class AuthRepository @Inject constructor(
 
     suspend fun isLoggedIn(): Boolean {
         // Only the first emitted sid is checked; null or empty means logged out.
-        return !prefs.getSid().firstOrNull().isNullOrEmpty()
+        return !prefs.sid.firstOrNull().isNullOrEmpty()
     }
 
-    suspend fun getSid(): String? = prefs.getSid().firstOrNull()
-    suspend fun getToken(): String? = prefs.getToken().firstOrNull()
+    suspend fun getSid(): String? = prefs.sid.firstOrNull()
+    suspend fun getToken(): String? = prefs.token.firstOrNull()
     suspend fun getFio(): String? = prefs.getFio().firstOrNull()
 }

@@ -187,7 +187,7 @@ class ChatRepository @Inject constructor(
             edited = msg.edited ?: false,
             forwardedFrom = msg.forwardedFrom,
             sealedUntil = msg.sealedUntil ?: 0,
-            sealedPreview = (msg.sealedUntil ?: 0L) > System.currentTimeMillis(),
+            sealed = (msg.sealedUntil ?: 0L) > System.currentTimeMillis(),
             capsule = msg.capsule ?: false,
             kind = msg.kind
         ), getMyToken())
@@ -230,7 +230,7 @@ class ChatRepository @Inject constructor(
     suspend fun editCapsule(token: String, ts: Long, text: String, openAt: Long) {
         val key = MessageEntity.convKey(getMyToken(), token)
         chatDao.updateText(key, ts, text)
-        api.editMessage(token, ts.toString(), EditMessageBody(text, openAt = openAt))
+        api.editMessage(token, ts.toString(), EditMessageBody(text, sealedUntil = openAt))
     }
 
     suspend fun updateMessageTextLocal(token: String, ts: Long, text: String) {
@@ -249,14 +249,14 @@ class ChatRepository @Inject constructor(
         // Here the server call comes first, so the cached pin changes only after the server
         // accepts it.
         api.pinMessage(token, ts.toString())
-        chatDao.setSessionPin(token, ts)
+        chatDao.setPinMsg(token, ts)
         Result.success(true)
     } catch (e: Exception) { Result.failure(e) }
 
     suspend fun unpinMessage(token: String): Result<Boolean> = try {
         api.unpinMessage(token)
         // Zero is the cached value for "no pinned message", matching getPinMessage's fallback.
-        chatDao.setSessionPin(token, 0)
+        chatDao.setPinMsg(token, 0)
         Result.success(true)
     } catch (e: Exception) { Result.failure(e) }
 
@@ -266,7 +266,7 @@ class ChatRepository @Inject constructor(
         api.getPinMessage(token)["ts"]?.let { (it as? Number)?.toLong() } ?: 0L
     } catch (e: Exception) { 0L }
     suspend fun syncSessionPin(token: String, ts: Long) {
-        chatDao.setSessionPin(token, ts)
+        chatDao.setPinMsg(token, ts)
     }
 
     /**

@@ -25,7 +25,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import java.util.concurrent.TimeUnit
-import ru.syvano.app.MainActivity
+import ru.syvano.app.di.NetworkModule
 import ru.syvano.app.service.CallNotifier
 import ru.syvano.app.util.PrefsManager
 import ru.syvano.app.util.RingDiag
@@ -396,9 +396,9 @@ class WebSocketClient @Inject constructor(
                     WsEvent.CallOffer(from, offer, msg.callType)
                 )
                 _pendingIncomingCall.tryEmit(PendingIncomingCall(from, msg.callType ?: "audio"))
-                RingDiag.log("ws call-offer from=$from fg=${MainActivity.foreground}")
+                RingDiag.log("ws call-offer from=$from fg=${foreground}")
                 // В фоне звонок показывается только уведомлением.
-                if (!MainActivity.foreground) {
+                if (!foreground) {
                     CallNotifier.showCallNotification(appContext, from, msg.callType, msg.callerName)
                     RingDiag.log("ws call-offer notified")
                 } else {
@@ -419,8 +419,8 @@ class WebSocketClient @Inject constructor(
             )
             "call-end" -> {
                 val f = msg.from
-                RingDiag.log("ws call-end from=${f ?: ""} fg=${MainActivity.foreground} reason=${msg.reason}")
-                if (!MainActivity.foreground) {
+                RingDiag.log("ws call-end from=${f ?: ""} fg=${foreground} reason=${msg.reason}")
+                if (!foreground) {
                     // A call-end without `from` still cancels, using an empty caller id.
                     CallNotifier.cancelCallNotification(appContext, f ?: "")
                 }
@@ -428,8 +428,8 @@ class WebSocketClient @Inject constructor(
             }
             "call-reject" -> {
                 val f = msg.from ?: ""
-                RingDiag.log("ws call-reject from=$f fg=${MainActivity.foreground}")
-                if (!MainActivity.foreground) {
+                RingDiag.log("ws call-reject from=$f fg=${foreground}")
+                if (!foreground) {
                     CallNotifier.cancelCallNotification(appContext, f)
                 }
                 _events.tryEmit(
@@ -947,7 +947,12 @@ class WebSocketClient @Inject constructor(
     }
 
     companion object {
-        private const val WS_URL = "wss://messenger-host.example/chat"
+        /**
+         * Whether MainActivity is resumed (it sets this in onResume/onPause). Volatile because it is
+         * written on the main thread and read on the socket's thread without locking.
+         */
+        @Volatile var foreground: Boolean = false
+        private val WS_URL = NetworkModule.serverUrl("wss://messenger-host.example/chat", "/chat", "ws")
         /**
          * These are in milliseconds: the first reconnect waits 500 ms, and the doubling stops at
          * 10 000 ms.

@@ -73,6 +73,10 @@ interface ChatDao {
     @Query("UPDATE `session` SET isPinnedAt = :ts WHERE token = :token")
     suspend fun setSessionPin(token: String, ts: Long)
 
+    /** The pinned message of a chat; 0 means none. */
+    @Query("UPDATE `session` SET pinMsgTs = :ts WHERE token = :token")
+    suspend fun setPinMsg(token: String, ts: Long)
+
     /**
      * A message is identified by its timestamp within a session. Two messages with equal
      * timestamps are changed or deleted together.
@@ -90,7 +94,7 @@ interface ChatDao {
     suspend fun updateText(key: String, ts: Long, text: String)
 
     @Query("UPDATE message SET reactionsJson = :json WHERE timestamp = :ts AND sessionKey = :key")
-    suspend fun updateReactions(key: String, ts: Long, json: String)
+    suspend fun updateReactions(key: String, ts: Long, json: String?)
 
     /**
      * Marks every message up to and including ts, not only the one at ts.
