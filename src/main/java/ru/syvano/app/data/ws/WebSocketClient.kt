@@ -122,7 +122,6 @@ class WebSocketClient @Inject constructor(
         if (isConnecting || wsConnected) return
         isConnecting = true
         shouldReconnect = true
-        reconnectDelay = RECONNECT_BASE
 
         // One OkHttpClient is built lazily and reused for every reconnect. A read timeout of 0
         // disables the read timeout on the long-lived socket, and the 30 s ping keeps it alive and
@@ -952,7 +951,7 @@ class WebSocketClient @Inject constructor(
          * written on the main thread and read on the socket's thread without locking.
          */
         @Volatile var foreground: Boolean = false
-        private val WS_URL = NetworkModule.serverUrl("wss://messenger-host.example/chat", "/chat", "ws")
+        private val WS_URL get() = NetworkModule.serverUrl("wss://messenger-host.example/chat", "/chat", "ws")
         /**
          * These are in milliseconds: the first reconnect waits 500 ms, and the doubling stops at
          * 10 000 ms.
