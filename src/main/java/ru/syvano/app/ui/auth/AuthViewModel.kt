@@ -27,7 +27,7 @@ class AuthViewModel @Inject constructor(
     }
 
     /**
-     * Reads login state once at start; isPinRequired is set only here and by explicit calls, never
+     * Reads login state once at start; needPin is set only here and by explicit calls, never
      * by the sid observer below.
      */
     private fun checkLoginState() {
@@ -38,24 +38,24 @@ class AuthViewModel @Inject constructor(
             val pinEnabled = if (loggedIn) prefs.pinEnabled.firstOrNull() ?: false else false
             _state.value = _state.value.copy(
                 isLoggedIn = loggedIn,
-                isPinRequired = pinEnabled,
-                stateChecked = true
+                needPin = pinEnabled,
+                checked = true
             )
         }
     }
 
     /**
      * Keeps isLoggedIn in step with the stored sid, so a logout elsewhere (sid cleared to null or
-     * empty) flips the UI back to logged out. Runs alongside checkLoginState, so either may mark
-     * stateChecked first.
+     * empty) flips the UI back to logged out. Only checkLoginState marks the state checked, once
+     * needPin is known.
      */
     private fun observeSid() {
         viewModelScope.launch {
             prefs.sid.collect { sid ->
                 val loggedIn = !sid.isNullOrEmpty()
-                // copy keeps isPinRequired and the other fields, so a sid change never clears a
+                // copy keeps needPin and the other fields, so a sid change never clears a
                 // pending PIN request.
-                _state.value = _state.value.copy(isLoggedIn = loggedIn, stateChecked = true)
+                _state.value = _state.value.copy(isLoggedIn = loggedIn)
             }
         }
     }
@@ -65,12 +65,12 @@ class AuthViewModel @Inject constructor(
      */
     fun checkBiometricAndPin() {
         viewModelScope.launch {
-            // Nothing changes when logged out; this call can raise isPinRequired but never lowers
+            // Nothing changes when logged out; this call can raise needPin but never lowers
             // it.
             if (!authRepository.isLoggedIn()) return@launch
             val needPin = prefs.pinEnabled.firstOrNull() ?: false
             if (needPin) {
-                _state.value = _state.value.copy(isPinRequired = true)
+                _state.value = _state.value.copy(needPin = true)
             }
         }
     }
@@ -83,8 +83,8 @@ class AuthViewModel @Inject constructor(
                     _state.value = _state.value.copy(
                         isLoading = false,
                         isLoggedIn = true,
-                        isPinRequired = it.needPin,
-                        deviceToken = it.token ?: ""
+                        needPin = it.needPin,
+                        token = it.token ?: ""
                     )
                 }
                 .onFailure {
@@ -99,10 +99,10 @@ class AuthViewModel @Inject constructor(
     fun requestLoginSms(phone: String) {
         viewModelScope.launch {
             // The phone is remembered in state so the code-entry step can reuse it.
-            _state.value = _state.value.copy(isLoading = true, error = null, requestingPhone = phone)
+            _state.value = _state.value.copy(isLoading = true, error = null, phone = phone)
             authRepository.requestLoginSms(phone)
                 .onSuccess {
-                    _state.value = _state.value.copy(isLoading = false, smsRequested = true)
+                    _state.value = _state.value.copy(isLoading = false, smsSent = true)
                 }
                 .onFailure {
                     _state.value = _state.value.copy(
@@ -121,10 +121,10 @@ class AuthViewModel @Inject constructor(
                     _state.value = _state.value.copy(
                         isLoading = false,
                         isLoggedIn = true,
-                        isPinRequired = it.needPin,
-                        deviceToken = it.token ?: "",
-                        smsRequested = false,
-                        requestingPhone = ""
+                        needPin = it.needPin,
+                        token = it.token ?: "",
+                        smsSent = false,
+                        phone = ""
                     )
                 }
                 .onFailure {
@@ -143,7 +143,7 @@ class AuthViewModel @Inject constructor(
                 .onSuccess {
                     _state.value = _state.value.copy(
                         isLoading = false,
-                        isPinRequired = false
+                        needPin = false
                     )
                 }
                 .onFailure {
@@ -172,7 +172,7 @@ class AuthViewModel @Inject constructor(
 
     fun dismissPin() {
         // Only hides the PIN prompt locally; no verification takes place.
-        _state.value = _state.value.copy(isPinRequired = false)
+        _state.value = _state.value.copy(needPin = false)
     }
 
     fun clearError() {

@@ -74,7 +74,7 @@ class RegisterViewModel @Inject constructor(
                     code = ""
                 )
             } catch (e: Exception) {
-                _state.value = _state.value.copy(isLoading = false, error = userMessage(e))
+                _state.value = _state.value.copy(isLoading = false, error = e.userMessage())
             }
         }
     }
@@ -98,7 +98,7 @@ class RegisterViewModel @Inject constructor(
                 }
                 _state.value = _state.value.copy(isLoading = false, step = 3)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(isLoading = false, error = userMessage(e))
+                _state.value = _state.value.copy(isLoading = false, error = e.userMessage())
             }
         }
     }
@@ -121,7 +121,7 @@ class RegisterViewModel @Inject constructor(
                 // as a failure, and any later field edit clears it.
                 _state.value = _state.value.copy(isLoading = false, error = "Код отправлен повторно")
             } catch (e: Exception) {
-                _state.value = _state.value.copy(isLoading = false, error = userMessage(e))
+                _state.value = _state.value.copy(isLoading = false, error = e.userMessage())
             }
         }
     }
@@ -145,11 +145,11 @@ class RegisterViewModel @Inject constructor(
             try {
                 val resp = api.registerProfile(
                     RegisterProfileRequest(
-                        registrationId = s.regId,
+                        id             = s.regId,
                         fio            = s.fio.trim(),
                         nickname       = s.nickname.trim(),
                         email          = s.email.trim(),
-                        photoBase64    = s.avatarBase64
+                        avatar         = s.avatarBase64
                     )
                 )
                 if (resp.error != null) {
@@ -161,7 +161,7 @@ class RegisterViewModel @Inject constructor(
                 prefs.saveSession(resp.sid ?: "", resp.token ?: "", "", "client")
                 _state.value = _state.value.copy(isLoading = false, done = true)
             } catch (e: Exception) {
-                _state.value = _state.value.copy(isLoading = false, error = userMessage(e))
+                _state.value = _state.value.copy(isLoading = false, error = e.userMessage())
             }
         }
     }

@@ -29,6 +29,9 @@ class FriendsViewModel @Inject constructor(
     private val wsClient: WebSocketClient,
 ) : ViewModel() {
 
+    /** The screen's tabs. */
+    enum class Tab { FRIENDS, REQUESTS, SEARCH, CONTACTS }
+
     private val _state = MutableStateFlow(FriendsState())
     val state: StateFlow<FriendsState> = _state
 
@@ -38,7 +41,7 @@ class FriendsViewModel @Inject constructor(
         viewModelScope.launch {
             // An empty flow counts as not official.
             val off = prefs.isOfficial().firstOrNull() ?: false
-            _state.value = _state.value.copy(isOfficial = off)
+            _state.value = _state.value.copy(isOfficialUser = off)
         }
         viewModelScope.launch {
             wsClient.events.collect { ev ->
@@ -60,17 +63,17 @@ class FriendsViewModel @Inject constructor(
 
     fun loadFriends() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(loading = true)
+            _state.value = _state.value.copy(isLoading = true)
             profileRepository.getFriends()
                 .onSuccess { list ->
                     _state.value = _state.value.copy(
-                        loading = false,
+                        isLoading = false,
                         friends = list.filter { it.token.isNotBlank() }
                             .distinctBy { it.token },
                     )
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(loading = false, error = e.message)
+                    _state.value = _state.value.copy(isLoading = false, error = e.message)
                 }
         }
     }
@@ -113,7 +116,7 @@ class FriendsViewModel @Inject constructor(
         // Queries of 0 or 1 characters clear the results at once and never reach the server. The
         // cancel above keeps an older job from refilling the results afterwards.
         if (query.length < 2) {
-            _state.value = _state.value.copy(searchResults = emptyList(), searching = false)
+            _state.value = _state.value.copy(searchResults = emptyList(), isSearching = false)
             return
         }
         searchJob = viewModelScope.launch {
@@ -122,16 +125,16 @@ class FriendsViewModel @Inject constructor(
             // cancelled at line 106, but a job that has already passed its delay cannot be
             // cancelled mid-check, so this comparison catches the rest.
             if (query != latestQuery) return@launch
-            _state.value = _state.value.copy(searching = true)
+            _state.value = _state.value.copy(isSearching = true)
             profileRepository.searchUsers(query).onSuccess { found ->
                 val already = _state.value.friends.map { it.token }.toSet()
                 _state.value = _state.value.copy(
-                    searching = false,
+                    isSearching = false,
                     searchResults = found.map { it.copy(isFriend = it.token in already) },
                 )
             }.onFailure {
                 // A failed search keeps the previous results and sets no error.
-                _state.value = _state.value.copy(searching = false)
+                _state.value = _state.value.copy(isSearching = false)
             }
         }
     }
@@ -196,7 +199,7 @@ class FriendsViewModel @Inject constructor(
                 .onSuccess { res ->
                     _state.value = _state.value.copy(
                         invited = _state.value.invited + phone,
-                        remaining = res.remaining,
+                        remainingInvites = res.remaining,
                     )
                 }
                 .onFailure { e ->
