@@ -1,11 +1,17 @@
 package ru.syvano.app.ui.theme
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// The theme and background choices, in a store of their own.
+val Context.themeDataStore: DataStore<Preferences> by preferencesDataStore(name = "theme_settings")
 
 object ThemeManager {
 
