@@ -53,7 +53,7 @@ class BroadcastRTCManager @Inject constructor(
     // Своя зрительская нога на каждого спикера (ключ — uid спикера): pc,
     // привязанный рендерер и принятый видео-трек. remoteReady — offer спикера
     // уже применён; до этого входящие ICE копятся в pendingIce.
-    private class WatchLeg(
+    internal class WatchLeg(
         var pc: PeerConnection? = null,
         var renderer: SurfaceViewRenderer? = null,
         var videoTrack: VideoTrack? = null,
@@ -108,7 +108,7 @@ class BroadcastRTCManager @Inject constructor(
                         // otherwise stall the whole polling loop. With N peer connections, one
                         // pass can take up to N×800 ms plus the self-level step and the 500 ms
                         // delay.
-                        val lvl = withTimeoutOrNull(800) { inboundAudioLevel(pc) }
+                        val lvl = withTimeoutOrNull(800) { StartAudioLevelCoroutine(this@BroadcastRTCManager, pc)() }
                         // Levels at or below 0.005 count as silence and are left out of the map.
                         // Several connections under one key keep the loudest value.
                         if (lvl != null && lvl > 0.005f) levels[uid] = maxOf(levels[uid] ?: 0f, lvl)
@@ -116,7 +116,7 @@ class BroadcastRTCManager @Inject constructor(
                     // The self level scans connections in order, each with its own 400 ms limit,
                     // under an overall 800 ms cap. If the cap fires first, the mic level is simply
                     // missing for that tick.
-                    val mine = withTimeoutOrNull(800) { selfMicLevel(pcs.map { it.second }) }
+                    val mine = withTimeoutOrNull(800) { selfMicLevelFor(this@BroadcastRTCManager, pcs) }
                     if (mine != null && mine > 0.005f) levels["self"] = mine
                     // The whole map is replaced every tick, so any key not heard in this pass
                     // drops out of audioLevels.
@@ -133,7 +133,7 @@ class BroadcastRTCManager @Inject constructor(
         _audioLevels.value = emptyMap()
     }
 
-    private suspend fun inboundAudioLevel(pc: PeerConnection): Float? =
+    internal suspend fun inboundAudioLevel(pc: PeerConnection): Float? =
         kotlinx.coroutines.suspendCancellableCoroutine { cont ->
             try {
                 pc.getStats(org.webrtc.RTCStatsCollectorCallback { report ->
@@ -157,15 +157,15 @@ class BroadcastRTCManager @Inject constructor(
         }
 
     // Уровень своего микрофона — первый PC с заметным уровнем аудио media-source.
-    private suspend fun selfMicLevel(pcs: List<PeerConnection>): Float? {
+    internal suspend fun selfMicLevel(pcs: List<PeerConnection>): Float? {
         for (pc in pcs) {
-            val v = withTimeoutOrNull(400) { sourceAudioLevel(pc) }
+            val v = withTimeoutOrNull(400) { SelfMicLevelCoroutine(this@BroadcastRTCManager, pc)() }
             if (v != null && v > 0.005f) return v
         }
         return null
     }
 
-    private suspend fun sourceAudioLevel(pc: PeerConnection): Float? =
+    internal suspend fun sourceAudioLevel(pc: PeerConnection): Float? =
         kotlinx.coroutines.suspendCancellableCoroutine { cont ->
             try {
                 pc.getStats(org.webrtc.RTCStatsCollectorCallback { report ->
@@ -623,32 +623,7 @@ class BroadcastRTCManager @Inject constructor(
         // An offer arriving before ensureWatchPc or startWatch is dropped without an answer.
         val pc = leg.pc ?: return
         try {
-            pc.setRemoteDescription(object : SdpObserver {
-                override fun onSetSuccess() {
-                    // Offer применён: ICE можно добавлять, сливаем буфер и отвечаем.
-                    leg.remoteReady = true
-                    flushWatchIce(speaker)
-                    pc.createAnswer(object : SdpObserver {
-                        override fun onCreateSuccess(answer: SessionDescription?) {
-                            val a = answer ?: return
-                            pc.setLocalDescription(object : SdpObserver {
-                                // Despite its name, this callback carries the answer SDP back to
-                                // the speaker.
-                                override fun onSetSuccess() { onWatchOfferReady?.invoke(a.description, speaker) }
-                                override fun onSetFailure(msg: String) { Log.e(TAG, "watch setLocal answer failed: $msg") }
-                                override fun onCreateFailure(msg: String) {}
-                                override fun onCreateSuccess(p: SessionDescription?) {}
-                            }, a)
-                        }
-                        override fun onCreateFailure(msg: String) { Log.e(TAG, "watch createAnswer failed: $msg") }
-                        override fun onSetSuccess() {}
-                        override fun onSetFailure(msg: String) {}
-                    }, MediaConstraints())
-                }
-                override fun onSetFailure(msg: String) { Log.e(TAG, "handleWatchOffer setRemote failed: $msg") }
-                override fun onCreateFailure(msg: String) {}
-                override fun onCreateSuccess(p: SessionDescription?) {}
-            }, SessionDescription(SessionDescription.Type.OFFER, sdp))
+            pc.setRemoteDescription(WatchOfferRemoteObserver(leg, this, speaker, pc), SessionDescription(SessionDescription.Type.OFFER, sdp))
         } catch (e: Exception) { Log.e(TAG, "handleWatchOffer error: ${e.message}", e) }
     }
 
@@ -669,7 +644,7 @@ class BroadcastRTCManager @Inject constructor(
 
     // Слить буферные remote-ICE ноги; действует только после setRemoteDescription
     // (remoteReady=true).
-    private fun flushWatchIce(speaker: String) {
+    internal fun flushWatchIce(speaker: String) {
         val leg = watchLegs[speaker] ?: return
         if (!leg.remoteReady || leg.pendingIce.isEmpty()) return
         // The buffer is copied and cleared before adding, so each candidate is applied at most

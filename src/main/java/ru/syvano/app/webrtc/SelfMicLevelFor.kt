@@ -8,4 +8,4 @@ import org.webrtc.PeerConnection
 suspend fun selfMicLevelFor(
     manager: BroadcastRTCManager,
     pcs: List<Pair<String, PeerConnection>>
-): Float = manager.selfMicLevel(pcs.map { it.second })
+): Float? = manager.selfMicLevel(pcs.map { it.second })

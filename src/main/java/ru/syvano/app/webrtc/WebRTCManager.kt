@@ -59,7 +59,7 @@ class WebRTCManager @Inject constructor(
     private val _state = MutableStateFlow(WebRTCState())
     val state: StateFlow<WebRTCState> = _state
 
-    internal val _dataFlow = MutableSharedFlow<String>()
+    internal val _dataFlow = MutableSharedFlow<String>(extraBufferCapacity = 64)
     val dataFlow: SharedFlow<String> = _dataFlow
 
     private val iceServers: List<PeerConnection.IceServer> by lazy { IceServers.build() }
@@ -374,15 +374,7 @@ class WebRTCManager @Inject constructor(
                 Log.d(TAG, "Offer created, posting setLocalDescription to main...")
                 postIfAlive(pc) {
                     Log.d(TAG, "Setting local description on main thread...")
-                    pc.setLocalDescription(object : SdpObserver {
-                        override fun onSetSuccess() {
-                            Log.d(TAG, "Local description set, sending offer")
-                            onOfferReady?.invoke(sessionDescription.description)
-                        }
-                        override fun onSetFailure(msg: String) { Log.e(TAG, "Set local description failed: $msg") }
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
-                        override fun onCreateFailure(p0: String?) {}
-                    }, sessionDescription)
+                    pc.setLocalDescription(LocalOfferObserver(this@WebRTCManager, sessionDescription), sessionDescription)
                 }
             }
             override fun onCreateFailure(msg: String) { Log.e(TAG, "Create offer failed: $msg") }
@@ -457,14 +449,14 @@ class WebRTCManager @Inject constructor(
                     else Log.w(TAG, "onAddStream: remoteRenderer null, buffering track")
                 }
                 if (mediaStream.videoTracks?.isNotEmpty() == true) {
-                    _state.value = _state.value.copy(isRemoteVideoOn = true)
+                    _state.value = _state.value.copy(remoteVideoEnabled = true)
                 }
             }
 
             override fun onRemoveStream(mediaStream: MediaStream) {
                 Log.d(TAG, "onRemoveStream")
                 retireRemoteTrack()
-                _state.value = _state.value.copy(isRemoteVideoOn = false)
+                _state.value = _state.value.copy(remoteVideoEnabled = false)
             }
 
             override fun onRenegotiationNeeded() {
@@ -484,7 +476,7 @@ class WebRTCManager @Inject constructor(
                             track.addSink(rr)
                             // Unlike onAddStream, the remote-video flag is raised here only when a
                             // renderer is bound.
-                            _state.value = _state.value.copy(isRemoteVideoOn = true)
+                            _state.value = _state.value.copy(remoteVideoEnabled = true)
                         } else Log.w(TAG, "onAddTrack: remoteRenderer null, buffering track")
                     }
                 }
@@ -649,7 +641,7 @@ class WebRTCManager @Inject constructor(
                 remoteDescriptionReady = true
                 flushPendingIceCandidates()
                 Log.d(TAG, "Remote offer set, creating answer...")
-                pc.createAnswer(CreateAnswerObserver(this@WebRTCManager, pc, isMediaUpgrade), constraints)
+                pc.createAnswer(AnswerCreateObserver(this@WebRTCManager, pc, isMediaUpgrade), constraints)
             }
             override fun onSetFailure(msg: String) { Log.e(TAG, "Set remote offer failed: $msg"); traceListener?.invoke("remote offer set failed: $msg") }
             override fun onCreateSuccess(p0: SessionDescription) {}
@@ -716,7 +708,7 @@ class WebRTCManager @Inject constructor(
     }
 
     fun setRemoteVideoEnabled(enabled: Boolean) {
-        _state.value = _state.value.copy(isRemoteVideoOn = enabled)
+        _state.value = _state.value.copy(remoteVideoEnabled = enabled)
         try {
             val rs = _remoteRenderer ?: return
             remoteVideoTrack?.removeSink(rs)
@@ -825,6 +817,7 @@ class WebRTCManager @Inject constructor(
         if (mediaRenegotiating) {
             Log.d(TAG, "renegotiateMedia: already in progress, queueing")
             traceListener?.invoke("reneg queued: one in progress")
+            renegotiateQueued = true
             return
         }
         if (pc.signalingState() != PeerConnection.SignalingState.STABLE) {
@@ -833,8 +826,8 @@ class WebRTCManager @Inject constructor(
             renegotiateQueued = true
             return
         }
-        // This is set before createOffer and cleared on each failure path, so a failed attempt
-        // does not block later renegotiations.
+        // This is set before createOffer and cleared once the offer is set locally or on any failure,
+        // so a finished or failed attempt does not block later renegotiations.
         mediaRenegotiating = true
         
         val constraints = initMediaConstraints()
@@ -847,12 +840,7 @@ class WebRTCManager @Inject constructor(
         pc.createOffer(object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription) {
                 postIfAlive(pc) {
-                    pc.setLocalDescription(object : SdpObserver {
-                        override fun onSetSuccess() { Log.d(TAG, "Media offer set locally, waiting for desktop answer"); onMediaOfferReady?.invoke(sdp.description) }
-                        override fun onSetFailure(msg: String) { mediaRenegotiating = false; Log.e(TAG, "media reneg setOffer failed: $msg") }
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
-                        override fun onCreateFailure(p0: String?) {}
-                    }, sdp)
+                    pc.setLocalDescription(MediaRenegotiationObserver(this@WebRTCManager, sdp), sdp)
                 }
             }
             override fun onCreateFailure(msg: String) { mediaRenegotiating = false; Log.e(TAG, "media reneg createOffer failed: $msg") }

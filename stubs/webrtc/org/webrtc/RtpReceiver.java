@@ -1,0 +1,14 @@
+// Stand-in for Google's WebRTC Android API (org.webrtc), written from this app's calls; see README, "Stand-ins in stubs/".
+package org.webrtc;
+
+public class RtpReceiver {
+  private final MediaStreamTrack track;
+
+  RtpReceiver(MediaStreamTrack track) {
+    this.track = track;
+  }
+
+  public MediaStreamTrack track() {
+    return track;
+  }
+}

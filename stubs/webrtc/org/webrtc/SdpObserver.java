@@ -1,0 +1,12 @@
+// Stand-in for Google's WebRTC Android API (org.webrtc), written from this app's calls; see README, "Stand-ins in stubs/".
+package org.webrtc;
+
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription sdp);
+
+  void onSetSuccess();
+
+  void onCreateFailure(String error);
+
+  void onSetFailure(String error);
+}

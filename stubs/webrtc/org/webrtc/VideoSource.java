@@ -1,0 +1,12 @@
+// Stand-in for Google's WebRTC Android API (org.webrtc), written from this app's calls; see README, "Stand-ins in stubs/".
+package org.webrtc;
+
+public class VideoSource {
+  private final CapturerObserver capturerObserver = new CapturerObserver() {};
+
+  VideoSource() {}
+
+  public CapturerObserver getCapturerObserver() {
+    return capturerObserver;
+  }
+}
