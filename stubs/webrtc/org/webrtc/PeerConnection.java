@@ -15,7 +15,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PeerConnection {
   public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
@@ -119,7 +122,7 @@ public class PeerConnection {
   private volatile PeerConnection peer;
   // Written on the signalling thread only.
   private volatile SessionDescription currentLocal, currentRemote, pendingLocal, pendingRemote;
-  private int sdpVersion;
+  private final AtomicInteger sdpVersion = new AtomicInteger();
   private boolean gathered;
 
   PeerConnection(PeerConnectionFactory factory, Observer observer) {
@@ -176,17 +179,20 @@ public class PeerConnection {
     return removed;
   }
 
+  /** The SDP names the tracks of the moment of the call; only the result is called back later. */
   public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
+    String sdp = sdp();
     post(() -> {
       if (signaling == SignalingState.CLOSED) sdpObserver.onCreateFailure("CreateOffer called when PeerConnection is closed.");
-      else sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp()));
+      else sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp));
     });
   }
 
   public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
+    String sdp = sdp();
     post(() -> {
       if (signaling != SignalingState.HAVE_REMOTE_OFFER) sdpObserver.onCreateFailure("CreateAnswer called in state " + signaling);
-      else sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp()));
+      else sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
     });
   }
 
@@ -277,7 +283,7 @@ public class PeerConnection {
     }
     if (next != s) setSignaling(next);
     if (!local && d.type != SessionDescription.Type.ROLLBACK) {
-      java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?m)^o=\\S+ (\\S+)").matcher(d.description);
+      Matcher m = Pattern.compile("(?m)^o=\\S+ (\\S+)").matcher(d.description);
       PeerConnection p = m.find() ? SESSIONS.get(m.group(1)) : null;
       if (p != null && p != this) peer = p;
       announceRemoteTracks(d.description);
@@ -286,7 +292,7 @@ public class PeerConnection {
   }
 
   private String sdp() {
-    StringBuilder b = new StringBuilder("v=0\r\no=- ").append(sessionId).append(' ').append(++sdpVersion)
+    StringBuilder b = new StringBuilder("v=0\r\no=- ").append(sessionId).append(' ').append(sdpVersion.incrementAndGet())
         .append(" IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
     int mid = 0;
     for (RtpSender s : senders) {
