@@ -6,9 +6,11 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import ru.syvano.app.data.db.MilanaDatabase
 import ru.syvano.app.data.db.entities.ProfileEntity
+import ru.syvano.app.util.PrefsManager
 import ru.syvano.app.webrtc.WebRTCManager
 
 // Exchanges profile and chat sync messages with the peer over the WebRTC data channel.
@@ -16,7 +18,8 @@ import ru.syvano.app.webrtc.WebRTCManager
 class SyncEngine @Inject constructor(
     private val db: MilanaDatabase,
     private val webRtcManager: WebRTCManager,
-    private val gson: Gson
+    private val gson: Gson,
+    private val prefs: PrefsManager
 ) {
     companion object {
         private const val TAG = "SyncEngine"
@@ -73,7 +76,7 @@ class SyncEngine @Inject constructor(
     }
 
     private suspend fun sendProfileData() {
-        val profile = db.profileDao().getProfile("CURRENT_USER_TOKEN")
+        val profile = db.profileDao().getProfile(prefs.token.firstOrNull().orEmpty())
         if (profile != null) {
             val json = gson.toJson(profile)
             webRtcManager.sendData("$TYPE_PROFILE_RES$json")
