@@ -26,13 +26,19 @@ find "$target"/aar/main/*/res -path '*/values*' -name '*.xml' -print0 2>/dev/nul
   -e '/<attr name="android:lStar"\s*\/>/d'
 
 # --- 2. aapt ---------------------------------------------------------------------------------
+# Nor any foregroundServiceType flag newer than API 29 (camera, microphone...), and it takes no
+# number there: aapt gets a copy of the manifest without those types (Robolectric reads the real one).
+manifest=$target/aapt-manifest/AndroidManifest.xml
+mkdir -p "${manifest%/*}"
+sed -E 's/ android:foregroundServiceType="[^"]*(camera|microphone|health|remoteMessaging|shortService|specialUse|systemExempted|mediaProcessing)[^"]*"//' \
+  "$base/src/main/AndroidManifest.xml" > "$manifest"
 res_args=() pkgs=()
 for d in "$target"/aar/main/*/; do
   [ -d "$d/res" ] && res_args+=(-S "$d/res")
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" \
+  -M "$manifest" \
   -I "$fw" \
   -S "$base/src/main/res" "${res_args[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
