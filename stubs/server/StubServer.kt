@@ -1,8 +1,11 @@
 // A replacement for the app's backend, for tests and local runs: NOT the real server.
 // Serves the HTTP API under /api/ (the paths of MilanaApi.kt), avatars at /avatar/{token}, uploaded
 // files at /files/{id} and the WebSocket at /chat?sid=<sid>, from in-memory state (lost on shutdown).
-// Part 1: sign-in, profile, friends, pairs, chat, calls, home data. Broadcasts, seats, gifts,
-// ceremony and wallet are part 2 (see onSocket). SMS codes are printed to stdout.
+// Part 1: sign-in, profile, friends, pairs, chat, calls, home data. Part 2: broadcasts, seats, gifts,
+// ceremony, wallet and follows. SMS codes and wallet requests (top-up, withdraw, certificate) are
+// printed to stdout. Money starts at 0: credit() seeds it, as an admin top-up would. The "key" of
+// paid requests is a one-time request key: a repeated key is answered from the first result
+// (HTTP), dropped (gift, red door) or refused as "duplicate" (confession), never charged twice.
 package stubs.server
 
 import com.google.gson.Gson
@@ -20,6 +23,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.io.File
 import java.net.InetAddress
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
@@ -35,6 +39,10 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
         val friends = LinkedHashSet<String>(); val blocked = LinkedHashSet<String>(); val pinned = LinkedHashSet<String>()
         val viewers = LinkedHashMap<String, Long>(); val pairRequests = LinkedHashMap<String, Long>(); val push = HashSet<String>()
         var pair: String? = null; var pairSince = 0L
+        var balance = 0; var officialUntil = 0L; var lastGift = 0L
+        val followers = LinkedHashMap<String, Long>() // follower -> last visit to my broadcasts
+        val keys = HashMap<String, Any>() // one-time request keys -> first result
+        val official get() = officialUntil > now()
         val name get() = nickname.ifBlank { fio.ifBlank { token } }
     }
     private class Blob(val type: String, val bytes: ByteArray)
@@ -48,6 +56,21 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
         var edited = false; var forwardedFrom: String? = null; var sealedUntil = 0L; var sealed = false; val capsule = false
     }
     private class Fail(val code: Int, val body: Any) : Exception()
+    /** A wallet ledger entry (the app's WalletTx); hash chains each entry to the one before. */
+    private class Tx(val seq: Int, val ts: Long, val token: String, val kind: String, val amount: Int, val bal: Int,
+                     val other: String, val text: String, val actor: String, val prev: String) { val ip = ""; var hash = "" }
+    private class Guest(val token: String, val name: String, var seat: Int) { val muted = LinkedHashSet<String>() }
+    private class Room(val id: String, val host: String, var title: String, var cover: String, val bcastType: String,
+                       val angels: List<String>, val ceremony: Boolean) {
+        val startedAt = now(); var red = false
+        val viewers = LinkedHashSet<String>(); val ghosts = HashMap<String, Long>(); val guests = LinkedHashMap<String, Guest>()
+        val chat = ArrayList<Map<String, Any>>(); val passed = HashSet<String>(); val pinFails = HashMap<String, Int>(); val locked = HashMap<String, Long>()
+        var nick = ""; val signed = HashSet<String>(); var done = false
+        fun members() = setOf(host) + viewers + ghosts.keys + guests.keys
+        fun publishers() = listOf(host) + guests.keys
+    }
+    /** A pair's ceremony: common nick, certificate, videos and signatures by partner. */
+    private class Cert { var nick = ""; var certUrl: String? = null; var at = 0L; val videos = LinkedHashMap<String, String>(); val signs = HashMap<String, JsonElement?>() }
 
     private val gson = Gson()
     private val lock = Any()
@@ -72,6 +95,10 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     private val offers = HashMap<String, JsonObject>() // callee -> the call-offer frame not yet answered
     private val suggestions = ArrayList<JsonObject>()
     private val crashes = ArrayList<JsonObject>()
+    private val ledger = ArrayList<Tx>()
+    private val rooms = LinkedHashMap<String, Room>()
+    private val certs = HashMap<String, Cert>() // pair key -> ceremony
+    private val confessions = HashMap<String, MutableList<Map<String, Any>>>() // host -> confessions to them
     val crashCount get() = synchronized(lock) { crashes.size }
 
     /** Base URL for Retrofit, ending with "/", e.g. http://127.0.0.1:PORT/ */
@@ -104,6 +131,9 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     /** Test seeding: opens a session for an account; returns its sid. */
     fun login(token: String, fingerprint: String = ""): String = synchronized(lock) { session(users.getValue(token), fingerprint, "test")["sid"] as String }
 
+    /** Test seeding: credits an account's wallet, as an admin top-up does; returns the new balance. */
+    fun credit(token: String, amount: Int): Int = synchronized(lock) { users.getValue(token).also { tx(it, "credit_admin", amount, "", "Пополнение", "admin") }.balance }
+
     /** The last SMS code sent to a phone (also printed to stdout). */
     fun smsCode(phone: String): String? = synchronized(lock) { smsCodes[norm(phone)] ?: regs.values.lastOrNull { norm(it.phone) == norm(phone) }?.code }
 
@@ -123,7 +153,8 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
                 else -> fail(404, "not-found")
             }
         } catch (f: Fail) {
-            json(f.code, f.body)
+            // the error code also goes in the status line: some callers read it from the exception message
+            json(f.code, f.body).apply { (f.body as? Map<*, *>)?.get("error")?.let { setStatus("HTTP/1.1 ${f.code} $it") } }
         } catch (e: Exception) {
             e.printStackTrace()
             json(500, err("server"))
@@ -222,6 +253,7 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
                 "phone" to me.phone, "license" to "", "active" to true, "createdAt" to me.createdAt, "gender" to me.gender,
                 "birthDate" to me.birthDate, "hasPin" to (me.pin != null), "expired" to false, "city" to me.city,
                 "website" to me.website, "bio" to me.bio, "viewerCount" to me.viewers.size, "privacy" to me.privacy,
+                "officialExpiresAt" to me.officialUntil.takeIf { it > 0 }?.let(::iso),
                 "verifiedDevices" to sessions.values.filter { it.token == me.token && it.fingerprint.isNotEmpty() }.map { it.fingerprint }.distinct()
             )
             r.on("POST client/profile") -> {
@@ -302,6 +334,65 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
                 me.pair = null; u.pair = null; me.pairSince = 0; u.pairSince = 0
                 emit(u.token, event("pair-broken", "from" to me.token)); ok
             }
+
+            r.on("GET pair/links") -> cert(me).let { mapOf("certUrl" to it.certUrl, "videos" to it.videos, "nick" to it.nick.ifEmpty { null }, "since" to me.pairSince) }
+            r.on("GET pair/cert-days") -> mapOf("daysLeft" to daysLeft(cert(me)))
+            r.on("POST pair/cert-order") -> {
+                val c = cert(me)
+                when {
+                    listOf("fio", "phone", "address").any { b.s(it).isBlank() } -> fail(400, "bad-form")
+                    daysLeft(c) == 0L -> fail(400, "expired")
+                    !tx(me, "debit_cert", -5000, me.pair!!, "Свидетельство «${c.nick}»") -> fail(400, "insufficient")
+                }
+                println("[stub] certificate order #${ledger.size} from ${me.name}: $b")
+                mapOf("ok" to true, "id" to "${ledger.size}")
+            }
+
+            // ── wallet and follows ──
+            r.on("GET wallet/state") -> mapOf("ok" to true, "balance" to me.balance, "month" to month(now()), "starter" to 0,
+                "monthEarned" to earned(me), "officialTiers" to home["officialTiers"])
+            r.on("GET wallet/history") -> mapOf("ok" to true, "list" to ledger.filter { it.token == me.token }.asReversed())
+            r.on("GET wallet/gifts") -> mapOf("ok" to true, "list" to home["gifts"], "balance" to me.balance)
+            r.on("GET wallet/resolve") -> byPhone(req.requestUrl!!.queryParameter("phone").orEmpty())
+                ?.let { mapOf("ok" to true, "nickname" to it.nickname, "phone" to it.phone) } ?: mapOf("ok" to false, "error" to "not-found")
+            r.on("POST wallet/buy-official") -> once(me, b) { official(me, me, b.l("months").toInt()) }
+            r.on("POST wallet/gift-official") -> once(me, b) { official(me, byPhone(b.s("phone")) ?: fail(404, "not-found"), b.l("months").toInt()) }
+            r.on("POST wallet/transfer") -> once(me, b) {
+                val to = byPhone(b.s("phone")) ?: fail(404, "not-found")
+                val amount = b.l("amount").toInt()
+                val fee = amount / 10 // the app shows a 10% fee
+                if (to === me || amount <= 0) fail(400, "bad-amount")
+                if (!tx(me, "debit_transfer", -amount, to.token, "Перевод ${to.name}")) fail(400, "insufficient")
+                tx(to, "credit_transfer", amount - fee, me.token, "Перевод от ${me.name}")
+                mapOf("ok" to true, "fee" to fee, "net" to amount - fee, "balance" to me.balance)
+            }
+            r.on("POST wallet/topup-request") -> {
+                val amount = b.l("amount").toInt()
+                if (amount <= 0 || b.s("contact").isBlank()) fail(400, "bad-request")
+                tx(me, "topup_request", 0, "", "Заявка на пополнение: $amount")
+                println("[stub] top-up request #${ledger.size} from ${me.name}: $amount, contact ${b.s("contact")}")
+                mapOf("ok" to true, "id" to "${ledger.size}")
+            }
+            r.on("POST wallet/withdraw-request") -> {
+                val amount = b.l("amount").toInt()
+                when {
+                    !me.official -> fail(403, "not-official")
+                    amount < 10_000 || b.s("contact").isBlank() || b.s("details").isBlank() -> fail(400, "bad-request")
+                    !tx(me, "withdraw_request", -amount, "", "Заявка на вывод") -> fail(400, "insufficient")
+                }
+                println("[stub] withdraw request #${ledger.size} from ${me.name}: $amount to ${b.s("details")}, contact ${b.s("contact")}")
+                mapOf("ok" to true, "id" to "${ledger.size}")
+            }
+            r.on("GET broadcast/followers") -> mapOf("ok" to true, "followers" to me.followers.entries.sortedByDescending { it.value }.mapNotNull { (t, at) ->
+                users[t]?.let { mapOf("token" to t, "nickname" to it.nickname, "hasAvatar" to (it.avatar != null), "lastSeen" to "$at") }
+            })
+            r.on("GET broadcast/follow-state") -> mapOf("ok" to true, "following" to (users[req.requestUrl!!.queryParameter("host")]?.followers?.contains(me.token) == true))
+            r.on("POST broadcast/follow") -> {
+                val h = user(b.s("host"))
+                if (rooms.values.none { it.host == h.token && me.token in it.viewers }) fail(403, "not-watching")
+                h.followers[me.token] = now(); ok
+            }
+            r.on("POST broadcast/unfollow") -> { users[b.s("host")]?.followers?.remove(me.token); ok }
 
             // ── chat ──
             r.on("GET chat/sessions") -> convs.keys.mapNotNull { k -> k.split("|").takeIf { me.token in it }?.first { it != me.token } }
@@ -393,8 +484,8 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
                         add(gson.toJsonTree(mapOf("nick" to "${p.name} & ${q.name}", "days" to (now() - p.pairSince) / 86_400_000,
                             "online" to (online(p.token) || online(q.token)), "to" to p.token))) }
                 }
-                // lives (broadcasts) come with part 2
-                mapOf("houses" to houses, "lives" to emptyList<Any>(), "online" to sockets.count { it.value.isNotEmpty() }, "weddings" to c.l("weddings") + pairs.size)
+                mapOf("houses" to houses, "lives" to rooms.values.map { mapOf("id" to it.id, "title" to it.title,
+                    "hostName" to users[it.host]?.name, "viewers" to it.viewers.size, "ceremony" to it.ceremony) }, "online" to sockets.count { it.value.isNotEmpty() }, "weddings" to c.l("weddings") + pairs.size)
             }
             r.on("POST log-crash") -> { crashes += b; println("[stub] crash #${crashes.size} from ${b.s("device")}"); mapOf("ok" to true, "count" to crashes.size) }
             else -> fail(404, "not-found")
@@ -469,7 +560,13 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
                 emit(to, m)
             }
             "call-request-offer" -> c.ws.send((offers[me.token] ?: event("call-no-offer")).toString())
-            else -> Unit
+            "broadcast-list" -> emit(me.token, event("broadcast-active", "list" to rooms.values.map(::info)))
+            "broadcast-start" -> startRoom(me, m)
+            else -> rooms[m.s("id")]?.let { onRoom(me, it, type, m) } ?: when (type) {
+                "broadcast-join" -> emit(me.token, event("broadcast-error", "reason" to "not-found"))
+                "ghost-join" -> emit(me.token, event("ghost-error", "id" to m.s("id"), "reason" to "not-found"))
+                else -> Unit
+            }
         }
     }
 
@@ -489,6 +586,282 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
         }
     }
 
+    // ── broadcasts ──
+    private fun startRoom(me: User, m: JsonObject) {
+        val err = { reason: String -> emit(me.token, event("broadcast-error", "reason" to reason)) }
+        when {
+            rooms.values.any { it.host == me.token } -> err("already-live")
+            m.b("ceremony") && me.pair == null -> err("not-paired")
+            else -> {
+                val angels = (m.get("angels") as? JsonArray)?.mapNotNull { runCatching { it.asString }.getOrNull() }.orEmpty()
+                val r = Room(hex(6), me.token, m.s("title").ifBlank { "Эфир" }, m.s("cover"), m.s("bcastType").ifBlank { "video" }, angels, m.b("ceremony"))
+                rooms[r.id] = r
+                emit(me.token, info(r, "broadcast-started"))
+                confessions[me.token]?.let { emit(me.token, event("confess-history", "id" to r.id, "list" to it)) }
+                sockets.keys.filter { it != me.token }.forEach { emit(it, info(r, "broadcast-live")) }
+            }
+        }
+    }
+
+    /** A frame about an open room [r]. */
+    private fun onRoom(me: User, r: Room, type: String, m: JsonObject) {
+        val t = me.token
+        val to = m.s("to")
+        val host = t == r.host
+        val mod = host || t in r.angels
+        val id = r.id
+        val deny = { reason: String -> emit(t, event("broadcast-denied", "reason" to reason, "id" to id)) }
+        val cerr = { reason: String -> emit(t, event("ceremony-error", "id" to id, "reason" to reason)) }
+        if (t !in r.members() || type == "ghost-join") return when (type) {
+            "broadcast-join", "red-enter-pin", "red-enter-pay" -> when {
+                !r.red || t in r.passed || type == "broadcast-join" -> join(me, r)
+                type == "red-enter-pin" -> when {
+                    (r.locked[t] ?: 0L) > now() -> deny("red-locked")
+                    m.s("pin") != users[r.host]?.pin -> {
+                        // three wrong PINs lock the door for this user for 5 minutes
+                        r.pinFails[t] = (r.pinFails[t] ?: 0) + 1
+                        if (r.pinFails[t]!! < 3) deny("red-bad-pin") else { r.pinFails.remove(t); r.locked[t] = now() + 5 * 60_000; deny("red-locked") }
+                    }
+                    else -> { r.passed += t; join(me, r) }
+                }
+                !fresh(me, m.s("key")) -> Unit
+                !pay(me, r, 20_000, "red", "Вход в красную комнату") -> deny("red-no-funds")
+                else -> { r.passed += t; join(me, r) }
+            }
+            "ghost-join" -> when {
+                host || t in r.ghosts -> Unit
+                r.red && t !in r.passed && t !in r.viewers -> deny("red-door")
+                !pay(me, r, 10, "ghost", "Тайный вход") -> emit(t, event("ghost-error", "id" to id, "reason" to "insufficient"))
+                else -> {
+                    val stamp = nextTs()
+                    r.guests.remove(t)?.let { room(r, event("multichat-guest-left", "id" to id, "token" to t)) }
+                    if (r.viewers.remove(t)) viewers(r)
+                    r.ghosts[t] = stamp
+                    emit(t, info(r, "ghost-joined"))
+                    emit(t, event("broadcast-chat-history", "id" to id, "list" to r.chat))
+                    r.publishers().forEach { emit(it, event("broadcast-viewer-join", "id" to id, "token" to t)) }
+                    ghostCount(r); ghostTick(r, t, stamp)
+                }
+            }
+            "confess-send" -> emit(t, event("confess-error", "id" to id, "reason" to "not-in-room"))
+            else -> Unit
+        }
+        when (type) {
+            "broadcast-join" -> if (!host) join(me, r)
+            "broadcast-leave" -> leave(t, r)
+            "broadcast-end" -> if (host) endRoom(r)
+            "broadcast-update" -> if (host) {
+                r.title = m.s("title"); r.cover = m.s("cover")
+                sockets.keys.forEach { emit(it, event("broadcast-info-update", "id" to id, "title" to r.title, "cover" to r.cover)) }
+            }
+            // WebRTC signalling between members; an answer to the host's offer names no receiver
+            "broadcast-offer", "broadcast-answer", "broadcast-ice", "speaker-offer", "speaker-answer", "speaker-ice" -> {
+                val dest = if (type == "broadcast-answer") r.host else to
+                if (dest in r.members()) {
+                    m.remove("to"); m.addProperty("from", t)
+                    if (type == "broadcast-offer") m.addProperty("host", r.host)
+                    emit(dest, m)
+                }
+            }
+            "broadcast-chat" -> m.s("text").trim().take(500).takeIf { it.isNotEmpty() }?.let {
+                val msg = mapOf("from" to t, "fromName" to me.name, "text" to it, "ts" to nextTs())
+                r.chat += msg
+                if (r.chat.size > 200) r.chat.removeAt(0)
+                room(r, event("broadcast-chat", "id" to id, *msg.toList().toTypedArray()))
+            }
+            // the red door's PIN is the host's own account PIN
+            "broadcast-red" -> if (host && me.official) {
+                if (m.b("on") && me.pin == null) deny("no-pin")
+                else {
+                    r.red = m.b("on")
+                    r.passed += r.viewers + r.ghosts.keys // those inside stay in
+                    room(r, event("broadcast-red", "id" to id, "red" to r.red))
+                }
+            }
+            "confess-send" -> {
+                val text = m.s("text").trim().take(300)
+                val err = { reason: String -> emit(t, event("confess-error", "id" to id, "reason" to reason)) }
+                when {
+                    host -> err("self")
+                    text.isEmpty() -> err("empty")
+                    !fresh(me, m.s("key")) -> err("duplicate")
+                    !pay(me, r, 100, "confess", "Исповедь") -> err("insufficient")
+                    else -> {
+                        val c = mapOf("text" to text, "ts" to nextTs())
+                        confessions.getOrPut(r.host) { ArrayList() }.apply { add(c); if (size > 100) removeAt(0) }
+                        // anonymous to the host; the echo tells the sender it went
+                        listOf(r.host, t).forEach { emit(it, event("confess", "id" to id, *c.toList().toTypedArray())) }
+                    }
+                }
+            }
+            "ghost-leave" -> if (t in r.ghosts) unghost(r, t)
+            "gift-send" -> {
+                val g = home.getAsJsonArray("gifts").map { it.asJsonObject }.find { it.s("id") == m.s("gift") }
+                val err = { reason: String -> emit(t, event("gift-error", "id" to id, "reason" to reason)) }
+                when {
+                    g == null || host -> err("bad-gift")
+                    now() - me.lastGift < 300 -> err("flood")
+                    !fresh(me, m.s("key")) -> Unit
+                    !pay(me, r, g.l("price").toInt(), "gift", "Подарок «${g.s("name")}»") -> err("insufficient")
+                    else -> {
+                        me.lastGift = now()
+                        room(r, event("gift", "id" to id, "from" to t, "fromName" to me.name, "gift" to g.s("id"),
+                            "price" to g.l("price"), "monthSum" to earned(users.getValue(r.host))))
+                    }
+                }
+            }
+            // ── seats (multi and audio rooms, seats 1..8; take-seat 0 = any free seat) ──
+            "multichat-request" -> if (r.bcastType != "video" && t !in r.guests)
+                (listOf(r.host) + r.angels).forEach { emit(it, event("multichat-request", "id" to id, "from" to t, "fromName" to me.name)) }
+            "multichat-approve" -> if (mod) users[to]?.let { seat(it, r, 0) }
+            "multichat-take-seat" -> if (r.bcastType != "video") seat(me, r, m.l("seat").toInt())
+            "multichat-deny" -> if (mod) emit(to, event("multichat-denied", "id" to id, "reason" to "denied"))
+            "multichat-kick" -> if (mod && r.guests.remove(to) != null) room(r, event("multichat-guest-kicked", "id" to id, "token" to to))
+            "multichat-leave" -> if (r.guests.remove(t) != null) (r.members() - t).forEach { emit(it, event("multichat-guest-left", "id" to id, "token" to t)) }
+            "multichat-mute" -> if (mod) r.guests[to]?.let { g ->
+                val kind = m.s("kind").ifEmpty { "mic" }
+                if (m.b("value")) g.muted += kind else g.muted -= kind
+                room(r, event("multichat-muted", "id" to id, "token" to to, "kind" to kind, "value" to m.b("value")))
+            }
+            // ── ceremony: the host and their partner; each signature costs 500 ──
+            "ceremony-step" -> if (host && r.ceremony) room(r, event("ceremony-step", "id" to id, "step" to m.l("step")))
+            "ceremony-nick", "ceremony-sign", "ceremony-video" -> if (r.ceremony) when {
+                me.pair == null || (!host && me.pair != r.host) -> cerr("not-paired")
+                type == "ceremony-video" -> { cert(me).videos[t] = m.s("url"); room(r, event("ceremony-video", "id" to id)) }
+                type == "ceremony-nick" -> {
+                    val n = m.s("nick").trim()
+                    if (n.length !in 2..40 || nickTaken(n, null) || certs.values.any { it.nick.equals(n, true) && it !== cert(me) }) cerr("bad-nick")
+                    else { r.nick = n; room(r, event("ceremony-nick", "id" to id, "nick" to n)); ceremonyDone(r, me) }
+                }
+                t in r.signed -> Unit
+                !tx(me, "debit_ceremony", -500, me.pair!!, "Церемония") -> cerr("insufficient")
+                else -> {
+                    r.signed += t; cert(me).signs[t] = m.get("strokes")
+                    emit(me.pair!!, event("ceremony-signed", "id" to id))
+                    ceremonyDone(r, me)
+                }
+            }
+        }
+    }
+
+    private fun join(u: User, r: Room) {
+        val t = u.token
+        if (r.red && t !in r.passed && t !in r.viewers && t !in r.ghosts) return emit(t, event("broadcast-denied", "reason" to "red-door", "id" to r.id))
+        r.ghosts.remove(t)?.let { ghostCount(r) }
+        val fresh = r.viewers.add(t)
+        users[r.host]?.followers?.computeIfPresent(t) { _, _ -> now() }
+        emit(t, info(r, "broadcast-joined"))
+        emit(t, event("broadcast-chat-history", "id" to r.id, "list" to r.chat))
+        r.publishers().forEach { emit(it, event("broadcast-viewer-join", "id" to r.id, "token" to t)) }
+        if (fresh) viewers(r)
+    }
+
+    private fun leave(t: String, r: Room) {
+        val guest = r.guests.remove(t) != null
+        val seen = r.viewers.remove(t)
+        val ghost = r.ghosts.remove(t) != null
+        if (guest) room(r, event("multichat-guest-left", "id" to r.id, "token" to t))
+        if (seen || ghost) r.publishers().forEach { emit(it, event("broadcast-viewer-leave", "id" to r.id, "token" to t)) }
+        if (seen) viewers(r)
+        if (ghost) ghostCount(r)
+    }
+
+    private fun endRoom(r: Room) {
+        rooms.remove(r.id)
+        (r.members() - r.host).forEach { emit(it, event("broadcast-host-ended", "id" to r.id)) }
+        emit(r.host, event("broadcast-ended", "id" to r.id))
+    }
+
+    /** Seats [u] (a viewer) at [want], or moves a guest there. */
+    private fun seat(u: User, r: Room, want: Int) {
+        val t = u.token
+        if (t !in r.viewers) return
+        val taken = r.guests.values.filter { it.token != t }.map { it.seat }
+        val free = (1..8).firstOrNull { it !in taken }
+        val g = r.guests[t]
+        val deny = { reason: String -> emit(t, event("multichat-denied", "id" to r.id, "reason" to reason)) }
+        when {
+            want !in 0..8 -> deny("bad-seat")
+            want in taken -> deny("taken")
+            g != null -> if (want != 0 && want != g.seat) { g.seat = want; room(r, event("multichat-guest-moved", "id" to r.id, "token" to t, "seat" to want)) }
+            free == null -> deny("full")
+            else -> {
+                val ng = Guest(t, u.name, if (want == 0) free else want)
+                r.guests[t] = ng
+                val audience = r.viewers + r.ghosts.keys - r.guests.keys
+                emit(t, event("multichat-approved", "id" to r.id, "speakers" to r.publishers() - t, "audience" to r.viewers - r.guests.keys, "seat" to ng.seat))
+                (r.members() - t).forEach { emit(it, event("multichat-guest-joined", "id" to r.id, "token" to t, "name" to u.name, "seat" to ng.seat)) }
+                // the new guest publishes to the audience already there, as the host does
+                audience.forEach { emit(t, event("broadcast-viewer-join", "id" to r.id, "token" to it)) }
+            }
+        }
+    }
+
+    private fun ceremonyDone(r: Room, me: User) {
+        val h = users.getValue(r.host)
+        if (r.done || r.nick.isEmpty() || h.pair == null || !r.signed.containsAll(listOf(h.token, h.pair!!))) return
+        r.done = true
+        val c = cert(me).also { it.nick = r.nick; it.at = now(); it.certUrl = "/cert/${hex(8)}.png" }
+        room(r, event("ceremony-done", "id" to r.id, "nick" to c.nick, "certUrl" to c.certUrl))
+    }
+
+    /** A ghost pays 10 a minute; when money runs out they watch openly. */
+    private fun ghostTick(r: Room, t: String, stamp: Long) {
+        timer.schedule({
+            synchronized(lock) {
+                if (rooms[r.id] !== r || r.ghosts[t] != stamp) return@synchronized
+                if (pay(users.getValue(t), r, 10, "ghost", "Тайный вход")) ghostTick(r, t, stamp)
+                else { emit(t, event("ghost-end", "id" to r.id, "reason" to "insufficient")); unghost(r, t) }
+            }
+        }, 60, TimeUnit.SECONDS)
+    }
+
+    private fun unghost(r: Room, t: String) { r.ghosts.remove(t); r.viewers += t; viewers(r); ghostCount(r) }
+    private fun ghostCount(r: Room) = emit(r.host, event("ghost-count", "id" to r.id, "count" to r.ghosts.size))
+    private fun viewers(r: Room) = room(r, event("broadcast-viewers", "id" to r.id, "viewers" to r.viewers.size))
+    private fun room(r: Room, e: JsonObject) = r.members().forEach { emit(it, e) }
+    private fun info(r: Room) = mapOf(
+        "id" to r.id, "host" to r.host, "hostName" to users[r.host]?.name, "title" to r.title, "cover" to r.cover, "bcastType" to r.bcastType,
+        "viewers" to r.viewers.size, "startedAt" to r.startedAt, "angels" to r.angels, "red" to r.red, "ceremony" to r.ceremony,
+        "guests" to r.guests.values.map { mapOf("token" to it.token, "name" to it.name, "seat" to it.seat, "muted" to it.muted) },
+        "hungerDone" to (users[r.host]?.let(::earned) ?: 0)
+    )
+    private fun info(r: Room, type: String) = event(type, *info(r).toList().toTypedArray())
+
+    // ── wallet ──
+    /** Books [amount] (negative: a charge) on [u]'s wallet unless it would go below 0; tells every device. */
+    private fun tx(u: User, kind: String, amount: Int, other: String, text: String, actor: String = u.token): Boolean {
+        if (u.balance + amount < 0) return false
+        u.balance += amount
+        val prev = ledger.lastOrNull()?.hash ?: ""
+        val t = Tx(ledger.size + 1, now(), u.token, kind, amount, u.balance, other, text, actor, prev)
+        t.hash = MessageDigest.getInstance("SHA-256").digest("$prev|${t.seq}|${t.ts}|${t.token}|$kind|$amount|${t.bal}|$other|$text|$actor".toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        ledger += t
+        emit(u.token, event("wallet-update", "balance" to u.balance))
+        return true
+    }
+
+    /** [u] pays [price] to the host of [r] (gifts, red door, confessions, ghost minutes: the host's income). */
+    private fun pay(u: User, r: Room, price: Int, what: String, text: String) =
+        tx(u, "debit_$what", -price, r.host, text).also { if (it) tx(users.getValue(r.host), "credit_client", price, u.token, text, u.token) }
+
+    private fun earned(u: User) = month(now()).let { mo -> ledger.filter { it.token == u.token && it.kind == "credit_client" && month(it.ts) == mo }.sumOf { it.amount } }
+    private fun fresh(u: User, key: String) = key.isEmpty() || u.keys.putIfAbsent(key, true) == null
+    private fun once(u: User, b: JsonObject, f: () -> Any): Any = b.s("key").let { k -> u.keys[k] ?: f().also { if (k.isNotEmpty()) u.keys[k] = it } }
+
+    private fun official(me: User, to: User, months: Int): Map<String, Any?> {
+        if (months !in 1..12) fail(400, "bad-months")
+        val price = home.get("officialPrice").asInt * months
+        if (!tx(me, "debit_official", -price, to.token, "Официальный статус: $months мес." + if (to !== me) " для ${to.name}" else "")) fail(400, "insufficient")
+        to.officialUntil = maxOf(now(), to.officialUntil) + months * 30 * DAY
+        return mapOf("ok" to true, "price" to price, "months" to months, "expiresAt" to iso(to.officialUntil), "balance" to me.balance)
+    }
+
+    private fun cert(me: User) = certs.getOrPut(key(me.token, me.pair ?: fail(400, "not-paired"))) { Cert() }
+    /** The certificate can be ordered for 30 days after the ceremony. */
+    private fun daysLeft(c: Cert) = if (c.at == 0L) 0L else maxOf(0L, 30 - (now() - c.at) / DAY)
+
     private fun endCall(t: String) {
         val p = calls.remove(t) ?: return
         calls.remove(p); offers.remove(p); offers.remove(t)
@@ -500,6 +873,7 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
         sockets.remove(c.token)
         users[c.token]?.lastSeen = now()
         calls[c.token]?.let { p -> endCall(c.token); emit(p, event("call-end", "from" to c.token, "reason" to "network")) }
+        rooms.values.toList().forEach { if (it.host == c.token) endRoom(it) else leave(c.token, it) }
     }
 
     private fun dropSession(sid: String) {
@@ -516,7 +890,7 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
 
     private fun sms(phone: String) = (1000 + rnd.nextInt(9000)).toString().also { println("[stub] SMS code for $phone: $it") }
     private fun card(u: User, me: User) = mapOf(
-        "token" to u.token, "nickname" to u.nickname, "fio" to u.fio, "hasAvatar" to (u.avatar != null), "official" to false,
+        "token" to u.token, "nickname" to u.nickname, "fio" to u.fio, "hasAvatar" to (u.avatar != null), "official" to u.official,
         "lastSeen" to u.lastSeen, "online" to online(u.token), "isFriend" to (u.token in me.friends)
     )
     private fun user(t: String) = users[t] ?: fail(404, "not-found")
@@ -530,7 +904,7 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     private fun msg(me: User, t: String, ts: String) = history(me, t).find { it.ts == ts.toLongOrNull() } ?: fail(404, "not-found")
     private fun nextTs() = maxOf(now(), lastTs + 1).also { lastTs = it }
     private fun hex(n: Int) = ByteArray(n).also(rnd::nextBytes).joinToString("") { "%02x".format(it) }
-    private fun emit(t: String, e: JsonObject) = e.toString().let { f -> sockets[t]?.forEach { it.ws.send(f) } }
+    private fun emit(t: String, e: JsonObject) { e.toString().let { f -> sockets[t]?.forEach { it.ws.send(f) } } }
     private fun both(a: String, b: String, e: JsonObject) { emit(a, e); if (b != a) emit(b, e) }
     private fun event(type: String, vararg kv: Pair<String, Any?>) =
         JsonObject().apply { addProperty("type", type); gson.toJsonTree(mapOf(*kv)).asJsonObject.entrySet().forEach { (k, v) -> add(k, v) } }
@@ -552,6 +926,8 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
 
     companion object {
         fun now() = System.currentTimeMillis()
+        private const val DAY = 86_400_000L
+        private fun month(ms: Long) = Instant.ofEpochMilli(ms).toString().take(7)
         private fun norm(p: String) = p.filter(Char::isDigit).takeLast(10)
         private fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
     }
