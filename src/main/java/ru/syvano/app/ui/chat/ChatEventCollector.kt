@@ -28,7 +28,7 @@ internal class ChatEventCollector(private val viewModel: ChatViewModel) : FlowCo
                 // together.
                 viewModel._chatState.value = viewModel._chatState.value.copy(
                     noteText = value.text,
-                    noteFrom = value.from,
+                    noteBy = value.from,
                 )
             }
             is WsEvent.PairRequest -> {
@@ -41,7 +41,7 @@ internal class ChatEventCollector(private val viewModel: ChatViewModel) : FlowCo
             is WsEvent.PairAccepted -> {
                 // The pending request banner is cleared after reloading, whichever side accepted.
                 viewModel.reloadPairState()
-                viewModel._chatState.value = viewModel._chatState.value.copy(pairRequestFrom = null)
+                viewModel._chatState.value = viewModel._chatState.value.copy(hasIncomingRequest = false)
             }
             is WsEvent.PairDeclined -> viewModel.reloadPairState()
             is WsEvent.PairBroken -> viewModel.reloadPairState()
