@@ -119,7 +119,7 @@ class CallViewModel @Inject constructor(
     private fun initWebRTC() {
         try {
             webRTCManager.initialize(
-                onLocalDescription = { sdp ->
+                offerReady = { sdp ->
                     val target = _callState.value.peerToken
                     // Не шлём оффер без получателя.
                     if (target.isBlank()) return@initialize
@@ -135,27 +135,27 @@ class CallViewModel @Inject constructor(
                         resetCallInternal()
                     }
                 },
-                onLocalAnswer = { sdp -> wsClient.sendCallAnswer(_callState.value.peerToken, sdp) },
-                onIceCandidate = { json -> wsClient.sendCallIce(_callState.value.peerToken, json) },
-                onSendMediaOffer = { sdp ->
+                answerReady = { sdp -> wsClient.sendCallAnswer(_callState.value.peerToken, sdp) },
+                iceCandidate = { json -> wsClient.sendCallIce(_callState.value.peerToken, json) },
+                mediaOfferReady = { sdp ->
                     val target = _callState.value.peerToken
                     // Если WS недоступен — только логируем, вызов не сбрасываем.
                     if (target.isBlank()) return@initialize
-                    val sent = wsClient.sendCallMedia(target, mediaOfferSdp = sdp, videoOn = webRTCManager.isVideoEnabled())
+                    val sent = wsClient.sendCallMedia(target, offer = sdp, videoOn = webRTCManager.isVideoEnabled)
                     if (!sent) logTrace("media-offer not sent (ws down)")
-                    else logTrace("media-offer sent videoOn=${webRTCManager.isVideoEnabled()}")
+                    else logTrace("media-offer sent videoOn=${webRTCManager.isVideoEnabled}")
                 },
-                onSendMediaAnswer = { sdp ->
+                mediaAnswerReady = { sdp ->
                     val target = _callState.value.peerToken
                     if (target.isBlank()) return@initialize
-                    wsClient.sendCallMedia(target, mediaAnswerSdp = sdp)
+                    wsClient.sendCallMedia(target, answer = sdp)
                     logTrace("media-answer sent")
                 },
-                onConnected = {
+                callEnded = {
                     // Локальный сброс состояния (при необходимости шлёт call-end пиру).
                     stateResetOnly()
                 },
-                onStatus = { msg ->
+                trace = { msg ->
                     logTrace("rtc $msg")
                     // Помечаем факт connected для выбора сообщения при local-death.
                     if (msg.contains("ice-connection: CONNECTED")) everConnected = true
@@ -200,6 +200,7 @@ class CallViewModel @Inject constructor(
                         _callLimitReason.value = event.scope
                         resetCallInternal()
                     }
+                    else -> {}
                 }
             }
         }
@@ -235,7 +236,7 @@ class CallViewModel @Inject constructor(
             isIncoming = true,
             peerToken = from,
             callType = ct,
-            phase = true
+            isRinging = true
         )
         // The foreground service starts as soon as the offer rings, before any user action.
         CallForegroundService.start(context, from, ct)
@@ -298,7 +299,7 @@ class CallViewModel @Inject constructor(
                 webRTCManager.setRemoteVideoEnabled(peerHasVideo)
                 logTrace("call-media: remoteVideoEnabled set to $peerHasVideo")
                 try {
-                    webRTCManager.handleOffer(ev.offer, renegotiation = true)
+                    webRTCManager.handleOffer(ev.offer, media = true)
                 } catch (e: Exception) {
                     logTrace("call-media handleOffer error: ${e.message}")
                     Log.e("CallVM", "call-media handleOffer error: ${e.message}", e)
@@ -323,7 +324,7 @@ class CallViewModel @Inject constructor(
             logTrace("toggleVideoOnCall ignored state=$state")
             return
         }
-        val currentlyVideo = webRTCManager.isVideoEnabled()
+        val currentlyVideo = webRTCManager.isVideoEnabled
         val newTarget = !currentlyVideo
         logTrace("toggleVideoOnCall target=$newTarget")
         val result = webRTCManager.setVideoEnabled(newTarget)
@@ -498,7 +499,7 @@ class CallViewModel @Inject constructor(
                 isOutgoing = true,
                 peerToken = toToken,
                 callType = callType,
-                phase = true
+                isRinging = true
             )
             CallForegroundService.start(context, toToken, callType)
             applyNegotiationRole(toToken)
@@ -534,7 +535,7 @@ class CallViewModel @Inject constructor(
         // cleared.
         _callState.value = _callState.value.copy(
             isIncoming = false,
-            phase = false
+            isRinging = false
         )
         // Если offer уже прилетел — кормим сразу.
         val cached = if (pendingOfferSdp.isEmpty()) {

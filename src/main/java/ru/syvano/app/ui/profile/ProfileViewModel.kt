@@ -34,7 +34,7 @@ class ProfileViewModel @Inject constructor(
             // Reads only the first value the preferences flow emits, so a later device-id change
             // is not reflected here. This coroutine and loadProfile race, but each copies the
             // latest state and sets a different field.
-            _state.value = _state.value.copy(deviceId = prefs.deviceId.firstOrNull())
+            _state.value = _state.value.copy(localDeviceId = prefs.deviceId.firstOrNull())
         }
         loadProfile()
     }
@@ -57,13 +57,13 @@ class ProfileViewModel @Inject constructor(
 
     fun updateProfile(update: ProfileUpdate) {
         viewModelScope.launch {
-            // updateSuccess is cleared first so each save raises it afresh.
-            _state.value = _state.value.copy(isLoading = true, updateSuccess = false)
+            // saved is cleared first so each save raises it afresh.
+            _state.value = _state.value.copy(isLoading = true, saved = false)
             profileRepository.updateProfile(update)
                 .onSuccess {
-                    _state.value = _state.value.copy(isLoading = false, updateSuccess = true)
+                    _state.value = _state.value.copy(isLoading = false, saved = true)
                     // Reloads after a successful update; the reload sets isLoading again, so
-                    // updateSuccess stays true while the fresh profile loads.
+                    // saved stays true while the fresh profile loads.
                     loadProfile()
                 }
                 .onFailure { _state.value = _state.value.copy(isLoading = false, error = it.userMessage()) }
@@ -74,7 +74,7 @@ class ProfileViewModel @Inject constructor(
         viewModelScope.launch {
             // On failure the previous device list is kept and no error is shown.
             profileRepository.getDevices().onSuccess {
-                _state.value = _state.value.copy(myDevices = it)
+                _state.value = _state.value.copy(devices = it)
             }
         }
     }
@@ -94,7 +94,7 @@ class ProfileViewModel @Inject constructor(
 
     fun logout() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(logout = true)
+            _state.value = _state.value.copy(isLoggingOut = true)
             wsClient.disconnect()
             authRepository.logout()
             // Set only after the socket is closed and the auth logout call returns, so the screen
@@ -108,7 +108,7 @@ class ProfileViewModel @Inject constructor(
     fun updateAvatar(base64: String) {
         viewModelScope.launch {
             profileRepository.updateProfile(
-                ProfileUpdate(avatarBase64 = base64)
+                ProfileUpdate(avatar = base64)
             ).onSuccess {
                 loadProfile()
             }.onFailure {

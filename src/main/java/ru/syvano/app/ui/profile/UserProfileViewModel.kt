@@ -19,18 +19,18 @@ class UserProfileViewModel @Inject constructor(
 
     fun loadProfile(token: String) {
         viewModelScope.launch {
-            // Replaces the whole state, so pairMsg, blockDialog and pairProcessing are reset on
-            // every reload, including reloads started by the actions below.
-            _state.value = UserProfileState(isLoading = true)
+            // Replaces the whole state, so blockDialog and pairBusy are reset on every reload; pairMsg
+            // is carried over, so the message of an action below outlives the reload it starts.
+            _state.value = UserProfileState(isLoading = true, pairMsg = _state.value.pairMsg)
             val res = profileRepository.getUserProfile(token)
             // Затем узнаём через /pair/me, есть ли у меня пара.
             val myConv = profileRepository.pairMe().getOrNull()
             res.fold(
                 onSuccess = {
-                    _state.value = UserProfileState(profile = it, myPairedWith = myConv?.with)
+                    _state.value = UserProfileState(isLoading = false, profile = it, myPairWith = myConv?.with, pairMsg = _state.value.pairMsg)
                 },
                 onFailure = {
-                    _state.value = UserProfileState(error = it.message, myPairedWith = myConv?.with)
+                    _state.value = UserProfileState(isLoading = false, error = it.message, myPairWith = myConv?.with, pairMsg = _state.value.pairMsg)
                 },
             )
         }
@@ -58,25 +58,25 @@ class UserProfileViewModel @Inject constructor(
         // and never sends the proposal.
         if (!requestAction(token, "pair")) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(pairProcessing = true, pairMsg = null)
+            _state.value = _state.value.copy(pairBusy = true, pairMsg = null)
             profileRepository.pairPropose(token).fold(
                 onSuccess = {
-                    _state.value = _state.value.copy(pairProcessing = false, pairMsg = "Предложение отправлено")
+                    _state.value = _state.value.copy(pairBusy = false, pairMsg = "Предложение отправлено")
                 },
-                onFailure = { _state.value = _state.value.copy(pairProcessing = false, pairMsg = pairError(it)) },
+                onFailure = { _state.value = _state.value.copy(pairBusy = false, pairMsg = pairError(it)) },
             )
         }
     }
 
     fun breakPair(token: String) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(pairProcessing = true, pairMsg = null)
+            _state.value = _state.value.copy(pairBusy = true, pairMsg = null)
             profileRepository.pairBreak().fold(
                 onSuccess = {
-                    _state.value = _state.value.copy(pairProcessing = false, pairMsg = "Пара расторгнута")
-                    loadProfile(token) // обновит myPairedWith
+                    _state.value = _state.value.copy(pairBusy = false, pairMsg = "Пара расторгнута")
+                    loadProfile(token) // обновит myPairWith
                 },
-                onFailure = { _state.value = _state.value.copy(pairProcessing = false, pairMsg = pairError(it)) },
+                onFailure = { _state.value = _state.value.copy(pairBusy = false, pairMsg = pairError(it)) },
             )
         }
     }
