@@ -9,7 +9,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -80,7 +79,7 @@ class WebRTCManagerTest {
         connect()
         assertTrue(offers.single().contains("m=audio"))
         assertFalse(offers.single().contains("m=video"))
-        assertEquals(2, candidates.size)
+        awaitMain("a candidate from each side") { candidates.size == 2 }
     }
 
     @Test
