@@ -1,5 +1,7 @@
 package ru.syvano.app.ui.city
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
@@ -9,28 +11,19 @@ import ru.syvano.app.data.model.CityHouse
  * Draws one house card per index; selection is kept by nick in shared state, so houses sharing a
  * nick select together.
  */
-private class HouseItem(
+@Composable
+internal fun LazyItemScope.HouseItem(
 
-    private val items: List<CityHouse>,
+    items: List<CityHouse>,
 
-    private val onKnock: (String) -> Unit,
+    onKnock: (String) -> Unit,
 
-    private val glow: State<Float>,
+    glow: State<Float>,
 
-    private val pickedHouse: MutableState<String?>
-) : (
-    androidx.compose.foundation.lazy.LazyItemScope,
-    Int,
-    androidx.compose.runtime.Composer,
-    Int,
-) -> Unit {
+    pickedHouse: MutableState<String?>,
 
-    override operator fun invoke(
-        `$this$items`: androidx.compose.foundation.lazy.LazyItemScope,
-        `index`: Int,
-        `$composer`: androidx.compose.runtime.Composer,
-        `$changed`: Int,
-    ) {
+    index: Int,
+) {
         val h = items.get(index)
         HouseCard(
             nick = h.nick,
@@ -45,8 +38,5 @@ private class HouseItem(
                     onKnock(h.to)
                 }
             },
-            `$composer` = `$composer`,
         )
-    }
-
 }

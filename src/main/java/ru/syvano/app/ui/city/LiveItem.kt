@@ -1,5 +1,7 @@
 package ru.syvano.app.ui.city
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 import ru.syvano.app.data.model.CityLive
@@ -7,26 +9,17 @@ import ru.syvano.app.data.model.CityLive
 /**
  * Draws one live card per index; all cards share a single glow alpha and one watch callback.
  */
-private class LiveItem(
+@Composable
+internal fun LazyItemScope.LiveItem(
 
-    private val items: List<CityLive>,
+    items: List<CityLive>,
 
-    private val onWatchLives: () -> Unit,
+    onWatchLives: () -> Unit,
 
-    private val glow: State<Float>
-) : (
-    androidx.compose.foundation.lazy.LazyItemScope,
-    Int,
-    androidx.compose.runtime.Composer,
-    Int,
-) -> Unit {
+    glow: State<Float>,
 
-    override operator fun invoke(
-        `$this$items`: androidx.compose.foundation.lazy.LazyItemScope,
-        `index`: Int,
-        `$composer`: androidx.compose.runtime.Composer,
-        `$changed`: Int,
-    ) {
+    index: Int,
+) {
         // Index comes from the lazy list and must be within items.
         val live = items.get(index)
         // The watch action ignores which live was tapped.
@@ -37,8 +30,5 @@ private class LiveItem(
             ceremony = live.ceremony,
             alpha = glow.value,
             onWatch = onWatchLives,
-            `$composer` = `$composer`,
         )
-    }
-
 }

@@ -37,16 +37,16 @@ fun NavGraphLoginEntry(
         { onSmsLoginRequest(phoneLocal.value) }
     }
     LoginScreen(
-        authState = authState,
-        smsSent = smsSentLocal,
+        state = authState,
+        showCode = smsSentLocal,
         phone = phone,
-        smsCode = smsCode,
-        onPhoneChanged = onPhoneChanged,
-        onSmsCodeChanged = onSmsCodeChanged,
-        onRequestSms = onSmsLoginRequest,
-        onSmsLogin = onSmsLogin,
+        code = smsCode,
+        onPhoneChange = onPhoneChanged,
+        onCodeChange = onSmsCodeChanged,
+        onRequestCode = onSmsLoginRequest,
+        onLogin = onSmsLogin,
         onError = onError,
-        onSubmit = onSubmit,
-        onNavigateToRegister = onNavigateToRegister,
+        onResend = onSubmit,
+        onBack = onNavigateToRegister,
     )
 }

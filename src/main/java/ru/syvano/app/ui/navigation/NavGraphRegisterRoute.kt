@@ -37,12 +37,12 @@ internal class NavGraphRegisterRoute(
             RegisterScreen(
                 state = state,
                 onBack = { navController.popBackStack() },
-                onStartWithPhone = { vm.submitPhone() },
-                onVerifyCode = { vm.submitCode() },
+                onPhoneSubmit = { vm.submitPhone() },
+                onCodeSubmit = { vm.submitCode() },
                 onResendCode = { vm.resendCode() },
-                onCompleteProfile = { vm.submitProfile() },
-                onEditPhone = { vm.back() },
-                onRegistered = {
+                onProfileSubmit = { vm.submitProfile() },
+                onBackStep = { vm.back() },
+                onDone = {
                     navController.navigate("home") {
                         // Popping up to route 0 inclusive clears the whole back stack, so back
                         // from home cannot return to registration.
@@ -54,9 +54,9 @@ internal class NavGraphRegisterRoute(
                 onNicknameChange = { vm.updateNickname(it) },
                 onFioChange = { vm.updateFio(it) },
                 onEmailChange = { vm.updateEmail(it) },
-                onAvatarSelected = { vm.setAvatarUri(it) },
-                onAvatarBase64 = { vm.setAvatarBase64(it) },
-                onDismissError = { vm.clearError() }
+                onAvatarUriSet = { vm.setAvatarUri(it) },
+                onAvatarBase64Set = { vm.setAvatarBase64(it) },
+                onClearError = { vm.clearError() }
             )
         }
     }

@@ -19,8 +19,8 @@ class PinRoute(
     @Composable
     fun AnimatedContentScope.PinRoute(backStackEntry: NavBackStackEntry) {
         PinScreen(
-            authState = authState,
-            onPinVerify = onPinVerify,
+            state = authState,
+            onVerify = onPinVerify,
             onError = onError
         )
     }
