@@ -356,7 +356,7 @@ class BroadcastRTCManager @Inject constructor(
 
     /**
      * This flag is shared by host and watch sides. It decides whether later addHostViewer calls
-     * attach video and whether onTrack accepts video.
+     * attach video; each watch leg's onTrack follows the video flag it was created with.
      */
     fun watchHostVideo(video: Boolean) { usesVideo = video }
 
@@ -599,9 +599,9 @@ class BroadcastRTCManager @Inject constructor(
                 override fun onAddTrack(p0: org.webrtc.RtpReceiver?, p1: Array<out MediaStream>?) {}
                 override fun onTrack(transceiver: org.webrtc.RtpTransceiver?) {
                     val track = transceiver?.receiver?.track()
-                    // Audio tracks are not stored. Video tracks are taken only while the shared
-                    // usesVideo flag is on.
-                    if (track != null && usesVideo && track is VideoTrack) {
+                    // Audio tracks are not stored. Video tracks are taken only on a leg created
+                    // with video on.
+                    if (track != null && video && track is VideoTrack) {
                         synchronized(leg) {
                             leg.videoTrack = track
                             attachWatchTrackSink(leg, track)

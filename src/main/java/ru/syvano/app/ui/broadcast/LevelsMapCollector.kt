@@ -7,6 +7,6 @@ internal class LevelsMapCollector(private val viewModel: BroadcastViewModel) : F
 
     override suspend fun emit(map: Map<String, Float>) {
         // The map replaces the previous one whole; entries are not merged.
-        viewModel._ui.value = viewModel._ui.value.copy(audioLevels = map)
+        viewModel._ui.value = viewModel._ui.value.copy(voiceLevels = map)
     }
 }

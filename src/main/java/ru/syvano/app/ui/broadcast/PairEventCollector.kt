@@ -9,9 +9,9 @@ internal class PairEventCollector(private val viewModel: BroadcastViewModel) : F
     override suspend fun emit(pair: Pair<WsEvent, Boolean>) {
         val event = pair.first
         val booleanValue = pair.second
-        // The flag is written before the event is handled, so the handler reads the updated
-        // connection state.
-        viewModel._ui.value = viewModel._ui.value.copy(wsConnected = booleanValue)
+        // The flag (official status) is written before the event is handled, so the handler
+        // reads the updated state.
+        viewModel._ui.value = viewModel._ui.value.copy(isOfficial = booleanValue)
         viewModel.handleEvent(event)
     }
 }

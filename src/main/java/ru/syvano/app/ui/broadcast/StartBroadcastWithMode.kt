@@ -22,12 +22,9 @@ suspend fun startBroadcastWithMode(model: BroadcastViewModel, mode: String, titl
         else -> "video"
     }
 
-    model.rtc.startHost(withVideo = !isAudio)
+    model.rtc.startHost(useVideo = !isAudio)
     model.rtc.setPublishMicEnabled(true)
     if (!isAudio) model.rtc.setPublishCamEnabled(true)
-
-    // Host state is set before the media checks, so it stays set when a check fails and returns.
-    model._ui.value = model._ui.value.copy(isHost = true, identityLocked = true)
 
     // Video and multi modes need a local video track; audio mode needs host audio.
     if (!isAudio && model.rtc.hostLocalVideoTrack == null) {
@@ -41,8 +38,8 @@ suspend fun startBroadcastWithMode(model: BroadcastViewModel, mode: String, titl
 
     val ok = model.ws.sendBroadcastStart(title, type, cover, draft.angels)
     if (!ok) {
-        // Stops the host media when the server rejects or cannot be reached, but leaves the host
-        // flags set.
+        // Stops the host media when the server cannot be reached; hosting is set only by the
+        // server's broadcast-started.
         model.rtc.stopHost()
         model._ui.value = model._ui.value.copy(error = "Нет подключения к серверу")
     }
