@@ -80,7 +80,8 @@ class WebRTCManagerTest {
         connect()
         assertTrue(offers.single().contains("m=audio"))
         assertFalse(offers.single().contains("m=video"))
-        assertEquals(2, candidates.size)
+        // the stand-in reports CONNECTED once both descriptions are set: a candidate may still be on its way
+        awaitMain("both candidates relayed") { candidates.size == 2 }
     }
 
     @Test
