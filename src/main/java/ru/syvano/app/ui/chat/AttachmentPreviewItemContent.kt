@@ -33,7 +33,7 @@ import ru.syvano.app.ui.theme.errorRed
  * Renders one attachment tile in a lazy list. The tile size and the remove button both depend on
  * the total count in attachments, while the item itself is looked up in items by index.
  */
-private class AttachmentPreviewItemContent(
+internal class AttachmentPreviewItemContent(
     private val items: List<AttachmentPreview>,
     private val attachments: List<AttachmentPreview>,
     private val onRemove: (AttachmentPreview) -> Unit,

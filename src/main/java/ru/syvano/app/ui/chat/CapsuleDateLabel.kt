@@ -9,7 +9,7 @@ import ru.syvano.app.ui.theme.gold
 /**
  * openAt is read on every recomposition.
  */
-private class CapsuleDateLabel(
+internal class CapsuleDateLabel(
     private val openAt: MutableState<Long>,
 ) {
     @Composable

@@ -4,7 +4,7 @@ package ru.syvano.app.ui.chat
  * Default is a new draft: editTs stays null unless editing, openAt starts at zero, preview starts
  * on.
  */
-private data class CapsuleDraft(
+internal data class CapsuleDraft(
     val editTs: Long? = null,
     val text: String = "",
     val openAt: Long = 0L,

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  * A non-null editTs means an existing capsule is being edited, so the button reads as save rather
  * than seal.
  */
-private class CapsuleSubmitLabel(
+internal class CapsuleSubmitLabel(
     private val draft: CapsuleDraft,
 ) {
     @Composable

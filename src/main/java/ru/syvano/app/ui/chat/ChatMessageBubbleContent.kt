@@ -11,7 +11,7 @@ import ru.syvano.app.util.VoicePlaybackState
  * Holds the state one message bubble needs and routes each bubble action to the view model or to
  * the shared chat state.
  */
-private class ChatMessageBubbleContent(
+internal class ChatMessageBubbleContent(
     private val viewModel: ChatViewModel,
     private val message: ChatMessage,
     private val token: String,
@@ -46,10 +46,9 @@ private class ChatMessageBubbleContent(
             onImageClick = { fullscreenPhotoUrl.value = it },
             onCapsuleEdit = { m ->
                 capsuleDraft.value = CapsuleDraft(
-                    ts = m.ts,
+                    editTs = m.ts,
                     text = m.text,
                     openAt = m.sealedUntil,
-                    editing = true,
                 )
                 capsulePhoto.value = null
             },

@@ -1,10 +1,12 @@
 package ru.syvano.app.ui.chat
 
+import android.net.Uri
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import ru.syvano.app.data.model.ChatMessage
+import ru.syvano.app.util.VoicePlaybackState
 
 /** Элемент сообщения: альбом или пузырёк со свайпом для ответа. */
 internal class ChatScreenMessageItem(
@@ -14,13 +16,13 @@ internal class ChatScreenMessageItem(
     private val token: String,
     private val albumMembers: Set<Int>,
     private val fullscreenPhotoUrl: MutableState<String?>,
-    private val chatState: State<ChatUiState?>,
+    private val chatState: State<ChatUiState>,
     private val searchOpen: MutableState<Boolean>,
     private val capsuleNow: MutableState<Long>,
     private val voicePlayback: State<VoicePlaybackState>,
     private val forwardMsg: MutableState<ChatMessage?>,
     private val capsuleDraft: MutableState<CapsuleDraft?>,
-    private val capsulePhoto: MutableState<String?>,
+    private val capsulePhoto: MutableState<Uri?>,
 ) {
     /**
      * Renders the row at index i of items; i must be a valid index into items.

@@ -3,4 +3,4 @@ package ru.syvano.app.ui.chat
 /**
  * Snaps without animation; e.g. 170 plus 30 is clamped to 180.
  */
-private suspend fun SwipeReplyState.dragOffset(dragAmount: Float) = Unit.also { this.offsetX.snapTo(((this.offsetX.value + dragAmount)).coerceIn(-180f, 180f)) }
+internal suspend fun SwipeReplyState.dragOffset(dragAmount: Float) = Unit.also { this.offsetX.snapTo(((this.offsetX.value + dragAmount)).coerceIn(-180f, 180f)) }

@@ -3,4 +3,4 @@ package ru.syvano.app.ui.chat
 /**
  * Waits 2.5 seconds, then clears the hint by setting it to null.
  */
-private suspend fun androidx.compose.runtime.MutableState<String?>.hideHintAfterDelay() = kotlinx.coroutines.delay(2_500).also { this.setPhotoViewerHint(null) }
+internal suspend fun androidx.compose.runtime.MutableState<String?>.hideHintAfterDelay() = kotlinx.coroutines.delay(2_500).also { this.setPhotoViewerHint(null) }

@@ -3,4 +3,4 @@ package ru.syvano.app.ui.chat
 /**
  * Passing a null title lets the system chooser use its default heading.
  */
-private suspend fun android.content.Context.launchChooser(send: android.content.Intent) = Unit.also { this.startActivity(android.content.Intent.createChooser(send, null)) }
+internal suspend fun android.content.Context.launchChooser(send: android.content.Intent) = Unit.also { this.startActivity(android.content.Intent.createChooser(send, null)) }

@@ -3,4 +3,4 @@ package ru.syvano.app.ui.chat
 /**
  * Animates the row back to rest at offset zero.
  */
-private suspend fun SwipeReplyState.resetOffset() = Unit.also { this.offsetX.animateTo(0f) }
+internal suspend fun SwipeReplyState.resetOffset() = Unit.also { this.offsetX.animateTo(0f) }

@@ -5,4 +5,4 @@ import kotlin.math.abs
 /**
  * Reply fires only past the threshold in either direction; offset always animates back.
  */
-private suspend fun SwipeReplyState.settleSwipe(swipeThreshold: Float, onSwipeReply: () -> Unit) { if (abs(this.offsetX.value) > swipeThreshold) { onSwipeReply() }; this.offsetX.animateTo(0f) }
+internal suspend fun SwipeReplyState.settleSwipe(swipeThreshold: Float, onSwipeReply: () -> Unit) { if (abs(this.offsetX.value) > swipeThreshold) { onSwipeReply() }; this.offsetX.animateTo(0f) }

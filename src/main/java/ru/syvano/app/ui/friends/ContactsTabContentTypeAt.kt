@@ -5,7 +5,7 @@ import ru.syvano.app.data.contacts.PhoneContact
 internal class ContactsTabContentTypeAt(
     private val contentType: (item: PhoneContact) -> Any?,
     private val items: List<PhoneContact>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Maps a position to that item's content type; an out-of-range index throws.
      */

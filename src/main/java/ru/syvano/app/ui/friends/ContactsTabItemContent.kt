@@ -12,10 +12,9 @@ internal class ContactsTabItemContent(
     private val onUserClick: (token: String) -> Unit,
     private val onAdd: (token: String) -> Unit,
     private val showInviteConfirm: MutableState<PhoneContact?>,
-) : @Composable
-(LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
         // Matches and invites are looked up by normalized number; an absent entry leaves match
         // null.

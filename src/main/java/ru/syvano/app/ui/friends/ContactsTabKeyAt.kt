@@ -5,7 +5,7 @@ import ru.syvano.app.data.contacts.PhoneContact
 internal class ContactsTabKeyAt(
     private val key: (item: PhoneContact) -> Any?,
     private val items: List<PhoneContact>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Maps a position to that item's key; index must be within items.
      */

@@ -9,13 +9,13 @@ import ru.syvano.app.data.model.Friend
 /**
  * Content for one friend row in a lazy list. The index must be within items.
  */
-private class FriendItemContent(
+internal class FriendItemContent(
     private val items: List<Friend>,
     private val onUserClick: (Friend) -> Unit,
     private val onRemove: (Friend) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val friend = items[index]
         // Handlers are remembered per callback and friend, so a row keeps the same lambdas while
         // its inputs are unchanged.

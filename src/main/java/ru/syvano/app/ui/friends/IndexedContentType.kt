@@ -3,7 +3,7 @@ package ru.syvano.app.ui.friends
 /**
  * Maps a row index to the content type of the item at that index. The result may be null.
  */
-private class IndexedContentType<T>(
+internal class IndexedContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -10,14 +10,14 @@ import ru.syvano.app.data.model.PairRequest
  * Content for one pair request row in a lazy list. It builds the row's click handlers from the
  * request found at the row's index.
  */
-private class PairRequestItemContent(
+internal class PairRequestItemContent(
     private val items: List<PairRequest>,
     private val onUserClick: (PairRequest) -> Unit,
     private val onAcceptPair: (PairRequest) -> Unit,
     private val onDeclinePair: (PairRequest) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val request = items[index]
         PairRequestItem(
             request,

@@ -3,7 +3,7 @@ package ru.syvano.app.ui.friends
 internal class SearchTabContentTypeAt(
     private val contentType: (item: Any) -> Any?,
     private val items: List<Any>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Index must come from this same items list, or the lookup throws.
      */

@@ -3,7 +3,7 @@ package ru.syvano.app.ui.friends
 /**
  * Gives the content type of the search tab item at an index. It may be null.
  */
-private class SearchTabIndexedContentType<T>(
+internal class SearchTabIndexedContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -9,13 +9,13 @@ import ru.syvano.app.data.model.SearchUser
 /**
  * Content for one search result row. The user is looked up by the row's index in items.
  */
-private class SearchUserItemContent(
+internal class SearchUserItemContent(
     private val items: List<SearchUser>,
     private val onUserClick: (SearchUser) -> Unit,
     private val onAdd: (SearchUser) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
         // Handlers are remembered per callback and user, so they change only when one of those
         // changes.
