@@ -21,13 +21,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import ru.syvano.app.di.NetworkModule
 import ru.syvano.app.ui.theme.GoldAccent
 import ru.syvano.app.ui.theme.GoldBright
 import ru.syvano.app.ui.theme.GoldGlow
 import ru.syvano.app.ui.theme.GoldPanel
 import ru.syvano.app.ui.theme.GoldPanelHi
 
-const val BASE_URL = "https://app-server.example"
+val BASE_URL: String get() = NetworkModule.serverUrl("https://app-server.example")
 
 @Composable
 fun Avatar(
