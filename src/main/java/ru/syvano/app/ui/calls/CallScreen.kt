@@ -21,7 +21,6 @@ import androidx.compose.material.icons.filled.Cameraswitch
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
@@ -125,14 +124,8 @@ fun CallScreen(
     // stop and cancel even if the effect above already did them, because leaving the screen
     // mid-ring would otherwise leave the ringtone and notification behind.
     DisposableEffect(Unit) {
-        onDispose {
-            // При уходе с экрана звонка глушим звонок и убираем уведомления
-            CallRingtone.stop()
-            // All notifications are cleared, and then the call notification for this peer is
-            // cleared as well.
-            CallNotifier.cancelAll(context)
-            CallNotifier.cancelCallNotification(context, peerToken)
-        }
+        // При уходе с экрана звонка глушим звонок и убираем уведомление звонка
+        CallEndDisposer(context, peerToken)
     }
 
     // Keyed only on connection state, so the effect restarts on every connect or disconnect. On
@@ -232,13 +225,7 @@ fun CallScreen(
                     // Ставим z-order выше удалённого видео
                     view.setZOrderMediaOverlay(true)
                     view.setClipToOutline(true)
-                    view.outlineProvider = object : android.view.ViewOutlineProvider() {
-                        override fun getOutline(view: android.view.View, outline: android.graphics.Outline) {
-                            // The outline radius is in pixels, while the Compose clip uses 16.dp.
-                            // The two match only at a density of 2.
-                            outline.setRoundRect(0, 0, view.width, view.height, 32f)
-                        }
-                    }
+                    view.outlineProvider = RoundedOutlineProvider()
                     localRenderer.value = view
                     view
                 },
@@ -310,9 +297,9 @@ fun CallScreen(
                 Spacer(Modifier.height(52.dp))
 
                 Avatar(
-                    peerId = peerToken,
-                    verified = verified,
-                    displayName = peerName.ifEmpty { peerToken.take(8) },
+                    token = peerToken,
+                    hasRing = verified,
+                    name = peerName.ifEmpty { peerToken.take(8) },
                     size = 120.dp
                 )
 
@@ -410,7 +397,7 @@ fun CallScreen(
                                 containerColor = if (webrtcState.value.isSpeakerOn) Gold else BgHover
                             )
                         ) {
-                            Icon(Icons.Filled.VolumeUp, contentDescription = "Громкая", modifier = Modifier.size(24.dp))
+                            SpeakerToggleIcon(webrtcState)
                         }
                         Spacer(Modifier.height(4.dp))
                         Text("Громкая", color = TextMuted, fontSize = 11.sp)

@@ -38,20 +38,22 @@ internal class CallRouteContent(
         val outgoing: Boolean = backStack.arguments?.getBoolean("outgoing") ?: false
         val callTypeArg: String = backStack.arguments?.getString("callType") ?: "audio"
         val autoAccept = backStack.arguments?.getBoolean("autoAccept") ?: false
-        val callState by callViewModel.callState.collectAsState()
-        val callOutcome by callViewModel.callOutcome.collectAsState()
-        val callLimitReason by callViewModel.callLimitReason.collectAsState()
+        val callStateRef = callViewModel.callState.collectAsState()
+        val callState by callStateRef
+        val callOutcomeRef = callViewModel.callOutcome.collectAsState()
+        val callOutcome by callOutcomeRef
+        val callLimitReasonRef = callViewModel.callLimitReason.collectAsState()
+        val callLimitReason by callLimitReasonRef
         val peerName by callViewModel.peerName.collectAsState()
         val peerHasAvatar by callViewModel.peerHasAvatar.collectAsState()
 
         LaunchedEffect(Unit) {
-            callViewModel.trace("call route opened token=$token outgoing=$outgoing autoAccept=$autoAccept")
+            CallRouteEffect(callViewModel, token, outgoing, autoAccept)()
         }
 
         // Seeded from the state at first composition and remembered, so the end-of-call pop fires
         // only after this route has seen the call active.
         val wasActiveRef = remember { mutableStateOf(callState.isActive) }
-        var wasActive by wasActiveRef
         // Set by accept, reject and end before they pop. This stops the two automatic pops below
         // from also acting and popping a second entry.
         val forceClosedRef = remember { mutableStateOf(false) }
@@ -59,13 +61,7 @@ internal class CallRouteContent(
 
         // Leaves the route once a previously active call has ended without an outcome to show
         LaunchedEffect(callState.isActive, callOutcome, token, callLimitReason) {
-            if (callState.isActive) {
-                wasActive = true
-            } else if (wasActive && !forceClosed && callOutcome.isBlank() && callLimitReason == null) {
-                // Popping by the route pattern with inclusive = true removes the call destination
-                // itself, not just whatever is on top of it.
-                navController.popBackStack("call/{token}", inclusive = true)
-            }
+            CallExitEffect(navController, token, callStateRef, wasActiveRef, forceClosedRef, callOutcomeRef, callLimitReasonRef)()
         }
 
         // Pops the route if no call became active within the grace period
@@ -138,8 +134,6 @@ internal class CallRouteContent(
             callViewModel.consumeOutcome()
             navController.popBackStack()
         }
-        // Intentionally does nothing.
-        val onAppResumed: () -> Unit = {}
         val onToggleVideo: () -> Unit = { callViewModel.toggleVideoOnCall() }
         val onCloseCallLimit: () -> Unit = { closeCallLimit(token, callViewModel, navController) }
 
@@ -155,11 +149,10 @@ internal class CallRouteContent(
             onReject,
             onEnd,
             onClose,
-            onAppResumed,
-            onToggleVideo,
-            onEnableVideo,
-            callLimitReason,
-            onCloseCallLimit
+            onCameraToggle = onToggleVideo,
+            onVideoToggle = onEnableVideo,
+            limitReason = callLimitReason,
+            onLimitDismiss = onCloseCallLimit
         )
     }
 

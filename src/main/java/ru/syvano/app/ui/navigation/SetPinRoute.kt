@@ -45,7 +45,7 @@ internal class SetPinRoute(
 
         SetPinScreen(
             onBack = onBack,
-            onPinSaved = onPinSaved
+            onSetPin = onPinSaved
         )
     }
 }

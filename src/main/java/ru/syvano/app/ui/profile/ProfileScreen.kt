@@ -183,14 +183,14 @@ fun ProfileScreen(
                             iOSCell(
                                 icon = Icons.Default.People,
                                 title = "Друзья",
-                                iconColor = goldBright,
+                                accent = goldBright,
                                 onClick = onNavigateToFriends,
                             )
                             iOSDivider()
                             iOSCell(
                                 icon = Icons.Default.Visibility,
                                 title = "Гости профиля",
-                                iconColor = goldBright,
+                                accent = goldBright,
                                 onClick = onNavigateToViewers,
                             )
                             iOSDivider()
@@ -199,7 +199,7 @@ fun ProfileScreen(
                             iOSCell(
                                 icon = Icons.Default.Block,
                                 title = "Чёрный список",
-                                iconColor = goldBright,
+                                accent = goldBright,
                                 onClick = onNavigateToBlocked,
                                 showDivider = false,
                             )
@@ -214,7 +214,7 @@ fun ProfileScreen(
                             iOSCell(
                                 icon = Icons.Default.Devices,
                                 title = "Устройства",
-                                iconColor = goldBright,
+                                accent = goldBright,
                                 onClick = onNavigateToDevices,
                             )
                             iOSDivider()
@@ -223,7 +223,7 @@ fun ProfileScreen(
                             iOSCell(
                                 icon = Icons.Default.Settings,
                                 title = "Настройки",
-                                iconColor = goldBright,
+                                accent = goldBright,
                                 onClick = onNavigateToSettings,
                                 showDivider = false,
                             )

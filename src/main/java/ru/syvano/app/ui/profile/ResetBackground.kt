@@ -6,6 +6,6 @@ import ru.syvano.app.ui.theme.ThemeManager
 /**
  * Suspend wrapper that delegates the background reset to ThemeManager; call it from a coroutine.
  */
-private suspend fun resetBackground(context: Context) {
+internal suspend fun resetBackground(context: Context) {
     ThemeManager.resetBackground(context)
 }

@@ -7,6 +7,6 @@ import ru.syvano.app.ui.theme.ThemeManager
  * Thin suspend wrapper so callers in this file can persist the blur through ThemeManager from a
  * coroutine.
  */
-private suspend fun setBgBlur(context: Context, blur: Float) {
+internal suspend fun setBgBlur(context: Context, blur: Float) {
     ThemeManager.setBgBlur(context, blur)
 }

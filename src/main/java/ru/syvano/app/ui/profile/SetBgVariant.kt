@@ -6,6 +6,6 @@ import ru.syvano.app.ui.theme.ThemeManager
 /**
  * Suspend wrapper passing the variant string unchanged to ThemeManager.
  */
-private suspend fun setBgVariant(context: Context, variant: String) {
+internal suspend fun setBgVariant(context: Context, variant: String) {
     ThemeManager.setBgVariant(context, variant)
 }

@@ -6,6 +6,6 @@ import ru.syvano.app.ui.theme.ThemeManager
 /**
  * Suspend wrapper that forwards the chosen theme mode to ThemeManager for storage.
  */
-private suspend fun setThemeMode(context: Context, mode: ThemeManager.ThemeMode) {
+internal suspend fun setThemeMode(context: Context, mode: ThemeManager.ThemeMode) {
     ThemeManager.setThemeMode(context, mode)
 }

@@ -11,7 +11,7 @@ import ru.syvano.app.ui.components.iOSDivider
 import ru.syvano.app.ui.theme.gold
 
 @Composable
-private fun ColumnScope.SettingsAboutItems(
+internal fun ColumnScope.SettingsAboutItems(
     updateState: State<UpdateState>,
     viewModel: SettingsViewModel
 ) {

@@ -14,7 +14,7 @@ import ru.syvano.app.ui.theme.ThemeManager
 import ru.syvano.app.ui.theme.gold
 
 @Composable
-private fun ColumnScope.SettingsAppearanceItems(
+internal fun ColumnScope.SettingsAppearanceItems(
     themeModeState: State<ThemeManager.ThemeMode>,
     showThemeDialog: MutableState<Boolean>,
     bgSettingsState: State<BackgroundSettings>,
@@ -35,7 +35,7 @@ private fun ColumnScope.SettingsAppearanceItems(
     iOSCell(
         Icons.Default.Wallpaper,
         "Фон",
-        bgSettingsState.value.backgroundSubtitle(),
+        backgroundSubtitle(bgSettingsState.value),
         gold,
         false,
         onClick = { showBgDialog.value = true },

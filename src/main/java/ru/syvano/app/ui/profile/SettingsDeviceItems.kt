@@ -12,7 +12,7 @@ import ru.syvano.app.ui.theme.gold
 // ── Section components ────────────────────────────────────────────────────
 
 @Composable
-private fun ColumnScope.SettingsDeviceItems(
+internal fun ColumnScope.SettingsDeviceItems(
     onDevices: () -> Unit,
     onExport: () -> Unit
 ) {

@@ -15,17 +15,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Contrast
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material.icons.filled.RadioButtonChecked
 import androidx.compose.material.icons.filled.RadioButtonUnchecked
 import androidx.compose.material.icons.filled.Security
-import androidx.compose.material.icons.filled.Shield
-import androidx.compose.material.icons.filled.Update
 import androidx.compose.material.icons.filled.VerifiedUser
-import androidx.compose.material.icons.filled.Wallpaper
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -70,20 +66,26 @@ fun SettingsScreen(
     onSetPin: () -> Unit = {},
     onPrivacy: () -> Unit = {},
     onLogout: () -> Unit = {},
+    onExport: () -> Unit = {},
     isOfficial: Boolean = false,
     viewModel: SettingsViewModel = hiltViewModel()
 ) {
     val context = LocalContext.current
     // Until the stored theme loads, DARK is used. The dialog may briefly mark DARK as selected
     // before the real value arrives.
-    val themeMode by ThemeManager.getThemeMode(context).collectAsState(initial = ThemeManager.ThemeMode.DARK)
+    val themeModeState = ThemeManager.getThemeMode(context).collectAsState(initial = ThemeManager.ThemeMode.DARK)
+    val themeMode by themeModeState
     // A default BackgroundSettings stands in until the stored value is emitted. The subtitle and
     // sliders show those defaults for the first frame.
-    val background by ThemeManager.getBackground(context).collectAsState(initial = BackgroundSettings())
-    var showThemeDialog by remember { mutableStateOf(false) }
-    var showBackgroundDialog by remember { mutableStateOf(false) }
+    val backgroundState = ThemeManager.getBackground(context).collectAsState(initial = BackgroundSettings())
+    val background by backgroundState
+    val showThemeDialogState = remember { mutableStateOf(false) }
+    var showThemeDialog by showThemeDialogState
+    val showBackgroundDialogState = remember { mutableStateOf(false) }
+    var showBackgroundDialog by showBackgroundDialogState
     val scope = rememberCoroutineScope()
-    val updateState by viewModel.updateState.collectAsState()
+    val updateStateRef = viewModel.updateState.collectAsState()
+    val updateState by updateStateRef
 
     Column(Modifier.fillMaxSize()) {
         iOSNavHeader("Настройки", onBack)
@@ -122,9 +124,7 @@ fun SettingsScreen(
 
             GroupHeader("Устройства")
             iOSGroup {
-                iOSCell(icon = Icons.Default.Shield, title = "Привязанные устройства",
-                    subtitle = "Посмотреть и отключить устройства",
-                    accent = ru.syvano.app.ui.theme.Gold, onClick = onDevices)
+                SettingsDeviceItems(onDevices, onExport)
                 iOSDivider()
                 iOSCell(icon = Icons.Default.Logout, title = "Выйти или сменить аккаунт", onClick = onLogout,
                     accent = ru.syvano.app.ui.theme.Gold)
@@ -133,38 +133,12 @@ fun SettingsScreen(
             // Оформление: тема и фон
             GroupHeader("Оформление")
             iOSGroup {
-                iOSCell(
-                    icon = Icons.Default.Contrast,
-                    title = "Тема приложения",
-                    subtitle = themeMode.label,
-                    onClick = { showThemeDialog = true },
-                    accent = ru.syvano.app.ui.theme.Gold
-                )
-                iOSDivider()
-                iOSCell(
-                    icon = Icons.Default.Wallpaper,
-                    title = "Фон приложения",
-                    subtitle = backgroundSubtitle(background),
-                    onClick = { showBackgroundDialog = true },
-                    accent = ru.syvano.app.ui.theme.Gold
-                )
+                SettingsAppearanceItems(themeModeState, showThemeDialogState, backgroundState, showBackgroundDialogState)
             }
 
             GroupHeader("О приложении")
             iOSGroup {
-                iOSCell(
-                    icon = Icons.Default.Update,
-                    title = "Проверить обновления",
-                    subtitle = when (val s = updateState) {
-                        is UpdateState.UpToDate -> "Последняя версия"
-                        is UpdateState.Error -> "Ошибка: проверьте интернет"
-                        is UpdateState.Available -> "Доступна версия ${s.info.versionName}"
-                        is UpdateState.Updating -> "Установка…"
-                        else -> "Нажмите, чтобы проверить"
-                    },
-                    onClick = { viewModel.checkForUpdates() },
-                    accent = ru.syvano.app.ui.theme.Gold
-                )
+                SettingsAboutItems(updateStateRef, viewModel)
             }
         }
     }
@@ -178,12 +152,12 @@ fun SettingsScreen(
                     // The second isOfficial check means a non-official account's variant is never
                     // written, even if BackgroundDialog is called with a callback that ignores its
                     // own gate.
-                    scope.launch { ru.syvano.app.ui.theme.BackgroundStore.setVariant(context, variant) }
+                    scope.launch { setBgVariant(context, variant) }
                 }
             },
-            onChangeAlpha = { a -> scope.launch { ru.syvano.app.ui.theme.BackgroundStore.setAlpha(context, a) } },
-            onChangeBlur = { b -> scope.launch { ru.syvano.app.ui.theme.BackgroundStore.setBlur(context, b) } },
-            onReset = { scope.launch { ru.syvano.app.ui.theme.BackgroundStore.reset(context) } },
+            onChangeAlpha = { a -> scope.launch { ThemeManager.setBgAlpha(context, a) } },
+            onChangeBlur = { b -> scope.launch { setBgBlur(context, b) } },
+            onReset = { scope.launch { resetBackground(context) } },
             onDismiss = { showBackgroundDialog = false }
         )
     }
@@ -207,7 +181,7 @@ fun SettingsScreen(
                                     // The theme write runs on the screen's coroutine scope, and
                                     // the dialog closes at once without waiting for it. The
                                     // checked mark updates when the stored flow emits.
-                                    scope.launch { ThemeManager.setThemeMode(context, mode) }
+                                    scope.launch { setThemeMode(context, mode) }
                                     showThemeDialog = false
                                 }
                                 .padding(vertical = 12.dp),
@@ -439,7 +413,7 @@ private fun BackgroundDialog(
 }
 
 @Composable
-private fun backgroundSubtitle(settings: BackgroundSettings): String =
+internal fun backgroundSubtitle(settings: BackgroundSettings): String =
     (if (settings.variant == "official") "Официальный" else "Стандарт") +
         " • матовость ${(settings.alpha * 100).toInt()}% • размытие ${settings.blur.toInt()}"
 
