@@ -46,7 +46,7 @@ internal fun LazyItemScope.SoulItemContent(items: List<Viewer>, index: Int) {
                             verticalAlignment = Alignment.CenterVertically) {
                             // The avatar seed is the displayed nick, so every unnamed viewer gets
                             // the same fallback seed.
-                            Avatar(token = v.token, hasAvatar = v.hasAvatar, seed = nick, size = 40.dp)
+                            Avatar(token = v.token, hasRing = v.hasAvatar, name = nick, size = 40.dp)
                             Spacer(Modifier.width(10.dp))
                             // Weight 1f lets this column take the leftover width, keeping the ball
                             // and sins count at the right edge.
