@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.text.SimpleDateFormat
 import java.util.Locale
+import ru.syvano.app.data.model.WalletTx
 import ru.syvano.app.ui.theme.goldBgDeep
 
 /** Кошелёк: баланс, официальный статус, заявки/перевод и история. */
@@ -49,6 +50,7 @@ fun WalletScreen(vm: BroadcastViewModel) {
         item { WalletTabMessageItem(msg)(this) }
         items(
             history.size,
+            key = WalletTabItemKey({ (it as WalletTx).seq }, history),
             contentType = WalletTabItemContentType(WalletTabDefaultContentType, history),
             itemContent = walletTabItemContent(history, dateFmt),
         )
