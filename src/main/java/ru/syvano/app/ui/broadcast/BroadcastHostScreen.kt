@@ -3,6 +3,7 @@ package ru.syvano.app.ui.broadcast
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -22,12 +23,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.syvano.app.util.CeremonyRecorder
 import ru.syvano.app.ui.theme.goldBgDeep
 import ru.syvano.app.ui.theme.goldBright
 import ru.syvano.app.ui.theme.goldGlow
@@ -40,6 +45,12 @@ fun BroadcastHostScreen(viewModel: BroadcastViewModel, onBack: () -> Unit, onNav
     val context = LocalContext.current
     val perms = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
     LaunchedEffect(Unit) { perms.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) }
+    val recorder = remember { CeremonyRecorder(context.applicationContext) }
+    var recording by remember { mutableStateOf(recorder.isRecording) }
+    val capture = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        r.data?.let { recording = recorder.start(r.resultCode, it) }
+    }
+    BackHandler { viewModel.stopBroadcast() }
     // broadcast-ended (or a failed end without connection) clears hosting.
     LaunchedEffect(ui.hosting) { if (!ui.hosting) onBack() }
     Column(Modifier.fillMaxSize().background(goldBgDeep).statusBarsPadding()) {
@@ -64,7 +75,10 @@ fun BroadcastHostScreen(viewModel: BroadcastViewModel, onBack: () -> Unit, onNav
         ui.confessions.takeLast(2).forEach { c ->
             Text("🕯 ${c.text}", color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp, modifier = Modifier.padding(horizontal = 10.dp))
         }
-        if (ui.ceremonyOn) CeremonyPanel(viewModel, ui, onOpenUrl = { url ->
+        if (ui.ceremonyOn) CeremonyPanel(viewModel, ui, recording, onRecordToggle = {
+            if (!recording) capture.launch(recorder.captureIntent())
+            else { recording = false; recorder.stop()?.let { viewModel.sendCeremonyVideo(it) } }
+        }, onOpenUrl = { url ->
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         })
         Row(

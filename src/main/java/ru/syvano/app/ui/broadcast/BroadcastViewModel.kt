@@ -1428,6 +1428,16 @@ class BroadcastViewModel @Inject constructor(
         ws.sendCeremonyStep(id, step)
     }
 
+    // Запись церемонии (CeremonyRecorder) грузится на сервер, ссылка уходит в эфир.
+    fun sendCeremonyVideo(file: java.io.File) {
+        val id = _ui.value.currentId ?: return
+        viewModelScope.launch {
+            val data = withContext(Dispatchers.IO) { "data:video/mp4;base64," + Base64.encodeToString(file.readBytes(), Base64.NO_WRAP) }
+            chatRepository.uploadFile(data, file.name).onSuccess { ws.sendCeremonyVideo(id, it.url) }
+                .onFailure { _ui.value = _ui.value.copy(error = "Ошибка загрузки видео: ${it.message}") }
+        }
+    }
+
 
     // ── Церемония: ник и подпись штрихами ──
     fun ceremonyNick(nick: String) {
