@@ -77,7 +77,7 @@ class MainActivity : Hilt_MainActivity() {
                     val navController = rememberNavController()
                     val authViewModel: AuthViewModel = hiltViewModel()
                     val authState by authViewModel.state.collectAsState()
-                    val isOfficialBuild = prefs.isOfficial.collectAsState(false)
+                    val isOfficialBuild = prefs.isOfficial().collectAsState(false)
 
                     LaunchedEffect(Unit) { authViewModel.checkBiometricAndPin() }
 
@@ -92,8 +92,8 @@ class MainActivity : Hilt_MainActivity() {
                     }
 
                     // Подписка на pendingIncomingCall: сохраняем callFrom/callType, чтобы
-                    // CallScreen мог взять их при навигации. Уведомление показывается
-                    // только если активити не в состоянии RESUMED, иначе оно снимается.
+                    // CallScreen мог взять их при навигации. Уведомление (его показал сокет с
+                    // именем звонящего) снимается, если активити в состоянии RESUMED.
                     LaunchedEffect(Unit) {
                         // Runs for as long as the composition lives. Each incoming call overwrites
                         // the pending caller and type, so only the newest unconsumed call reaches
@@ -106,11 +106,7 @@ class MainActivity : Hilt_MainActivity() {
                             // the event. The flag is logged beside it so the two can be compared.
                             val inForeground = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                             RingDiag.log("main.pic from=${call.from} resumed=$inForeground fg=${WebSocketClient.foreground}")
-                            if (!inForeground) {
-                                // The last argument is passed as null for calls that arrive over
-                                // the socket while the screen is not resumed.
-                                CallNotifier.showCallNotification(this@MainActivity, call.from, call.callType, null)
-                            } else {
+                            if (inForeground) {
                                 CallNotifier.cancelCallNotification(this@MainActivity, call.from)
                             }
                         }
@@ -119,22 +115,22 @@ class MainActivity : Hilt_MainActivity() {
                     NavGraph(
                         navController = navController,
                         authState = authState,
-                        onRequestLoginSms = { phone -> authViewModel.requestLoginSms(phone) },
-                        onLoginSms = { phone, code -> authViewModel.loginSms(phone, code) },
-                        onVerifyPin = { pin -> authViewModel.verifyPin(pin) },
-                        onClearError = { authViewModel.clearError() },
+                        onSmsLoginRequest = { phone -> authViewModel.requestLoginSms(phone) },
+                        onSmsLogin = { phone, code -> authViewModel.loginSms(phone, code) },
+                        onPinVerify = { pin -> authViewModel.verifyPin(pin) },
+                        onError = { authViewModel.clearError() },
                         pendingCallFrom = pendingCallFromState.value,
                         pendingCallType = pendingCallTypeState.value,
                         pendingCallAction = pendingCallActionState.value,
-                        onCallConsumed = {
+                        onPendingCallConsumed = {
                             pendingCallFromState.value = null
                             pendingCallTypeState.value = null
                             pendingCallActionState.value = null
                         },
                         pendingChatToken = pendingChatTokenState.value,
-                        onChatConsumed = { pendingChatTokenState.value = null },
-                        onNavigateToPhone = { navController.navigate("register") },
-                        isOfficialBuild = isOfficialBuild.value
+                        onPendingChatTokenConsumed = { pendingChatTokenState.value = null },
+                        onNavigateToRegister = { navController.navigate("register") },
+                        isOfficial = isOfficialBuild.value
                     )
                 }
             }

@@ -22,7 +22,7 @@ import ru.syvano.app.util.PrefsManager
 import ru.syvano.app.util.RingDiag
 
 @HiltAndroidApp
-class MilanaApp : Application() {
+class MilanaApp : Hilt_MilanaApp() {
 
     @Inject lateinit var api: MilanaApi
     @Inject lateinit var prefs: PrefsManager

@@ -294,7 +294,7 @@ class ChatRepository @Inject constructor(
         return r.entries.joinToString(",") { "${it.key}:${it.value.joinToString("|")}" }
     }
 
-    private suspend fun syncSessionsFromServer() {
+    internal suspend fun syncSessionsFromServer() {
         try {
             val sessions = api.getChatSessions()
             chatDao.upsertSessions(sessions.map { SessionEntity.fromModel(it) })
@@ -305,7 +305,7 @@ class ChatRepository @Inject constructor(
     /**
      * Errors are only logged, because no caller waits for this background refresh.
      */
-    private suspend fun syncHistoryFromServer(token: String) {
+    internal suspend fun syncHistoryFromServer(token: String) {
         try {
             val messages = api.getChatHistory(token)
             chatDao.upsertMessages(messages.map { MessageEntity.fromModel(it, getMyToken()) })

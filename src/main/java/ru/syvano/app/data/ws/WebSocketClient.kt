@@ -32,7 +32,7 @@ import ru.syvano.app.util.RingDiag
 
 @Singleton
 class WebSocketClient @Inject constructor(
-    private val prefs: PrefsManager,
+    internal val prefs: PrefsManager,
     @ApplicationContext private val appContext: Context
 ) {
     /**
@@ -76,13 +76,13 @@ class WebSocketClient @Inject constructor(
      */
     private var scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile
-    private var shouldReconnect = true
+    internal var shouldReconnect = true
     @Volatile
     private var reconnectDelay = RECONNECT_BASE
 
     /** Token / sid of the current WS connection. */
-    @Volatile private var myToken: String = ""
-    @Volatile private var mySid: String = ""
+    @Volatile internal var myToken: String = ""
+    @Volatile internal var mySid: String = ""
 
     /**
      * Up to 64 events can be buffered for slow collectors before tryEmit starts returning false.

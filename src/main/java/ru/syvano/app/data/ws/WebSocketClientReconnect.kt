@@ -12,7 +12,7 @@ internal suspend fun WebSocketClient.reconnectAfter(delay: Long) {
         val tk = myToken
         // Session id comes from the cache first, then the first stored value (blocking), then the
         // client's own.
-        val s = prefs.getCachedSid()
+        val s = prefs.cachedSid
             ?: kotlinx.coroutines.runBlocking { prefs.sid.firstOrNull() }
             ?: mySid
         connect(tk, s)

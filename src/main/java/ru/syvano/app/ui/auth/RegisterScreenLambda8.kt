@@ -1,5 +1,6 @@
 package ru.syvano.app.ui.auth
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /** Re-invokes registerScreenContent with the captured arguments, the composer and its flags. */
@@ -49,4 +50,25 @@ class RegisterScreenLambda8(
       p1 as Composer,
       p2 as Int,
   )
+}
+
+/**
+ * RegisterScreen in the form its restart lambda calls it: the arguments, then the composer. A
+ * composable lambda is compiled to a (Composer, Int) function, so the screen runs inside one.
+ */
+@Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS", "UNUSED_PARAMETER")
+internal fun registerScreenContent(
+  state: RegisterState,
+  onBack: () -> Unit, onPhoneSubmit: () -> Unit, onCodeSubmit: () -> Unit, onResendCode: () -> Unit,
+  onProfileSubmit: () -> Unit, onBackStep: () -> Unit, onDone: () -> Unit,
+  onPhoneChange: (Any?) -> Unit, onCodeChange: (Any?) -> Unit, onNicknameChange: (Any?) -> Unit,
+  onFioChange: (Any?) -> Unit, onEmailChange: (Any?) -> Unit, onAvatarUriSet: (Any?) -> Unit,
+  onAvatarBase64Set: (Any?) -> Unit, onClearError: () -> Unit,
+  changed: Int, changed1: Int, composer: Composer, force: Int,
+) {
+  val content: @Composable () -> Unit = {
+    RegisterScreen(state, onBack, onPhoneSubmit, onCodeSubmit, onResendCode, onProfileSubmit, onBackStep, onDone,
+      onPhoneChange, onCodeChange, onNicknameChange, onFioChange, onEmailChange, onAvatarUriSet, onAvatarBase64Set, onClearError)
+  }
+  (content as (Composer, Int) -> Unit)(composer, changed or 1)
 }

@@ -31,7 +31,7 @@ class CallExitEffect(
             // The pop happens only when the top entry is this same call, so a screen already
             // replaced or navigated away from is left alone.
             val current = navController.currentBackStackEntry
-            if (current?.destination?.route == "call/{token}" && current.arguments?.getString("token") == token) {
+            if (current?.destination?.route == CALL_ROUTE && current.arguments?.getString("token") == token) {
                 navController.popBackStack()
             }
         }

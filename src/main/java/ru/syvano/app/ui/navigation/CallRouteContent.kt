@@ -74,7 +74,7 @@ internal class CallRouteContent(
             val currentOutcome = callViewModel.callOutcome.value
             if (!forceClosed && !currentState.isActive && currentOutcome.isBlank() && callLimitReason == null) {
                 callViewModel.trace("auto-pop dead route token=$token")
-                navController.popBackStack("call/{token}", inclusive = true)
+                navController.popBackStack(CALL_ROUTE, inclusive = true)
             }
         }
 
@@ -197,7 +197,7 @@ internal class CallRouteContent(
             // apply again.
             callViewModel.consumeLimitReason()
             try {
-                navController.popBackStack("call/{token}", inclusive = true)
+                navController.popBackStack(CALL_ROUTE, inclusive = true)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -32,10 +32,18 @@ import androidx.navigation.navArgument
 import ru.syvano.app.R
 import ru.syvano.app.ui.auth.AuthState
 import ru.syvano.app.ui.broadcast.BroadcastViewModel
+import ru.syvano.app.ui.broadcast.WalletScreen
 import ru.syvano.app.ui.calls.CallViewModel
 import ru.syvano.app.ui.components.BottomBar
+import ru.syvano.app.ui.profile.ProfileScreen
+import ru.syvano.app.ui.profile.ProfileViewModel
+import ru.syvano.app.ui.profile.SettingsScreen
+import ru.syvano.app.ui.suggestion.SuggestionScreen
 import ru.syvano.app.ui.theme.BackgroundSettings
 import ru.syvano.app.ui.theme.ThemeManager
+
+/** The call destination: the peer's token, then the optional query arguments CallRouteContent reads. */
+internal const val CALL_ROUTE = "call/{token}?incoming={incoming}&outgoing={outgoing}&callType={callType}&autoAccept={autoAccept}"
 
 // Only these screens show the bottom bar (main pages)
 private val bottomBarRoutes = setOf(
@@ -164,9 +172,9 @@ fun NavGraph(
             // Replace any CallScreen on top unless it already shows this call or an outgoing call.
             try {
                 val currentEntry = navController.currentBackStackEntry
-                // The call destination is registered with the pattern "call/{token}", so the
-                // current route compares against that pattern, not the concrete token.
-                val currentCallRoute = currentEntry?.destination?.route == "call/{token}"
+                // The current route compares against the call destination's pattern, not the
+                // concrete token.
+                val currentCallRoute = currentEntry?.destination?.route == CALL_ROUTE
                 val currentIsOutgoing = currentCallRoute && (currentEntry?.arguments?.getBoolean("outgoing") ?: false)
                 // Prevent duplicate CallScreen when same call is already on screen
                 val currentToken = if (currentCallRoute) currentEntry?.arguments?.getString("token") else null
@@ -178,7 +186,7 @@ fun NavGraph(
                 if (!sameCall && !currentIsOutgoing) {
                     // Drops any existing CallScreen first so only one call screen sits on the
                     // stack; launchSingleTop alone would not replace it when its arguments differ.
-                    try { navController.popBackStack("call/{token}", true) } catch (_: Exception) {}
+                    try { navController.popBackStack(CALL_ROUTE, true) } catch (_: Exception) {}
                     navController.navigate("call/$encoded?incoming=true&callType=$ct$autoAccept") {
                         launchSingleTop = true
                     }
@@ -191,9 +199,9 @@ fun NavGraph(
     }
 
     // Navigate to chat when there's a pending chat token
-    LaunchedEffect(pendingChatToken, authState.checked) {
-        // Unlike calls, this does not check needPin, and needPin is not a key of this effect.
-        if (pendingChatToken != null && authState.isLoggedIn && authState.checked) {
+    LaunchedEffect(pendingChatToken, authState.checked, authState.needPin, authState.isLoggedIn) {
+        // Like calls, a pending chat waits until auth is checked and no PIN is required.
+        if (pendingChatToken != null && authState.isLoggedIn && authState.checked && !authState.needPin) {
             try {
                 navController.navigate("chat/$pendingChatToken") {
                     launchSingleTop = true
@@ -251,47 +259,37 @@ fun NavGraph(
         modifier = Modifier.padding(padding)
     ) {
         composable("login") {
-            LoginScreen(
-                authState = authState,
-                onSmsLoginRequest = onSmsLoginRequest,
-                onSmsLogin = onSmsLogin,
-                onError = onError,
-                onNavigateToRegister = onNavigateToRegister
-            )
+            NavGraphLoginEntry(authState, onSmsLoginRequest, onSmsLogin, onError, onNavigateToRegister)
         }
         composable("register") {
-            RegisterScreen(navController = navController)
+            NavGraphRegisterRoute(navController).Content(it, this)
         }
         composable("pin") {
-            PinScreen(
-                authState = authState,
-                onPinVerify = onPinVerify,
-                onError = onError
-            )
+            with(PinRoute(authState, onPinVerify, onError)) { PinRoute(it) }
         }
         composable("home") {
-            HomeScreen(navController = navController)
+            with(NavGraphHomeContent(navController)) { invoke(it) }
         }
         composable("city") {
-            CityScreen(navController = navController)
+            with(NavGraphCityContent(navController)) { invoke(it) }
         }
         composable("sky") {
-            SkyScreen(navController = navController)
+            with(NavGraphSkyContent(navController)) { invoke(it) }
         }
         composable("broadcast") {
-            BroadcastScreen(vm = broadcastViewModel, navController = navController)
+            with(NavGraphBroadcastContent(broadcastViewModel, navController)) { invoke(it) }
         }
         composable("souls") {
-            SoulsScreen(vm = broadcastViewModel, navController = navController)
+            with(NavGraphSoulsContent(broadcastViewModel, navController)) { invoke(it) }
         }
         composable("room_settings") {
-            RoomSettingsScreen(vm = broadcastViewModel, navController = navController)
+            with(NavGraphRoomSettingsContent(broadcastViewModel, navController)) { invoke(it) }
         }
         composable("broadcast_host") {
-            BroadcastHostScreen(vm = broadcastViewModel, navController = navController)
+            NavGraphBroadcastHost(broadcastViewModel, navController)
         }
         composable("broadcast_watch") {
-            BroadcastWatchScreen(vm = broadcastViewModel, navController = navController)
+            NavGraphBroadcastWatch(broadcastViewModel, navController)
         }
         composable("wallet") {
             WalletScreen(vm = broadcastViewModel)
@@ -300,60 +298,71 @@ fun NavGraph(
             SuggestionScreen(navController = navController)
         }
         composable("profile") {
-            ProfileScreen(navController = navController)
+            ProfileScreen(
+                onNavigateToFriends = { navController.navigate("friends") },
+                onNavigateToViewers = { navController.navigate("viewers") },
+                onNavigateToBlocked = { navController.navigate("blocked_list") },
+                onNavigateToSettings = { navController.navigate("settings") },
+                onNavigateToDevices = { navController.navigate("devices") }
+            )
         }
         composable("settings") {
-            SettingsScreen(navController = navController, isOfficial = isOfficial)
+            // Sign-out clears the session; the auth effect above then leaves for login.
+            val profileViewModel: ProfileViewModel = hiltViewModel()
+            SettingsScreen(
+                onBack = { navController.popBackStack() },
+                onEditProfile = { navController.navigate("edit_profile") },
+                onDevices = { navController.navigate("devices") },
+                onSetPin = { navController.navigate("set_pin") },
+                onPrivacy = { navController.navigate("privacy_settings") },
+                onLogout = { profileViewModel.logout() },
+                onExport = { navController.navigate("data_export") },
+                isOfficial = isOfficial
+            )
         }
         composable("edit_profile") {
-            EditProfileScreen(navController = navController)
+            EditProfileRoute(navController)(this, it)
         }
         composable("set_pin") {
-            SetPinScreen(navController = navController)
+            SetPinRoute(navController)(this, it)
         }
         composable("devices") {
-            DevicesScreen(navController = navController)
+            DevicesRoute(navController)(this, it)
         }
         composable("privacy_settings") {
-            PrivacySettingsScreen(navController = navController)
+            PrivacySettingsRoute(navController)(this, it)
         }
         composable("data_export") {
-            DataExportScreen(navController = navController)
+            NavGraphDataExportRoute(navController).Content(it, this)
         }
         composable(
             "user_profile/{token}",
             arguments = listOf(navArgument("token") { type = NavType.StringType })
         ) {
-            UserProfileScreen(
-                navController = navController,
-                callViewModel = callViewModel
-            )
+            NavGraphUserProfileRoute(navController, callViewModel).Content(it, this)
         }
         composable("blocked_list") {
-            BlockedListScreen(navController = navController)
+            NavGraphBlockedListRoute(navController).Content(it, this)
         }
         composable("chat_list") {
-            ChatListScreen(navController = navController)
+            with(ChatListRoute(navController)) { ChatListRoute(it) }
         }
         composable(
             "chat/{token}",
             arguments = listOf(navArgument("token") { type = NavType.StringType })
         ) {
-            ChatScreen(
-                navController = navController,
-                callViewModel = callViewModel
-            )
+            with(ChatRoute(navController, callViewModel)) { ChatRoute(it) }
         }
         composable("friends") {
-            FriendsScreen(navController = navController)
+            with(FriendsRoute(navController)) { FriendsRoute(it) }
         }
         composable("viewers") {
-            ViewersScreen(navController = navController)
+            with(ViewersRoute(navController)) { ViewersRoute(it) }
         }
         // incoming, outgoing, callType and autoAccept are optional query arguments with defaults,
         // so a bare "call/<token>" route is valid.
         composable(
-            "call/{token}",
+            CALL_ROUTE,
             arguments = listOf(
                 navArgument("token") { type = NavType.StringType },
                 navArgument("incoming") { type = NavType.BoolType; defaultValue = false },
@@ -362,10 +371,7 @@ fun NavGraph(
                 navArgument("autoAccept") { type = NavType.BoolType; defaultValue = false }
             )
         ) {
-            CallScreen(
-                vm = callViewModel,
-                navController = navController
-            )
+            CallRouteContent(callViewModel, navController)(this, it)
         }
             }
         }

@@ -28,10 +28,11 @@ internal class NavGraphRegisterRoute(
         val state by vm.state.collectAsState()
         // Once registration is done, the screen is no longer drawn; the route only leaves.
         if (state.done) {
-            // LaunchedEffect keyed on Unit pops the back stack once when done turns true, instead
-            // of on every recomposition.
+            // LaunchedEffect keyed on Unit leaves for home once when done turns true, instead of on
+            // every recomposition. The new session may already have taken the graph home, so a
+            // plain pop could remove home itself and leave nothing on screen.
             LaunchedEffect(Unit) {
-                navController.popBackStack()
+                NavigateHome(navController)()
             }
         } else {
             RegisterScreen(
@@ -42,13 +43,7 @@ internal class NavGraphRegisterRoute(
                 onResendCode = { vm.resendCode() },
                 onProfileSubmit = { vm.submitProfile() },
                 onBackStep = { vm.back() },
-                onDone = {
-                    navController.navigate("home") {
-                        // Popping up to route 0 inclusive clears the whole back stack, so back
-                        // from home cannot return to registration.
-                        popUpTo(0) { inclusive = true }
-                    }
-                },
+                onDone = { NavigateHome(navController)() },
                 onPhoneChange = { vm.updatePhone(it) },
                 onCodeChange = { vm.updateCode(it) },
                 onNicknameChange = { vm.updateNickname(it) },

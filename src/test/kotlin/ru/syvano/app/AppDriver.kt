@@ -1,0 +1,72 @@
+// Starts the whole app (MilanaApp and MainActivity) under Robolectric against the in-process stand-in
+// server and drives it through its Compose semantics, as a user's taps and typing would.
+package ru.syvano.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+
+class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
+    val activity: MainActivity get() = controller.get()
+
+    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    /** Every node of the merged tree (what a user sees as one element). */
+    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList()
+
+    fun texts(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun shows(text: String) = nodes().any { n -> texts(n).any { text in it } }
+
+    /** Waits until [text] shows; on a timeout saves target/screens/failed.png and names what did show. */
+    fun waitFor(text: String, timeoutMs: Long = 30_000) = try { waitUntil(timeoutMs) { shows(text) } } catch (e: IllegalStateException) {
+        screenshot("failed")
+        throw AssertionError("\"$text\" not shown; shown: " + nodes().flatMap { texts(it) }, e)
+    }
+
+    /** Taps the element that shows [text]. */
+    fun click(text: String) {
+        waitUntil { nodes().any { it.config.contains(SemanticsActions.OnClick) && texts(it).any { t -> text in t } } }
+        nodes().last { it.config.contains(SemanticsActions.OnClick) && texts(it).any { t -> text in t } }
+            .config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        waitUntil { nodes().any { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } } }
+        nodes().first { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } }
+            .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        settle()
+    }
+
+    /** Lets a second of the main looper's time pass, so screen transitions end. */
+    fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+
+    /** Saves what the app shows to target/screens/[name].png. */
+    fun screenshot(name: String) {
+        val root = activity.window.decorView
+        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(shot))
+        File("target/screens").mkdirs()
+        File("target/screens/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
