@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
     val activity: MainActivity get() = controller.get()
 
@@ -28,7 +29,9 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     /** Every node of the merged tree (what a user sees as one element). */
-    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList()
+    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)
+        ?.also { it.measureAndLayoutForTest() } // lazy lists compose their items while they are measured
+        ?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList()
 
     fun texts(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
@@ -37,23 +40,25 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
     fun shows(text: String) = nodes().any { n -> texts(n).any { text in it } }
 
     /** Waits until [text] shows; on a timeout saves target/screens/failed.png and names what did show. */
-    fun waitFor(text: String, timeoutMs: Long = 30_000) = try { waitUntil(timeoutMs) { shows(text) } } catch (e: IllegalStateException) {
+    fun waitFor(text: String, timeoutMs: Long = 30_000) = waitFor(text, timeoutMs) { shows(text) }
+
+    private fun waitFor(what: String, timeoutMs: Long, cond: () -> Boolean) = try { waitUntil(timeoutMs, cond) } catch (e: IllegalStateException) {
         screenshot("failed")
-        throw AssertionError("\"$text\" not shown; shown: " + nodes().flatMap { texts(it) }, e)
+        throw AssertionError("\"$what\" not shown; shown: " + nodes().flatMap { texts(it) }, e)
     }
 
     /** Taps the element that shows [text]. */
     fun click(text: String) {
-        waitUntil { nodes().any { it.config.contains(SemanticsActions.OnClick) && texts(it).any { t -> text in t } } }
+        waitFor(text, 30_000) { nodes().any { it.config.contains(SemanticsActions.OnClick) && texts(it).any { t -> text in t } } }
         nodes().last { it.config.contains(SemanticsActions.OnClick) && texts(it).any { t -> text in t } }
             .config[SemanticsActions.OnClick].action!!()
         settle()
     }
 
-    /** Types [value] into the text field labelled [label]. */
-    fun type(label: String, value: String) {
-        waitUntil { nodes().any { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } } }
-        nodes().first { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } }
+    /** Types [value] into the text field labelled [label] (the [index]th of those, counting from 0). */
+    fun type(label: String, value: String, index: Int = 0) {
+        waitFor(label, 30_000) { nodes().count { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } } > index }
+        nodes().filter { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } }[index]
             .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         settle()
     }
