@@ -134,6 +134,9 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     /** Test seeding: credits an account's wallet, as an admin top-up does; returns the new balance. */
     fun credit(token: String, amount: Int): Int = synchronized(lock) { users.getValue(token).also { tx(it, "credit_admin", amount, "", "Пополнение", "admin") }.balance }
 
+    /** Suggestions received so far, as sent. */
+    fun suggestionsReceived(): List<JsonObject> = synchronized(lock) { suggestions.toList() }
+
     /** The last SMS code sent to a phone (also printed to stdout). */
     fun smsCode(phone: String): String? = synchronized(lock) { smsCodes[norm(phone)] ?: regs.values.lastOrNull { norm(it.phone) == norm(phone) }?.code }
 

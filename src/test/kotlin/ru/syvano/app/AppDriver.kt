@@ -23,6 +23,15 @@ import org.robolectric.android.controller.ActivityController
 class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
     val activity: MainActivity get() = controller.get()
 
+    init { synchronized(AppDriver) { open += this } }
+
+    companion object {
+        private val open = ArrayList<AppDriver>()
+
+        /** Ends the test's activities (call it in @After), so their view models stop working on the main thread. */
+        fun closeAll() = synchronized(this) { open.forEach { runCatching { it.controller.pause().stop().destroy() } }; open.clear() }
+    }
+
     private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
 
@@ -55,6 +64,16 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
         settle()
     }
 
+    /** Scrolls the screen's list down, as a user's swipe would, until [text] shows. */
+    fun scrollTo(text: String) {
+        repeat(20) {
+            if (shows(text)) return
+            nodes().last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!(0f, 300f)
+            settle()
+        }
+        waitFor(text)
+    }
+
     /** Types [value] into the text field labelled [label] (the [index]th of those, counting from 0). */
     fun type(label: String, value: String, index: Int = 0) {
         waitFor(label, 30_000) { nodes().count { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } } > index }
@@ -65,6 +84,15 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
 
     /** Lets a second of the main looper's time pass, so screen transitions end. */
     fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+
+    /** Answers the open picker (an activity started for a result) with a small picture file the test writes. */
+    fun pickImage(name: String = "picked.png") {
+        val file = File(activity.cacheDir, name)
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val request = shadowOf(activity).peekNextStartedActivityForResult().intent
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        settle()
+    }
 
     /** Saves what the app shows to target/screens/[name].png. */
     fun screenshot(name: String) {

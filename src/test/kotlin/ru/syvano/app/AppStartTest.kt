@@ -34,7 +34,7 @@ class AppStartTest {
     }
 
     @After
-    fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+    fun drainMainLooper() { AppDriver.closeAll(); shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
     fun startsOnSignInAndANewUserWhoRegistersLandsOnHomeWithTheBottomBar() {

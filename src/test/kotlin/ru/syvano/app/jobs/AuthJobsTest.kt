@@ -38,7 +38,7 @@ class AuthJobsTest {
     fun clearPrefs() = runBlocking { app.prefs.clearAll() }
 
     @After
-    fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+    fun drainMainLooper() { AppDriver.closeAll(); shadowOf(Looper.getMainLooper()).idle() }
 
     private fun sid() = runBlocking { app.prefs.sid.first() }
 
