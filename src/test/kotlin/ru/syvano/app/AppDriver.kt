@@ -16,9 +16,11 @@ import android.os.Looper
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
     val activity: MainActivity get() = controller.get()
 
@@ -27,8 +29,10 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    /** Every node of the merged tree (what a user sees as one element). */
-    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList()
+    /** Every node of the merged tree (what a user sees as one element; laid out first, as a frame would), an open dialog's last. */
+    fun nodes(): List<SemanticsNode> = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+        .flatMap { composeRoot(it)?.also { r -> r.measureAndLayoutForTest() } // lazy lists compose their items while measured
+            ?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList() }
 
     fun texts(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
