@@ -1,6 +1,10 @@
 package ru.syvano.app.jobs
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import java.io.ByteArrayInputStream
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.google.gson.JsonParser
@@ -83,6 +87,11 @@ class BroadcastRoomJobsTest {
             waitFor("angelic")
             click("Мульти")
             type("Название комнаты", "Салон")
+            val cover = Uri.parse("content://ru.syvano.test/cover.png")
+            shadowOf(app.contentResolver).registerInputStream(cover, ByteArrayInputStream(byteArrayOf(-119, 80, 78, 71)))
+            click("Выбрать обложку")
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(cover))
+            settle()
             click("Официальный")
             type("…", "5000")
             click("angelic")
@@ -98,6 +107,7 @@ class BroadcastRoomJobsTest {
             val room = fan.rooms().single { it["host"].asString == me }
             assertEquals("Салон", room["title"].asString)
             assertEquals("multi", room["bcastType"].asString)
+            assertTrue(room["cover"].asString.startsWith(server.url + "files/"))
             assertEquals(listOf(fan.token), room["angels"].asJsonArray.map { it.asString })
         }
     }
