@@ -99,7 +99,11 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     private val rooms = LinkedHashMap<String, Room>()
     private val certs = HashMap<String, Cert>() // pair key -> ceremony
     private val confessions = HashMap<String, MutableList<Map<String, Any>>>() // host -> confessions to them
+    private val talked = HashMap<String, Long>() // "token|day" -> ms of answered calls that day
+    private val answered = HashMap<String, Long>() // token -> when its running call was answered
     val crashCount get() = synchronized(lock) { crashes.size }
+    /** The stacks of the crash logs received, oldest first. */
+    val crashStacks get() = synchronized(lock) { crashes.map { it.s("stack") } }
 
     /** Base URL for Retrofit, ending with "/", e.g. http://127.0.0.1:PORT/ */
     val url: String get() = "http://127.0.0.1:${web.port}/"
@@ -133,6 +137,15 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
 
     /** Test seeding: credits an account's wallet, as an admin top-up does; returns the new balance. */
     fun credit(token: String, amount: Int): Int = synchronized(lock) { users.getValue(token).also { tx(it, "credit_admin", amount, "", "Пополнение", "admin") }.balance }
+
+    /** Test seeding: call time an account has already used today (calls are limited for non-official accounts). */
+    fun addCallTime(token: String, ms: Long) = synchronized(lock) { talked.merge(token + "|" + day(now()), ms, Long::plus) }
+
+    /** The push tokens an account registered. */
+    fun pushTokens(token: String): Set<String> = synchronized(lock) { users.getValue(token).push.toSet() }
+
+    /** Whether an account has a socket open. */
+    fun isOnline(token: String): Boolean = synchronized(lock) { online(token) }
 
     /** The last SMS code sent to a phone (also printed to stdout). */
     fun smsCode(phone: String): String? = synchronized(lock) { smsCodes[norm(phone)] ?: regs.values.lastOrNull { norm(it.phone) == norm(phone) }?.code }
@@ -554,7 +567,7 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
             "typing" -> if (peer != null && !blockedEither(me, peer)) emit(to, event("typing", "from" to me.token))
             "call-offer" -> if (peer != null) callOffer(me, peer, m)
             "call-answer", "call-ice", "call-media", "call-reject", "call-end" -> if (peer != null) {
-                if (type == "call-answer") offers.remove(me.token)
+                if (type == "call-answer") { offers.remove(me.token); answered[me.token] = now(); answered[to] = now() }
                 if (type == "call-reject" || type == "call-end") endCall(me.token)
                 m.remove("to"); m.addProperty("from", me.token)
                 emit(to, m)
@@ -576,6 +589,8 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
             peer.token in me.blocked -> end("blocked-mine")
             me.token in peer.blocked -> end("blocked-theirs")
             !online(peer.token) -> end("offline")
+            !me.official && callTime(me.token) >= CALL_LIMIT -> emit(me.token, event("call-limit", "scope" to "self"))
+            !peer.official && callTime(peer.token) >= CALL_LIMIT -> emit(me.token, event("call-limit", "scope" to "peer"))
             calls[peer.token].let { it != null && it != me.token } -> emit(me.token, event("call-busy", "from" to peer.token))
             else -> {
                 calls[me.token] = peer.token; calls[peer.token] = me.token
@@ -865,7 +880,10 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     private fun endCall(t: String) {
         val p = calls.remove(t) ?: return
         calls.remove(p); offers.remove(p); offers.remove(t)
+        answered.remove(p); answered.remove(t)?.let { at -> listOf(t, p).forEach { talked.merge(it + "|" + day(at), now() - at, Long::plus) } }
     }
+
+    private fun callTime(t: String) = talked[t + "|" + day(now())] ?: 0L
 
     private fun dropConn(c: Conn) {
         sockets[c.token]?.remove(c)
@@ -928,6 +946,8 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
         fun now() = System.currentTimeMillis()
         private const val DAY = 86_400_000L
         private fun month(ms: Long) = Instant.ofEpochMilli(ms).toString().take(7)
+        private fun day(ms: Long) = Instant.ofEpochMilli(ms).toString().take(10)
+        private const val CALL_LIMIT = 10 * 60_000L // a day, for accounts without official status
         private fun norm(p: String) = p.filter(Char::isDigit).takeLast(10)
         private fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
     }
