@@ -17,8 +17,10 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
     val activity: MainActivity get() = controller.get()
 
@@ -27,8 +29,11 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    /** Every node of the merged tree (what a user sees as one element). */
-    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList()
+    /** Every node of the merged tree (what a user sees as one element), the shown dialogs' after the activity's. */
+    fun nodes(): List<SemanticsNode> = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .flatMap { w -> composeRoot(w)
+            ?.also { it.measureAndLayoutForTest() } // lazy lists compose their items while they are measured
+            ?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList() }
 
     fun texts(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
@@ -50,10 +55,16 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
         settle()
     }
 
-    /** Types [value] into the text field labelled [label]. */
-    fun type(label: String, value: String) {
-        waitUntil { nodes().any { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } } }
-        nodes().first { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } }
+    /** Scrolls the screen's list down until [text] shows. */
+    fun scrollTo(text: String) = repeat(20) {
+        if (!shows(text)) nodes().last { it.config.contains(SemanticsActions.ScrollBy) }.config[SemanticsActions.ScrollBy].action!!(0f, 500f)
+        settle()
+    }
+
+    /** Types [value] into the text field labelled [label] (the [index]th of those, counting from 0). */
+    fun type(label: String, value: String, index: Int = 0) {
+        waitUntil { nodes().count { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } } > index }
+        nodes().filter { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } }[index]
             .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         settle()
     }
