@@ -126,28 +126,34 @@ class CallJobsTest {
         }
     }
 
-    @Test
-    fun aCallInTheBackgroundRaisesTheNotificationAcceptFromItConnectsAndRejectFromItEndsTheCall() {
-        val bob = signInWithBob()
+    /** Rings from [bob] with the app in the background; returns what the notification's [button] opens. */
+    private fun AppDriver.ringInBackground(bob: CallPeer, button: String): Intent {
         val nm = app.getSystemService(NotificationManager::class.java)
+        waitFor("Главная")
+        controller.pause().stop()
+        bob.call()
+        waitUntil { shadowOf(nm).allNotifications.any { it.actions?.isNotEmpty() == true } }
+        val n = shadowOf(nm).allNotifications.single { it.actions?.isNotEmpty() == true }
+        assertTrue(n.extras.getCharSequence("android.title").toString().contains(bob.nick))
+        return shadowOf(n.actions.single { it.title == button }.actionIntent).savedIntent
+    }
+
+    @Test
+    fun aCallInTheBackgroundRaisesItsNotificationAndAcceptingFromItConnects() {
+        val bob = signInWithBob()
         with(AppDriver()) {
-            waitFor("Главная")
-            fun ringInBackground(button: String): Intent {
-                controller.pause().stop()
-                bob.call()
-                waitUntil { shadowOf(nm).allNotifications.any { it.actions?.isNotEmpty() == true } }
-                val n = shadowOf(nm).allNotifications.single { it.actions?.isNotEmpty() == true }
-                assertTrue(n.extras.getCharSequence("android.title").toString().contains(bob.nick))
-                return shadowOf(n.actions.single { it.title == button }.actionIntent).savedIntent
-            }
-            controller.newIntent(ringInBackground("Принять")).start().resume()
+            controller.newIntent(ringInBackground(bob, "Принять")).start().resume()
             waitFor("00:0")
             click("Завершить")
             bob.await("call-end")
+        }
+    }
 
-            bob.rtc.close()
-            settle()
-            controller.newIntent(ringInBackground("Отклонить")).start().resume()
+    @Test
+    fun rejectingACallFromItsNotificationEndsItWithoutTheCallScreen() {
+        val bob = signInWithBob()
+        with(AppDriver()) {
+            controller.newIntent(ringInBackground(bob, "Отклонить")).start().resume()
             bob.await("call-reject")
             settle()
             assertFalse(shows("Принять") || shows("Входящий звонок"))
