@@ -18,6 +18,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
@@ -38,9 +39,10 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    /** Every node of the merged tree (what a user sees as one element; laid out first, as a frame would), an open dialog's last. */
-    fun nodes(): List<SemanticsNode> = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
-        .flatMap { composeRoot(it)?.also { r -> r.measureAndLayoutForTest() } // lazy lists compose their items while measured
+    /** Every node of the merged tree (what a user sees as one element), the shown dialogs' after the activity's. */
+    fun nodes(): List<SemanticsNode> = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .flatMap { w -> composeRoot(w)
+            ?.also { it.measureAndLayoutForTest() } // lazy lists compose their items while they are measured
             ?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList() }
 
     fun texts(n: SemanticsNode): List<String> =
