@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
     val activity: MainActivity get() = controller.get()
 
@@ -28,7 +29,9 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     /** Every node of the merged tree (what a user sees as one element). */
-    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList()
+    fun nodes(): List<SemanticsNode> = composeRoot(activity.window.decorView)
+        ?.also { it.measureAndLayoutForTest() } // lazy lists compose their items while they are measured
+        ?.semanticsOwner?.rootSemanticsNode?.all() ?: emptyList()
 
     fun texts(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text) +
@@ -50,10 +53,10 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
         settle()
     }
 
-    /** Types [value] into the text field labelled [label]. */
-    fun type(label: String, value: String) {
-        waitUntil { nodes().any { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } } }
-        nodes().first { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } }
+    /** Types [value] into the text field labelled [label] (the [index]th of those, counting from 0). */
+    fun type(label: String, value: String, index: Int = 0) {
+        waitUntil { nodes().count { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } } > index }
+        nodes().filter { it.config.contains(SemanticsActions.SetText) && texts(it).any { t -> label in t } }[index]
             .config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         settle()
     }
