@@ -18,7 +18,6 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
