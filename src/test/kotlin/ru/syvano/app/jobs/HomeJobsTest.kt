@@ -64,4 +64,32 @@ class HomeJobsTest {
             assertTrue(shows(if (anna < boris) "annaP" else "borisP"))
         }
     }
+
+    @Test
+    fun aCandleLitInTheSkyRaisesTheStarsCountAndASuggestionWithAPhotoReachesTheServer() {
+        with(AppDriver()) {
+            click("Небо памяти")
+            click("Anna")
+            waitFor("Свечей: 3")
+            click("Зажечь свечу")
+            waitFor("Свечей: 4")
+            val sky = JsonParser.parseString(server.call(mySid, "GET", "api/sky")).asJsonObject
+            assertEquals(4, sky.getAsJsonArray("stars")[0].asJsonObject["candles"].asInt)
+            activity.onBackPressedDispatcher.onBackPressed()
+            settle()
+
+            scrollTo("Предложение по развитию")
+            click("Предложение по развитию")
+            type("Расскажите, что улучшить", "Тёмная тема для звонков")
+            click("Добавить скриншот")
+            pickImage()
+            waitFor("screenshot_1.jpg")
+            click("Отправить")
+            waitFor("Расскажите, как улучшить сервис")
+            val sent = server.suggestionsReceived().single()
+            assertEquals("Тёмная тема для звонков", sent["text"].asString)
+            val photo = sent.getAsJsonArray("photoUrls").single().asString
+            assertTrue(server.call(mySid, "GET", photo.substringAfter(server.url.trimEnd('/') + "/")).isNotEmpty())
+        }
+    }
 }
