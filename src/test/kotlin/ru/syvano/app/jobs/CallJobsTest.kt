@@ -97,6 +97,7 @@ class CallJobsTest {
         val bob = signInWithBob()
         with(AppDriver()) {
             waitFor("Главная")
+            waitUntil { server.isOnline(bob.me) }
             bob.call()
             waitFor("Входящий звонок...")
             assertTrue(shows(bob.nick))
@@ -130,6 +131,7 @@ class CallJobsTest {
     private fun AppDriver.ringInBackground(bob: CallPeer, button: String): Intent {
         val nm = app.getSystemService(NotificationManager::class.java)
         waitFor("Главная")
+        waitUntil { server.isOnline(bob.me) }
         controller.pause().stop()
         bob.call()
         waitUntil { shadowOf(nm).allNotifications.any { it.actions?.isNotEmpty() == true } }
@@ -165,6 +167,7 @@ class CallJobsTest {
         val bob = signInWithBob()
         with(AppDriver()) {
             waitFor("Главная")
+            waitUntil { server.isOnline(bob.me) }
             bob.call()
             click("Принять")
             waitFor("00:0")

@@ -41,6 +41,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -104,13 +106,15 @@ fun CallScreen(
 
     // Обработка звука
     val context = LocalContext.current
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Re-evaluated whenever the incoming flag, the connection or the outcome changes. The ringtone
     // plays only while a call is incoming, not yet connected and has no outcome. Any other
     // combination stops it, so accepting, connecting or getting a result all silence it.
     LaunchedEffect(isIncoming, webrtcState.value.isConnected, callOutcome) {
         if (isIncoming && !webrtcState.value.isConnected && callOutcome.isBlank()) {
-            // Входящий: гасим системный push-колокольчик, играет наш кастомный звонок
-            CallNotifier.cancelCallNotification(context, peerToken)
+            // Входящий на экране: гасим системный push-колокольчик, играет наш кастомный звонок.
+            // В фоне (экран собран, но не виден) уведомление остаётся, как и в MainActivity.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) CallNotifier.cancelCallNotification(context, peerToken)
             CallRingtone.start(context, peerToken)
         } else {
             // Исходящий или уже на связи: останавливаем звонок
