@@ -138,6 +138,13 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     /** Test seeding: credits an account's wallet, as an admin top-up does; returns the new balance. */
     fun credit(token: String, amount: Int): Int = synchronized(lock) { users.getValue(token).also { tx(it, "credit_admin", amount, "", "Пополнение", "admin") }.balance }
 
+    /** Test seeding: publishes a build as the latest APK (api/apk/latest), its file served under /files. */
+    fun publishApk(versionCode: Int, versionName: String, bytes: ByteArray) = synchronized(lock) {
+        val id = hex(8).also { files[it] = Blob("application/vnd.android.package-archive", bytes) }
+        home.add("apk", gson.toJsonTree(mapOf("versionCode" to versionCode, "versionName" to versionName, "url" to "${url}files/$id", "size" to bytes.size,
+            "sha256" to MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }, "updatedAt" to iso(now()))))
+    }
+
     /** Suggestions received so far, as sent. */
     fun suggestionsReceived(): List<JsonObject> = synchronized(lock) { suggestions.toList() }
 
