@@ -273,12 +273,14 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
                 "verifiedDevices" to sessions.values.filter { it.token == me.token && it.fingerprint.isNotEmpty() }.map { it.fingerprint }.distinct()
             )
             r.on("POST client/profile") -> {
-                val nick = b.sn("nickname")
+                // the app sends every field, "" for those it leaves as they are (its String adapter writes null as "")
+                val v = { k: String -> b.sn(k)?.ifEmpty { null } }
+                val nick = v("nickname")
                 if (nick != null && nickTaken(nick, me)) return err("nick-taken")
                 nick?.let { me.nickname = it }
-                b.sn("gender")?.let { me.gender = it }; b.sn("birthDate")?.let { me.birthDate = it }
-                b.sn("city")?.let { me.city = it }; b.sn("website")?.let { me.website = it }; b.sn("bio")?.let { me.bio = it }
-                b.sn("avatar")?.let { me.avatar = if (it.isEmpty()) null else dataUri(it) }
+                v("gender")?.let { me.gender = it }; v("birthDate")?.let { me.birthDate = it }
+                v("city")?.let { me.city = it }; v("website")?.let { me.website = it }; v("bio")?.let { me.bio = it }
+                v("avatar")?.let { me.avatar = dataUri(it) }
                 b.get("privacy")?.takeIf { it.isJsonObject }?.let { me.privacy = it }
                 ok
             }

@@ -37,7 +37,7 @@ class AppStartTest {
     fun drainMainLooper() { AppDriver.closeAll(); shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
-    fun startsOnSignInAndANewUserWhoRegistersLandsOnHomeWithTheBottomBar() {
+    fun startsOnSignInAndANewUserWhoRegistersWithAnAvatarLandsOnHomeWithTheBottomBar() {
         val app = RuntimeEnvironment.getApplication() as MilanaApp
         runBlocking { app.prefs.clearAll() }
         val phone = "79005550101"
@@ -53,13 +53,22 @@ class AppStartTest {
             type("Имя в приложении", "newbie")
             type("Ваше ФИО", "Новый Пользователь")
             type("Email", "newbie@example.org")
+            click("Загрузить фото")
+            pickImage()
+            waitFor("Аватар") // the picked picture's preview
             screenshot("2-register")
             click("Начать пользоваться бесплатно")
             waitFor("Город")
             screenshot("3-home")
             assertTrue(listOf("Главная", "Чаты", "Кошелёк", "Профиль").all { shows(it) })
             val sid = runBlocking { app.prefs.sid.first() }!!
-            assertEquals("newbie", JsonParser.parseString(server.call(sid, "GET", "api/client/me")).asJsonObject["nickname"].asString)
+            val me = JsonParser.parseString(server.call(sid, "GET", "api/client/me")).asJsonObject
+            assertEquals(listOf("newbie", "true"), listOf(me["nickname"].asString, me["hasAvatar"].asString))
+            // the server serves the picture as the new user's avatar
+            okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(server.url + "avatar/" + me["token"].asString).build()).execute().use {
+                assertEquals("image/jpeg", it.header("Content-Type"))
+                assertTrue(android.graphics.BitmapFactory.decodeStream(it.body!!.byteStream()) != null)
+            }
         }
     }
 }

@@ -17,8 +17,8 @@ import ru.syvano.app.waitUntil
 import stubs.server.StubServer
 
 /** A seeded user: their token and a session the test acts through. */
-class TestUser(val server: StubServer, phone: String, nickname: String) {
-    val token = server.addUser(phone, nickname = nickname)
+class TestUser(val server: StubServer, phone: String, nickname: String, fio: String = "") {
+    val token = server.addUser(phone, nickname = nickname, fio = fio)
     val sid = server.login(token)
     fun call(method: String, path: String, json: String? = null) = server.call(sid, method, "api/$path", json)
     fun send(to: TestUser, text: String) = call("POST", "chat/${to.token}", """{"text":"$text"}""")

@@ -26,6 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -70,6 +71,8 @@ fun ProfileScreen(
     // The screen recomposes whenever the view model's state changes; each element below reads only
     // this snapshot.
     val state by viewModel.state.collectAsState()
+    // Reloads whenever the screen is shown again, e.g. back from editing the profile.
+    LaunchedEffect(Unit) { viewModel.loadProfile() }
 
     Box(Modifier.fillMaxSize().background(Color.Transparent)) {
         Column(Modifier.fillMaxSize()) {
