@@ -73,7 +73,7 @@ class UserProfileJobsTest {
             waitFor("Вы заблокировали этого пользователя")
             click("Разблокировать")
             waitFor("Сообщение")
-            assertTrue(shows("gostya"))
+            waitFor("gostya")
             assertEquals(listOf(foe.token), tokens(me, "blocked"))
             click("Назад")
             click("Позвонить")
