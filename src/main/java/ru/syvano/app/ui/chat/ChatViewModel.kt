@@ -166,7 +166,8 @@ class ChatViewModel @Inject constructor(
             val notifTitle = displayNameFor(partnerToken, partnerSession?.nickname, partnerSession?.fio, partnerSession?.pairNick).takeIf { partnerSession != null || partnerToken == "admin" } ?: partnerToken.take(8)
             // Whisper and still-sealed messages never show their text in the notification.
             val notifBody = if (msg.whisper == true) "Шёпот…" else if ((msg.sealedUntil ?: 0L) > System.currentTimeMillis()) "Капсула…" else msg.text ?: "Новое сообщение"
-            NotificationHelper.showNotification(context, notifTitle, notifBody, partnerToken)
+            // The chat list's own view model gets the messages of the chat on screen too: those raise none.
+            if (partnerToken != openChat) NotificationHelper.showNotification(context, notifTitle, notifBody, partnerToken)
             val exists = _listState.value.sessions.any { it.token == partnerToken }
             // For an unknown partner the list is reloaded from the repository instead of patched
             // locally.
@@ -588,6 +589,7 @@ class ChatViewModel @Inject constructor(
             return
         }
         currentChatToken = token
+        openChat = token
         // Timestamps are kept per chat, so switching chats starts a fresh set.
         seenMessageTs.clear()
         _chatState.value = _chatState.value.copy(
@@ -1143,6 +1145,7 @@ override fun onCleared() {
 
         super.onCleared()
 
+        if (openChat == currentChatToken) openChat = ""
         currentChatToken = ""
         chatLoaded = false
         seenMessageTs.clear()
@@ -1154,6 +1157,11 @@ override fun onCleared() {
 
         voicePlayer.stop()
 
+    }
+
+    companion object {
+        /** The chat on screen, whichever view model shows it. */
+        @Volatile internal var openChat = ""
     }
 
     init {
