@@ -523,7 +523,7 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
         val file = b.get("file")?.takeIf { it.isJsonObject }
         if (b.s("text").isBlank() && file == null) fail(400, "empty")
         val m = Msg(me.token, to.token, b.s("text"), nextTs())
-        m.file = file; m.whisper = b.b("whisper"); m.forwardedFrom = b.sn("forwardedFrom"); m.sealedUntil = b.l("sealedUntil")
+        m.file = file; m.whisper = b.b("whisper"); m.forwardedFrom = b.sn("forwardedFrom")?.ifEmpty { null }; m.sealedUntil = b.l("sealedUntil")
         b.l("replyTo").takeIf { it > 0 }?.let { rt -> m.replyTo = rt; m.replyToText = conv(me.token, to.token).find { it.ts == rt }?.text }
         conv(me.token, to.token) += m
         seal(m)
