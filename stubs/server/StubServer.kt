@@ -147,6 +147,9 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     /** The push tokens an account registered. */
     fun pushTokens(token: String): Set<String> = synchronized(lock) { users.getValue(token).push.toSet() }
 
+    /** The invitations an account has left. */
+    fun invitesLeft(token: String): Int = synchronized(lock) { users.getValue(token).invites }
+
     /** Whether an account has a socket open. */
     fun isOnline(token: String): Boolean = synchronized(lock) { online(token) }
 

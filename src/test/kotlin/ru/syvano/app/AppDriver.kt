@@ -87,12 +87,17 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
     /** Lets a second of the main looper's time pass, so screen transitions end. */
     fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
 
-    /** Answers the open picker (an activity started for a result) with a small picture file the test writes. */
-    fun pickImage(name: String = "picked.png") {
-        val file = File(activity.cacheDir, name)
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    /** Answers the open picker (an activity started for a result) with small picture files the test writes, as a gallery's content uris. */
+    fun pickImage(vararg names: String = arrayOf("picked.png")) {
+        val uris = names.map { name ->
+            val file = File(activity.cacheDir, name)
+            file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            androidx.core.content.FileProvider.getUriForFile(activity, "ru.syvano.app.fileprovider", file)
+        }
+        val result = android.content.Intent().setData(uris[0]) // several picks come as clip data, as GetMultipleContents reads them
+        if (uris.size > 1) result.clipData = android.content.ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
         val request = shadowOf(activity).peekNextStartedActivityForResult().intent
-        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, result)
         settle()
     }
 

@@ -304,7 +304,7 @@ interface MilanaApi {
      * Values are Any?, so the field types sent depend on the caller.
      */
     @POST("api/pair/respond")
-    suspend fun pairRespond(@Body body: Map<String, Any?>): Map<String, Any?>
+    suspend fun pairRespond(@Body body: Map<String, @JvmSuppressWildcards Any?>): Map<String, Any?>
 
     @POST("api/contacts/match")
     suspend fun matchContacts(@Body request: ContactsMatchRequest): ContactsMatchResponse
