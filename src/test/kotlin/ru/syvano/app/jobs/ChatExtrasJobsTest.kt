@@ -1,6 +1,9 @@
 package ru.syvano.app.jobs
 
 import android.Manifest
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -8,11 +11,14 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions.OnClick
+import androidx.compose.ui.semantics.SemanticsActions.SetText
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.semantics.SemanticsNode
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.net.URL
+import java.util.Calendar
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
@@ -30,6 +36,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import ru.syvano.app.AppDriver
@@ -185,6 +193,54 @@ class ChatExtrasJobsTest {
             click("Пригласить")
             waitUntil { nodes().count { n -> texts(n).any { it == "Приглашён" } } == 2 }
             assertEquals(3, server.invitesLeft(me.token))
+        }
+    }
+
+    /** Picks [item] in the chat header's menu (the button right of the call button). */
+    private fun AppDriver.chatMenu(item: String) {
+        ShadowChoreographer.setPaused(true) // frames follow the looper's clock: an open popup asks for one each frame
+        val call = nodes().first { "Позвонить" in texts(it) }.boundsInRoot
+        nodes().first { it.config.contains(OnClick) && it.boundsInRoot.run { left >= call.right && top < call.bottom } }.config[OnClick].action!!()
+        settle()
+        tapFirst(item)
+    }
+
+    private fun AppDriver.typeInDialog(v: String) { nodes().last { it.config.contains(SetText) }.config[SetText].action!!(AnnotatedString(v)); settle() }
+
+    @Test
+    fun aCapsuleIsSealedUntilItsTimeThenOpensAndANoteIsSharedBothWays() {
+        val me = TestUser(server, "79007000031", "lada")
+        val ivan = TestUser(server, "79007000032", "ivanX")
+        ivan.send(me, "привет от ивана")
+        with(startAs(me)) {
+            openChat("ivanX")
+            chatMenu("Капсула")
+            typeInDialog("откроешь завтра")
+            click("Запечатать") // no date
+            waitFor("Срок уже прошёл")
+            chatMenu("Капсула")
+            typeInDialog("откроешь завтра")
+            click("Выбрать дату и время")
+            val at = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(at[1], at[2], at[5]); getButton(BUTTON_POSITIVE).performClick(); settle() }
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).run { updateTime(12, 0); getButton(BUTTON_POSITIVE).performClick(); settle() }
+            click("Запечатать")
+            waitUntil { ivan.history(me).any { it["text"].asString == "откроешь завтра" } }
+            assertTrue(ivan.history(me).last().let { it["sealed"].asBoolean && it["sealedUntil"].asLong > System.currentTimeMillis() })
+            waitFor("🔒 Капсула откроется")
+
+            // his capsule opens in six seconds
+            ivan.call("POST", "chat/${me.token}", """{"text":"уже открыта","sealedUntil":${System.currentTimeMillis() + 6000}}""")
+            waitUntil { nodes().count { n -> texts(n).any { "🔒" in it } } == 2 }
+            assertFalse(shows("уже открыта"))
+            waitFor("уже открыта")
+
+            chatMenu("Заметка")
+            typeInDialog("купить хлеб")
+            click("Сохранить")
+            waitUntil { me.json("chat/${ivan.token}/note").asJsonObject["text"].asString == "купить хлеб" }
+            ivan.call("POST", "chat/${me.token}/note", """{"text":"и молоко"}""")
+            waitFor("📝 и молоко (ivanX)")
         }
     }
 }
