@@ -30,7 +30,11 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
         private val open = ArrayList<AppDriver>()
 
         /** Ends the test's activities (call it in @After), so their view models stop working on the main thread. */
-        fun closeAll() = synchronized(this) { open.forEach { runCatching { it.controller.pause().stop().destroy() } }; open.clear() }
+        /** Ends every activity started, and lets frames run at once again (a test that opened a menu paused them). */
+        fun closeAll() = synchronized(this) {
+            open.forEach { runCatching { it.controller.pause().stop().destroy() } }; open.clear()
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false)
+        }
     }
 
     private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest

@@ -222,7 +222,7 @@ class ChatExtrasJobsTest {
             typeInDialog("откроешь завтра")
             click("Выбрать дату и время")
             val at = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
-            (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(at[1], at[2], at[5]); getButton(BUTTON_POSITIVE).performClick(); settle() }
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(at[Calendar.YEAR], at[Calendar.MONTH], at[Calendar.DAY_OF_MONTH]); getButton(BUTTON_POSITIVE).performClick(); settle() }
             (ShadowDialog.getLatestDialog() as TimePickerDialog).run { updateTime(12, 0); getButton(BUTTON_POSITIVE).performClick(); settle() }
             click("Запечатать")
             waitUntil { ivan.history(me).any { it["text"].asString == "откроешь завтра" } }
