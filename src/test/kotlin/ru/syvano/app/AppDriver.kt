@@ -30,10 +30,16 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
         private val open = ArrayList<AppDriver>()
 
         /** Ends the test's activities (call it in @After), so their view models stop working on the main thread. */
-        /** Ends every activity started, and lets frames run at once again (a test that opened a menu paused them). */
+        /** Ends every activity started and resets what outlives a test: windows left open, paused frames (a test that opened a menu), FileProvider's roots. */
         fun closeAll() = synchronized(this) {
             open.forEach { runCatching { it.controller.pause().stop().destroy() } }; open.clear()
+            // a menu left open outlives its activity as a window of its own, and asks for a frame every frame
+            val wmg = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+            @Suppress("UNCHECKED_CAST") (wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<View>).toList()
+                .forEach { runCatching { wmg.javaClass.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType).invoke(wmg, it, true) } }
             org.robolectric.shadows.ShadowChoreographer.setPaused(false)
+            // FileProvider keeps the first test's cache folder as its root for good; each test has a new one
+            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         }
     }
 

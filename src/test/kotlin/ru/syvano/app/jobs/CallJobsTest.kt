@@ -100,7 +100,7 @@ class CallJobsTest {
             waitUntil { server.isOnline(bob.me) }
             bob.call()
             waitFor("Входящий звонок...")
-            assertTrue(shows(bob.nick))
+            waitFor(bob.nick)
             click("Принять")
             waitFor("00:0")
 

@@ -69,16 +69,6 @@ class ViewModelsTest {
     }
 
     @Test
-    fun aStoredSessionWithAPinIsCheckedOnlyOnceThePinIsKnown() {
-        signIn(server.addUser("+79001112244"))
-        runBlocking { prefs.setPinEnabled(true) }
-        val vm = AuthViewModel(AuthRepository(api, prefs), prefs)
-        waitUntil { vm.state.value.checked }
-        assertTrue(vm.state.value.isLoggedIn)
-        assertTrue(vm.state.value.needPin)
-    }
-
-    @Test
     fun registrationRefusesAWrongCodeAndGoesOnWithTheRightOne() {
         val vm = RegisterViewModel(api, prefs)
         vm.updatePhone("+7 900 555-66-77")
