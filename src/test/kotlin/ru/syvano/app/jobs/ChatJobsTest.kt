@@ -43,19 +43,11 @@ class ChatJobsTest {
      *  follow the looper's clock. */
     private fun AppDriver.hold(text: String) {
         ShadowChoreographer.setPaused(true)
-        val find = { allNodes().lastOrNull { it.config.contains(SemanticsActions.OnLongClick) && texts(it).any { t -> text in t } } }
-        waitUntil(30_000) { find() != null }
-        find()!!.config[SemanticsActions.OnLongClick].action!!()
-        settle()
+        act(text, SemanticsActions.OnLongClick, timeoutMs = 30_000)
     }
 
     /** Taps the last element showing [text] in any window (a menu item in its popup). */
-    private fun AppDriver.tap(text: String) {
-        val find = { allNodes().lastOrNull { it.config.contains(SemanticsActions.OnClick) && texts(it).any { t -> text in t } } }
-        waitUntil(30_000) { find() != null }
-        find()!!.config[SemanticsActions.OnClick].action!!()
-        settle()
-    }
+    private fun AppDriver.tap(text: String) = act(text, SemanticsActions.OnClick, timeoutMs = 30_000)
 
     /** Taps the avatar showing [initial] (a chat row's picture without a photo). */
     private fun AppDriver.tapAvatar(initial: String) {

@@ -46,9 +46,10 @@ private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.f
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 fun AppDriver.allNodes() = roots().mapNotNull(::composeRoot).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.rootSemanticsNode.all() }
 
-private fun AppDriver.act(text: String, key: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<() -> Boolean>>, first: Boolean = false) {
+/** Runs [key]'s action on the last (or [first]) element showing [text] in any window, once one shows within [timeoutMs]. */
+internal fun AppDriver.act(text: String, key: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<() -> Boolean>>, first: Boolean = false, timeoutMs: Long = 10_000) {
     val find = { allNodes().filter { it.config.contains(key) && texts(it).any { t -> text in t } }.let { if (first) it.firstOrNull() else it.lastOrNull() } }
-    waitUntil { find() != null }
+    waitUntil(timeoutMs) { find() != null }
     find()!!.config[key].action!!()
     settle()
 }
