@@ -1,6 +1,6 @@
 // A replacement for the app's backend, for tests and local runs: NOT the real server.
 // Serves the HTTP API under /api/ (the paths of MilanaApi.kt), avatars at /avatar/{token}, uploaded
-// files at /files/{id} and the WebSocket at /chat?sid=<sid>, from in-memory state (lost on shutdown).
+// files at /files/{id}, certificate pictures at /cert/{id}.png and the WebSocket at /chat?sid=<sid>, from in-memory state (lost on shutdown).
 // Part 1: sign-in, profile, friends, pairs, chat, calls, home data. Part 2: broadcasts, seats, gifts,
 // ceremony, wallet and follows. SMS codes and wallet requests (top-up, withdraw, certificate) are
 // printed to stdout. Money starts at 0: credit() seeds it, as an admin top-up would. The "key" of
@@ -21,6 +21,8 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.security.MessageDigest
@@ -29,6 +31,7 @@ import java.time.Instant
 import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 class StubServer(private val port: Int = 0, private val homeData: File = File("stubs/server/home-data.json")) {
     private class User(val token: String, var phone: String) {
@@ -171,6 +174,7 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
                 segs == listOf("chat") -> socket(url.queryParameter("sid"))
                 segs.size == 2 && segs[0] == "avatar" -> blob(users[segs[1]]?.avatar)
                 segs.size == 2 && segs[0] == "files" -> blob(files[segs[1]])
+                segs.size == 2 && segs[0] == "cert" -> blob(certs.values.find { it.certUrl == url.encodedPath }?.let { Blob("image/png", certPicture) })
                 segs.size > 1 && segs[0] == "api" -> {
                     val body = runCatching { JsonParser.parseString(req.body.readUtf8()).asJsonObject }.getOrNull() ?: JsonObject()
                     val sid = req.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
@@ -941,6 +945,12 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
     private fun both(a: String, b: String, e: JsonObject) { emit(a, e); if (b != a) emit(b, e) }
     private fun event(type: String, vararg kv: Pair<String, Any?>) =
         JsonObject().apply { addProperty("type", type); gson.toJsonTree(mapOf(*kv)).asJsonObject.entrySet().forEach { (k, v) -> add(k, v) } }
+
+    /** The certificate picture a finished ceremony names: a plain cream sheet (the real server draws the pair's certificate). */
+    private val certPicture by lazy {
+        val sheet = BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 300, 200, IntArray(300 * 200) { 0xF3E3C0 }, 0, 300) }
+        ByteArrayOutputStream().also { ImageIO.write(sheet, "png", it) }.toByteArray()
+    }
 
     /** "data:image/png;base64,...." or bare base64 (taken as JPEG). */
     private fun dataUri(s: String): Blob {

@@ -47,8 +47,8 @@ class ResourcesTest {
             val root = activity.window.decorView
             val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(shot))
-            val drawn = ids.indices.map { shot.getPixel(shot.width * (2 * it + 1) / 6, shot.height / 2) }
-            // the placeholders' own colours: official amber, standard near-black, broadcast wine
+            val drawn = ids.indices.map { shot.getPixel(shot.width * (2 * it + 1) / 6, shot.height / 8) }
+            // the placeholders' own colours (above the broadcast banner's word): official amber, standard near-black, broadcast wine
             assertEquals(listOf(0xFF402C0C, 0xFF0C0C0E, 0xFF3A1018).map { it.toInt() }, drawn)
         }
     }

@@ -6,6 +6,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import ru.syvano.app.data.api.MilanaApi
+import ru.syvano.app.data.db.MilanaDatabase
 import ru.syvano.app.data.db.dao.ChatDao
 import ru.syvano.app.data.repository.AuthRepository
 import ru.syvano.app.data.repository.ChatRepository
@@ -24,5 +25,6 @@ object RepositoryModule {
         ChatRepository(api, prefs, chatDao)
 
     @Provides
-    fun provideProfileRepository(api: MilanaApi, prefs: PrefsManager): ProfileRepository = ProfileRepository(api, prefs)
+    fun provideProfileRepository(api: MilanaApi, prefs: PrefsManager, db: MilanaDatabase): ProfileRepository =
+        ProfileRepository(api, prefs, db.profileDao())
 }

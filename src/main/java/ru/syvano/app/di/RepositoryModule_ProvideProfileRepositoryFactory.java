@@ -6,11 +6,12 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import ru.syvano.app.data.api.MilanaApi;
+import ru.syvano.app.data.db.MilanaDatabase;
 import ru.syvano.app.data.repository.ProfileRepository;
 import ru.syvano.app.util.PrefsManager;
 
 /**
- * Same shape as the auth repository factory: api and prefs are passed positionally to
+ * Same shape as the auth repository factory: api, prefs and the database are passed positionally to
  * RepositoryModule.provideProfileRepository.
  */
 public final class RepositoryModule_ProvideProfileRepositoryFactory implements Factory<ProfileRepository> {
@@ -18,24 +19,29 @@ public final class RepositoryModule_ProvideProfileRepositoryFactory implements F
 
   private final Provider<PrefsManager> prefsProvider;
 
+  private final Provider<MilanaDatabase> dbProvider;
+
   public RepositoryModule_ProvideProfileRepositoryFactory(Provider<MilanaApi> apiProvider,
-      Provider<PrefsManager> prefsProvider) {
+      Provider<PrefsManager> prefsProvider, Provider<MilanaDatabase> dbProvider) {
     this.apiProvider = apiProvider;
     this.prefsProvider = prefsProvider;
+    this.dbProvider = dbProvider;
   }
 
   @Override
   public ProfileRepository get() {
-    return provideProfileRepository(apiProvider.get(), prefsProvider.get());
+    return provideProfileRepository(apiProvider.get(), prefsProvider.get(), dbProvider.get());
   }
 
   public static RepositoryModule_ProvideProfileRepositoryFactory create(
-      Provider<MilanaApi> apiProvider, Provider<PrefsManager> prefsProvider) {
-    return new RepositoryModule_ProvideProfileRepositoryFactory(apiProvider, prefsProvider);
+      Provider<MilanaApi> apiProvider, Provider<PrefsManager> prefsProvider,
+      Provider<MilanaDatabase> dbProvider) {
+    return new RepositoryModule_ProvideProfileRepositoryFactory(apiProvider, prefsProvider, dbProvider);
   }
 
-  public static ProfileRepository provideProfileRepository(MilanaApi api, PrefsManager prefs) {
+  public static ProfileRepository provideProfileRepository(MilanaApi api, PrefsManager prefs,
+      MilanaDatabase db) {
     // The non-null check runs on every get(), because nothing here is cached.
-    return Preconditions.checkNotNullFromProvides(RepositoryModule.INSTANCE.provideProfileRepository(api, prefs));
+    return Preconditions.checkNotNullFromProvides(RepositoryModule.INSTANCE.provideProfileRepository(api, prefs, db));
   }
 }

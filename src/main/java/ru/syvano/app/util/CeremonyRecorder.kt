@@ -42,6 +42,9 @@ class CeremonyRecorder @Inject constructor(
         try {
             val mpm = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             projection = mpm.getMediaProjection(resultCode, data)
+            // From target 34 a callback must be registered before createVirtualDisplay; the system
+            // stopping the projection ends the recording as stop() does.
+            projection!!.registerCallback(object : MediaProjection.Callback() { override fun onStop() { stop() } }, null)
             val dir = File(context.cacheDir, "ceremony").apply { mkdirs() }
             file = File(dir, "ceremony_${System.currentTimeMillis()}.mp4")
 

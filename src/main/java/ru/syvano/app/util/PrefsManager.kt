@@ -92,8 +92,9 @@ class PrefsManager @Inject constructor(@ApplicationContext context: Context) {
     suspend fun saveHunger(hunger: Int, month: String) =
         put(intPreferencesKey("room_hunger") to hunger, stringPreferencesKey("room_hunger_month") to month)
 
+    /** Clears everything but the device's push token, which outlives a sign-out (the next sign-in registers it). */
     suspend fun clearAll() {
-        store.edit { it.clear() }
+        store.edit { p -> val fcm = p[stringPreferencesKey("fcm_token")]; p.clear(); fcm?.let { p[stringPreferencesKey("fcm_token")] = it } }
         cachedSid = null
     }
 }

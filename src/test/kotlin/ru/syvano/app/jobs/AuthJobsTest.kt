@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.syvano.app.AppDriver
 import ru.syvano.app.MilanaApp
 import ru.syvano.app.TestServer
+import ru.syvano.app.waitUntil
 import ru.syvano.app.TestServer.call
 import stubs.server.StubServer
 
@@ -71,6 +72,13 @@ class AuthJobsTest {
             click("Выйти или сменить аккаунт")
             waitFor("Вход по SMS")
             assertTrue(sid().isNullOrEmpty())
+            // the next account on this device gets the device's pushes
+            val next = server.addUser("79005550203", nickname = "nextuser")
+            type("Номер телефона", "79005550203")
+            click("Получить код")
+            type("Код", server.smsCode("79005550203")!!)
+            click("Войти")
+            waitUntil(20_000) { server.pushTokens(next).isNotEmpty() }
         }
     }
 

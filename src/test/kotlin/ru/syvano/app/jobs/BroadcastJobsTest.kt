@@ -161,8 +161,8 @@ class BroadcastJobsTest {
             click("На сцену")
             host.next("multichat-request")
             waitFor("Заявка отправлена")
-            click("+")
-            assertTrue(host.next("multichat-guest-joined")["seat"].asInt in 1..8)
+            click("+") // the last empty slot is seat 8
+            assertEquals(8, host.next("multichat-guest-joined")["seat"].asInt)
             waitFor("Уйти со сцены")
             click("Уйти со сцены")
             host.next("multichat-guest-left")

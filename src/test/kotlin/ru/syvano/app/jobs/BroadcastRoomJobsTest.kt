@@ -2,9 +2,15 @@ package ru.syvano.app.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
+import android.os.Binder
 import android.os.Looper
 import java.io.ByteArrayInputStream
+import java.io.File
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.google.gson.JsonParser
@@ -22,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import ru.syvano.app.AppDriver
 import ru.syvano.app.MilanaApp
 import ru.syvano.app.TestServer
@@ -124,6 +131,13 @@ class BroadcastRoomJobsTest {
         settle()
     }
 
+    /** The colour drawn at the middle of the element showing [text]. */
+    private fun AppDriver.colourAt(text: String): Int {
+        val c = nodes().first { n -> texts(n).any { text in it } }.boundsInWindow.center
+        val root = activity.window.decorView
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }.getPixel(c.x.toInt(), c.y.toInt())
+    }
+
     @Test
     fun aPairsCeremonyWalksItsStepsToANickBothSignaturesAndTheCertificate() {
         addFrontCamera(app)
@@ -146,6 +160,15 @@ class BroadcastRoomJobsTest {
             val id = room["id"].asString
             partner.send("type" to "broadcast-join", "id" to id)
             partner.next("broadcast-joined")
+            // the recording: consent granted (a projection token of the test's own: Robolectric has no capture service)
+            click("Запись")
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, object : Binder() {
+                    override fun queryLocalInterface(descriptor: String) = object : IMediaProjection.Default() {}
+                }))
+            waitFor("REC")
+            // what the encoder wrote, at the path the recorder logs (Robolectric's MediaRecorder writes nothing)
+            File(ShadowLog.getLogsForTag("CeremonyRec").last().msg.substringAfter("started -> ")).writeBytes(byteArrayOf(0, 0, 0, 24))
             click("Дальше →")
             assertEquals(1, partner.next("ceremony-step")["step"].asInt)
             click("Дальше →")
@@ -163,9 +186,12 @@ class BroadcastRoomJobsTest {
             click("Дальше →")
             waitFor("Пара зарегистрирована!")
             waitFor("Образец свидетельства")
+            waitUntil { colourAt("Образец свидетельства") == 0xFFF3E3C0.toInt() } // the stand-in's certificate picture came
             val links = JsonParser.parseString(server.call(sid, "GET", "api/pair/links")).asJsonObject
             assertEquals(certUrl, links["certUrl"].asString)
             assertEquals("Солнышки", links["nick"].asString)
+            click("REC")
+            waitUntil { JsonParser.parseString(server.call(sid, "GET", "api/pair/links")).asJsonObject["videos"].asJsonObject.has(me) }
         }
     }
 }

@@ -177,6 +177,8 @@ class CallJobsTest {
             click("Устройства")
             click("Синхронизировать")
             waitUntil { bob.data.containsAll(listOf("SYNC_PROFILE_REQ", "SYNC_CHAT_REQ")) }
+            bob.rtc.sendData("SYNC_PROFILE_REQ") // asked back: my profile, as the profile screen loaded it, is the answer
+            waitUntil { bob.data.any { it.startsWith("SYNC_PROFILE_RES") && "\"nickname\":\"me$phones\"" in it } }
             bob.rtc.sendData("SYNC_PROFILE_RES" + Gson().toJson(ProfileEntity(bob.me, nickname = "synced")))
             val db = MilanaDatabase.create(app)
             waitUntil { runBlocking { db.profileDao().getProfile(bob.me) }?.nickname == "synced" }

@@ -55,6 +55,9 @@ class ChatJobsTest {
         settle()
     }
 
+    /** How many texts on screen read exactly [text]. */
+    private fun AppDriver.shown(text: String) = nodes().flatMap { texts(it) }.count { it == text }
+
     /** Types [text] into the message field and sends it. */
     private fun AppDriver.write(text: String) {
         type("", text)
@@ -110,11 +113,15 @@ class ChatJobsTest {
             waitUntil { bob.history(me).any { it["text"].asString == "отлично" } }
             bob.send(me, "рад слышать")
             waitFor("рад слышать")
+            assertEquals(1, shown("рад слышать")) // no quote of itself
             hold("рад слышать")
             tap("Ответить")
             waitFor("↩ рад слышать")
             write("и мне тоже")
             waitUntil { bob.history(me).last()["replyToText"]?.asString == "рад слышать" }
+            click("Назад") // opened again, the reply still quotes
+            click("и мне тоже")
+            waitUntil { shown("рад слышать") == 2 }
             hold("отлично")
             tap("Изменить")
             waitFor("Редактирование")

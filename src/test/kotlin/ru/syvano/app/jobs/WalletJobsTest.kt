@@ -64,6 +64,8 @@ class WalletJobsTest {
             // unpaid: the official status is refused on a zero balance
             click("Оформить себе")
             waitFor("Не хватает грехов")
+            click("Вывести")
+            waitFor("Только для официальных аккаунтов")
 
             server.credit(me, 50000)
             click("Пополнить")

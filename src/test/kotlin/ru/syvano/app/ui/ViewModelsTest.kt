@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.syvano.app.TestServer
 import ru.syvano.app.data.api.MilanaApi
+import ru.syvano.app.data.db.MilanaDatabase
 import ru.syvano.app.data.repository.AuthRepository
 import ru.syvano.app.data.repository.ChatRepository
 import ru.syvano.app.data.repository.ProfileRepository
@@ -52,7 +53,7 @@ class ViewModelsTest {
         val phone = "+79001112233"
         val token = server.addUser(phone)
         signIn(token)
-        runBlocking { ProfileRepository(api, prefs).setPin("1234").getOrThrow(); AuthRepository(api, prefs).logout() }
+        runBlocking { ProfileRepository(api, prefs, MilanaDatabase.create(app).profileDao()).setPin("1234").getOrThrow(); AuthRepository(api, prefs).logout() }
 
         val vm = AuthViewModel(AuthRepository(api, prefs), prefs)
         waitUntil { vm.state.value.checked }
@@ -95,7 +96,7 @@ class ViewModelsTest {
         val me = server.addUser("+79000000001")
         server.addUser("+79000000002", nickname = "annika")
         signIn(me)
-        val vm = FriendsViewModel(ProfileRepository(api, prefs), prefs, WebSocketClient(prefs, app))
+        val vm = FriendsViewModel(ProfileRepository(api, prefs, MilanaDatabase.create(app).profileDao()), prefs, WebSocketClient(prefs, app))
         waitUntil { !vm.state.value.isLoading }
         vm.search("an")
         waitUntil { vm.state.value.searchResults.isNotEmpty() }
@@ -120,7 +121,7 @@ class ViewModelsTest {
     @Test
     fun aCandleAddsToItsStarsCount() {
         signIn(server.addUser("+79000000003"))
-        val vm = SkyViewModel(ChatRepository(api, prefs, androidx.room.Room.inMemoryDatabaseBuilder(app, ru.syvano.app.data.db.MilanaDatabase::class.java).build().chatDao()))
+        val vm = SkyViewModel(ChatRepository(api, prefs, androidx.room.Room.inMemoryDatabaseBuilder(app, MilanaDatabase::class.java).build().chatDao()))
         waitUntil { !vm.state.value.isLoading }
         val star = vm.state.value.stars.first()
         vm.lightCandle(star.id)

@@ -162,8 +162,8 @@ class AuthRepository @Inject constructor(
 
     suspend fun logout() {
         try {
-            // The push token is read before clearAll, which would otherwise remove it and skip
-            // unregistering.
+            // The push token is unregistered from this account while its session still holds;
+            // clearAll keeps it for the next sign-in.
             val token = prefs.getFcmToken().firstOrNull()
             if (!token.isNullOrEmpty()) {
                 try { api.unregisterPushDevice(PushBody(fcmToken = token)) } catch (_: Exception) {}

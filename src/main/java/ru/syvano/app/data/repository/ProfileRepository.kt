@@ -2,6 +2,8 @@ package ru.syvano.app.data.repository
 
 import javax.inject.Inject
 import ru.syvano.app.data.api.MilanaApi
+import ru.syvano.app.data.db.dao.ProfileDao
+import ru.syvano.app.data.db.entities.ProfileEntity
 import ru.syvano.app.data.model.BlockedUser
 import ru.syvano.app.data.model.ClientProfile
 import ru.syvano.app.data.model.ContactMatch
@@ -22,7 +24,7 @@ import ru.syvano.app.data.model.Viewer
 import ru.syvano.app.util.PrefsManager
 
 class ProfileRepository @Inject constructor(
-    private val api: MilanaApi, private val prefs: PrefsManager
+    private val api: MilanaApi, private val prefs: PrefsManager, private val profileDao: ProfileDao
 ) {
     suspend fun getMyProfile(): Result<ClientProfile> = try {
         val p = api.getMyProfile()
@@ -32,6 +34,8 @@ class ProfileRepository @Inject constructor(
         if (p.nickname.isNotEmpty()) prefs.saveNickname(p.nickname)
         prefs.saveOfficial(p.official)
         prefs.saveOfficialExpires(p.officialExpiresAt)
+        // My own row of the profile cache: a device sync sends it to the other side.
+        profileDao.upsertProfile(ProfileEntity(p.token, p.fio, p.nickname, p.bio, p.city, p.gender.orEmpty()))
 
         Result.success(p)
     } catch (e: Exception) { Result.failure(e) }

@@ -36,10 +36,10 @@ import org.webrtc.SurfaceViewRenderer
 import ru.syvano.app.ui.theme.errorRed
 import ru.syvano.app.ui.theme.goldBright
 
-/** Ведущий и 8 гостевых мест по номеру места; null — свободное место. */
+/** Ведущий и 8 гостевых мест (1–8, слот n — место n); null — свободное место. */
 internal fun seatsOf(ui: BroadcastViewModel.UiState, hostIsMe: Boolean): List<Seat?> {
     val host = Seat(ui.hostToken.ifBlank { ui.myToken }, ui.hostName.ifBlank { ui.myNick }, isHost = true, isSelf = hostIsMe)
-    return listOf<Seat?>(host) + (0 until 8).map { i ->
+    return listOf<Seat?>(host) + (1..8).map { i ->
         ui.guestList.firstOrNull { it.seat == i }?.let { g ->
             Seat(g.token, g.name, isHost = false, isSelf = g.token == ui.myToken && ui.myToken.isNotEmpty(),
                 mutedMic = "mic" in g.muted, mutedCam = "cam" in g.muted)

@@ -53,7 +53,7 @@ fun BroadcastWatchScreen(viewModel: BroadcastViewModel, onBack: () -> Unit, onNa
             Text("👁 ${ui.viewerCount}", color = goldBright, fontSize = 13.sp)
             Text("✕", color = goldBright, fontSize = 16.sp, modifier = Modifier.clickable { viewModel.leave() })
         }
-        if (viewModel.isSeatMode()) SeatGrid(viewModel, ui, false, { i -> viewModel.takeSeat(i - 1) }, Modifier.fillMaxWidth().height(320.dp))
+        if (viewModel.isSeatMode()) SeatGrid(viewModel, ui, false, { i -> viewModel.takeSeat(i) }, Modifier.fillMaxWidth().height(320.dp))
         else MainVideo(viewModel, false, Modifier.fillMaxWidth().height(320.dp))
         ui.giftFeed.takeLast(3).forEach { g ->
             Text("🎁 ${g.fromName}: ${g.gift} ×${g.count}", color = goldGlow, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 10.dp))

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import ru.syvano.app.di.NetworkModule
 import ru.syvano.app.ui.theme.GoldBright
 
 // Панель «Церемония» поверх эфира: шаги, ник, подписи и свидетельство.
@@ -254,7 +255,7 @@ private fun CertSample(path: String, onOpenUrl: (String) -> Unit) {
         val ctx = LocalContext.current
         AsyncImage(
             model = ImageRequest.Builder(ctx)
-                .data("https://shop.example$path").crossfade(true).build(),
+                .data(NetworkModule.serverUrl("https://shop.example") + path).crossfade(true).build(),
             contentDescription = "Образец свидетельства",
             modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)),
             contentScale = ContentScale.FillWidth,

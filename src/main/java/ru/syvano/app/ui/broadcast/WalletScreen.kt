@@ -1,11 +1,14 @@
 package ru.syvano.app.ui.broadcast
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -14,9 +17,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Locale
 import ru.syvano.app.data.model.WalletTx
+import ru.syvano.app.ui.theme.errorRed
 import ru.syvano.app.ui.theme.goldBgDeep
 
 /** Кошелёк: баланс, официальный статус, заявки/перевод и история. */
@@ -44,6 +49,7 @@ fun WalletScreen(vm: BroadcastViewModel) {
         item { WalletBalanceItem(ui) }
         item { WalletOfficialCardItem(vm, ui) }
         item { WalletTabActionsItem(vm, mode, msg, resolvedNick)(this) }
+        ui.error?.let { item { Text(it, color = errorRed, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().clickable { vm.clearError() }) } }
         if (mode.value != "") item {
             WalletTabItemContent(ui, vm, mode, phone, resolvedNick, amount, msg, contact, details)(this)
         }

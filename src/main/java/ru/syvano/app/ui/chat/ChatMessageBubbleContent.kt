@@ -34,7 +34,8 @@ internal class ChatMessageBubbleContent(
         // shows as a whisper.
         val incomingWhisper = replyOrigin?.whisper == true
         MessageBubble(
-            msg = message,
+            // The cache keeps only replyTo: the quote comes from the loaded message it names.
+            msg = message.copy(replyToText = message.replyToText ?: replyOrigin?.text),
             myToken = listSt.myToken,
             onReply = { viewModel.setReply(message) },
             onDelete = { viewModel.deleteMessage(token, message.ts) },

@@ -196,7 +196,7 @@ class ChatViewModel @Inject constructor(
                 try { FileInfo(url = f.get("url")?.asString ?: "", name = f.get("name")?.asString ?: "", size = f.get("size")?.asLong ?: 0L, type = f.get("type")?.asString ?: "") } catch (_: Exception) { null }
             }, replyTo = msg.replyTo, replyToText = msg.replyTo?.let { rt ->
                 _chatState.value.messages.find { it.ts == rt }?.text
-            } ?: msg.text?.take(80), deleted = msg.deleted ?: false, whisper = msg.whisper ?: false, edited = msg.edited ?: false,
+            }, deleted = msg.deleted ?: false, whisper = msg.whisper ?: false, edited = msg.edited ?: false,
             forwardedFrom = msg.forwardedFrom, sealedUntil = msg.sealedUntil ?: 0L,
             sealed = (msg.sealedUntil ?: 0L) > System.currentTimeMillis(), capsule = msg.capsule ?: false,
             reactions = msg.reactions,

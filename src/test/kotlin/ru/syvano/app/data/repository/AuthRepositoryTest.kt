@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.syvano.app.TestServer
+import ru.syvano.app.data.db.MilanaDatabase
 import ru.syvano.app.util.PrefsManager
 import stubs.server.StubServer
 
@@ -33,7 +34,7 @@ class AuthRepositoryTest {
         prefs.saveFcmToken("fcm-1")
         val api = TestServer.api(prefs)
         auth = AuthRepository(api, prefs)
-        profiles = ProfileRepository(api, prefs)
+        profiles = ProfileRepository(api, prefs, MilanaDatabase.create(RuntimeEnvironment.getApplication()).profileDao())
     }
 
     @After

@@ -60,8 +60,8 @@ class BroadcastViewModelTest {
         ws.connect(token, sid)
         runBlocking { assertTrue(ws.ensureWsReady()) }
         val api = TestServer.api(prefs)
-        val dao = Room.inMemoryDatabaseBuilder(app, MilanaDatabase::class.java).build().chatDao()
-        val vm = BroadcastViewModel(ws, BroadcastRTCManager(app), prefs, api, ChatRepository(api, prefs, dao), ProfileRepository(api, prefs), app)
+        val db = Room.inMemoryDatabaseBuilder(app, MilanaDatabase::class.java).build()
+        val vm = BroadcastViewModel(ws, BroadcastRTCManager(app), prefs, api, ChatRepository(api, prefs, db.chatDao()), ProfileRepository(api, prefs, db.profileDao()), app)
         waitUntil { vm.ui.value.myToken == token }
         return vm
     }

@@ -51,7 +51,7 @@ class ChatViewModelTest {
         val api = TestServer.api(prefs)
         db = Room.inMemoryDatabaseBuilder(app, MilanaDatabase::class.java).build()
         chat = ChatRepository(api, prefs, db.chatDao())
-        profiles = ProfileRepository(api, prefs)
+        profiles = ProfileRepository(api, prefs, db.profileDao())
         ws = WebSocketClient(prefs, app)
         vm = ChatViewModel(app, chat, profiles, ws, prefs, VoicePlayer(), VoiceRecorder(app))
         // the view model opens the socket itself, under the signed-in token

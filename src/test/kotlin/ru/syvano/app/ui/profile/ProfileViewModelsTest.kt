@@ -40,7 +40,7 @@ class ProfileViewModelsTest {
     private lateinit var me: String
     private lateinit var ann: String
     private lateinit var annSid: String
-    private val repo get() = ProfileRepository(api, prefs)
+    private val repo get() = ProfileRepository(api, prefs, db.profileDao())
 
     @Before
     fun setUp() = runBlocking {
