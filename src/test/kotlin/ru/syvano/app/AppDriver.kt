@@ -30,7 +30,7 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
         private val open = ArrayList<AppDriver>()
 
         /** Ends the test's activities (call it in @After), so their view models stop working on the main thread. */
-        /** Ends every activity started and resets what outlives a test: windows left open, paused frames (a test that opened a menu), FileProvider's roots. */
+        /** Ends every activity started and resets what outlives a test: windows left open, paused frames (a test that opened a menu) and the frame they still owe, FileProvider's roots. */
         fun closeAll() = synchronized(this) {
             open.forEach { runCatching { it.controller.pause().stop().destroy() } }; open.clear()
             // a menu left open outlives its activity as a window of its own, and asks for a frame every frame
@@ -38,6 +38,9 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
             @Suppress("UNCHECKED_CAST") (wmg.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg) as List<View>).toList()
                 .forEach { runCatching { wmg.javaClass.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType).invoke(wmg, it, true) } }
             org.robolectric.shadows.ShadowChoreographer.setPaused(false)
+            // a frame asked for while paused comes only as the clock moves: the closed activity's recomposer waits for it to end,
+            // and Compose's main dispatcher, still owing it after Robolectric's reset, gave later app starts no frames
+            shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay())
             // FileProvider keeps the first test's cache folder as its root for good; each test has a new one
             (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         }

@@ -22,6 +22,7 @@ import ru.syvano.app.AppDriver
 import ru.syvano.app.MilanaApp
 import ru.syvano.app.TestServer
 import ru.syvano.app.TestServer.call
+import ru.syvano.app.waitUntil
 import stubs.server.StubServer
 
 /** The wallet through the running app: balance, history, transfer, requests and the official status. */
@@ -64,10 +65,12 @@ class WalletJobsTest {
             // unpaid: the official status is refused on a zero balance
             click("Оформить себе")
             waitFor("Не хватает грехов")
+            waitUntil { server.isOnline(me) }
+            server.credit(me, 50000)
+            waitFor("50 000") // the socket's wallet-update: from here the view model knows the status is not official
             click("Вывести")
             waitFor("Только для официальных аккаунтов")
 
-            server.credit(me, 50000)
             click("Пополнить")
             typeAt(1, "700")
             typeAt(2, "@payer")
