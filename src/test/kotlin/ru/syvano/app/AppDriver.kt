@@ -114,12 +114,14 @@ class AppDriver(val controller: ActivityController<MainActivity> = Robolectric.b
         settle()
     }
 
+    /** What the app shows, drawn into a bitmap. */
+    fun drawn(): Bitmap = activity.window.decorView.let { root ->
+        Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    }
+
     /** Saves what the app shows to target/screens/[name].png. */
     fun screenshot(name: String) {
-        val root = activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
         File("target/screens").mkdirs()
-        File("target/screens/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screens/$name.png").outputStream().use { drawn().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

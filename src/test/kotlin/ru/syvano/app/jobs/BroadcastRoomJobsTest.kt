@@ -2,8 +2,6 @@ package ru.syvano.app.jobs
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
@@ -134,8 +132,7 @@ class BroadcastRoomJobsTest {
     /** The colour drawn at the middle of the element showing [text]. */
     private fun AppDriver.colourAt(text: String): Int {
         val c = nodes().first { n -> texts(n).any { text in it } }.boundsInWindow.center
-        val root = activity.window.decorView
-        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }.getPixel(c.x.toInt(), c.y.toInt())
+        return drawn().getPixel(c.x.toInt(), c.y.toInt())
     }
 
     @Test
