@@ -209,14 +209,16 @@ class MainActivity : Hilt_MainActivity() {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)
                 != PackageManager.PERMISSION_GRANTED)
                 permissions += Manifest.permission.READ_MEDIA_AUDIO
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-                != PackageManager.PERMISSION_GRANTED)
-                permissions += Manifest.permission.BLUETOOTH_CONNECT
         } else {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
                 permissions += Manifest.permission.READ_EXTERNAL_STORAGE
         }
+        // Bluetooth headsets need the connect permission from Android 12 on, not only from 13.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+            != PackageManager.PERMISSION_GRANTED)
+            permissions += Manifest.permission.BLUETOOTH_CONNECT
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
             != PackageManager.PERMISSION_GRANTED)
             permissions += Manifest.permission.READ_PHONE_STATE

@@ -59,9 +59,12 @@ class MilanaApp : Hilt_MilanaApp() {
             // Only the newest three exit records for this package are requested; pid 0 means any
             // process.
             val infos = am.javaClass
-                .getMethod("getHistoricalProcessExitInfos",
-                           String::class.java, Long::class.javaPrimitiveType, Int::class.javaPrimitiveType)
-                .invoke(am, packageName, 0L, 3) as? List<android.app.ApplicationExitInfo> ?: return@launch
+                .getMethod("getHistoricalProcessExitReasons",
+                           String::class.java, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
+                .invoke(am, packageName, 0, 3) as? List<android.app.ApplicationExitInfo> ?: return@launch
+            // The records come newest first, so each is compared with the value from before this
+            // pass, not with the newer one just sent.
+            val sentUpTo = lastExitInfoTs
             for (info in infos) {
                 val r = info.reason
                 if (r != android.app.ApplicationExitInfo.REASON_CRASH_NATIVE &&
@@ -71,8 +74,8 @@ class MilanaApp : Hilt_MilanaApp() {
                 // The timestamp of each sent record is kept, so a second call in the same process
                 // skips records already sent; after a restart the value is 0 again and the last
                 // three records are read once more.
-                if (ts <= lastExitInfoTs) continue          // уже отправляли
-                lastExitInfoTs = ts
+                if (ts <= sentUpTo) continue          // уже отправляли
+                lastExitInfoTs = maxOf(lastExitInfoTs, ts)
                 val sb = StringBuilder()
                 sb.append("EXITINFO reason=").append(reasonName(r))
                 sb.append(" status=").append(info.status)

@@ -54,6 +54,11 @@ class AppStartTest {
             type("Ваше ФИО", "Новый Пользователь")
             type("Email", "newbie@example.org")
             click("Загрузить фото")
+            // a picture that can no longer be opened (a cloud file gone) leaves the button to pick again
+            val gone = androidx.core.content.FileProvider.getUriForFile(activity, "ru.syvano.app.fileprovider", java.io.File(activity.cacheDir, "gone.png"))
+            shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(gone))
+            settle()
+            click("Загрузить фото")
             pickImage()
             waitFor("Аватар") // the picked picture's preview
             screenshot("2-register")

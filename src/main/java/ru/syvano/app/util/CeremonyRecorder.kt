@@ -39,6 +39,8 @@ class CeremonyRecorder @Inject constructor(
     fun start(resultCode: Int, data: Intent): Boolean {
         // Already recording: returns true and ignores the new consent result.
         if (recorder != null) return true
+        // The recorder being set up, released here if start fails before it becomes [recorder].
+        var preparing: MediaRecorder? = null
         try {
             val mpm = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             projection = mpm.getMediaProjection(resultCode, data)
@@ -51,6 +53,7 @@ class CeremonyRecorder @Inject constructor(
             val metrics = context.resources.displayMetrics
             @Suppress("DEPRECATION")
             val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+            preparing = mr
             // MediaRecorder demands this order: sources, then output format, then encoders and
             // parameters, then output file and prepare().
             mr.setVideoSource(MediaRecorder.VideoSource.SURFACE)
@@ -79,6 +82,7 @@ class CeremonyRecorder @Inject constructor(
             return true
         } catch (e: Exception) {
             Log.e("CeremonyRec", "start failed: ${e.message}", e)
+            try { preparing?.release() } catch (_: Exception) {}
             stopInternal()
             return false
         }

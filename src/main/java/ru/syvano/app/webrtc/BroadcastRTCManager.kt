@@ -567,7 +567,8 @@ class BroadcastRTCManager @Inject constructor(
 
     fun startWatch(renderer: SurfaceViewRenderer?, video: Boolean, speaker: String) {
         ensureFactory()
-        usesVideo = video
+        // A host publishing its camera keeps sending it to later viewers, whatever this leg is.
+        if (hostVideoTrack == null) usesVideo = video
         val leg = watchLegs.getOrPut(speaker) { WatchLeg() }
         leg.renderer = renderer
         // Новый цикл: сбрасываем remoteReady и накопленные ICE.

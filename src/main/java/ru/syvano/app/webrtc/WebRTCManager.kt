@@ -899,9 +899,11 @@ class WebRTCManager @Inject constructor(
             // Call audio mode is reapplied even when the track already exists, for example when an
             // offer is answered on an existing call.
             applyCallAudioMode(active = true)
-            // The audio track is created and added only once per call.
+            // The audio track is created only once per call. Both callers have just made a new
+            // peer connection, so an existing track is added to that one.
             if (localAudioTrack != null) {
-                Log.d(TAG, "Audio track already exists, skipping setupAudio")
+                Log.d(TAG, "Audio track already exists, adding it to the new peer connection")
+                localAudioTrack?.let { peerConnection?.addTrack(it) }
                 return
             }
             val constraints = initMediaConstraints()

@@ -1,5 +1,6 @@
 package ru.syvano.app.jobs
 
+import android.content.Intent
 import android.os.Looper
 import com.google.gson.JsonParser
 import kotlinx.coroutines.flow.first
@@ -12,11 +13,13 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.syvano.app.AppDriver
+import ru.syvano.app.MainActivity
 import ru.syvano.app.MilanaApp
 import ru.syvano.app.TestServer
 import ru.syvano.app.waitUntil
@@ -88,14 +91,19 @@ class AuthJobsTest {
         val sid = server.login(token)
         server.call(sid, "POST", "api/client/pin", """{"pin":"2580"}""")
         runBlocking { app.prefs.saveSession(sid, token, "", "client"); app.prefs.setPinEnabled(true) }
-        with(AppDriver()) {
+        // started from a chat notification: the chat waits behind the PIN
+        val bob = server.addUser("79005550204", nickname = "pinpeer")
+        val fromNotification = Intent(app, MainActivity::class.java).putExtra("chat_token", bob)
+        with(AppDriver(Robolectric.buildActivity(MainActivity::class.java, fromNotification).setup())) {
             waitFor("Введите 4-значный PIN-код")
             type("", "1111")
             click("Подтвердить")
             waitFor("bad-pin")
-            assertTrue(!shows("Город"))
+            assertTrue(!shows("Город") && !shows("pinpeer"))
             type("", "2580")
             click("Подтвердить")
+            waitFor("pinpeer")
+            click("Назад")
             waitFor("Город")
         }
     }

@@ -1,5 +1,7 @@
 package ru.syvano.app.jobs
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivityManager
 import ru.syvano.app.AppDriver
 import ru.syvano.app.MilanaApp
 import ru.syvano.app.TestServer
@@ -88,7 +91,11 @@ class PushJobsTest {
 
         val crashes = server.crashCount
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        // the system also kept the end of an earlier run: an ANR
+        shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder
+            .newBuilder().setReason(ApplicationExitInfo.REASON_ANR).setTimestamp(System.currentTimeMillis()).build())
         app.onCreate()
         waitUntil { server.crashStacks.drop(crashes).any { "IllegalStateException: boom" in it } }
+        waitUntil { server.crashStacks.drop(crashes).any { it.startsWith("EXITINFO reason=ANR") } }
     }
 }

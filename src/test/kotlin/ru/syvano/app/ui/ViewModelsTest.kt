@@ -119,12 +119,18 @@ class ViewModelsTest {
     }
 
     @Test
-    fun aCandleAddsToItsStarsCount() {
+    fun aCandleAddsToItsStarsCountAndAFailedReloadSaysSo() {
         signIn(server.addUser("+79000000003"))
         val vm = SkyViewModel(ChatRepository(api, prefs, androidx.room.Room.inMemoryDatabaseBuilder(app, MilanaDatabase::class.java).build().chatDao()))
         waitUntil { !vm.state.value.isLoading }
         val star = vm.state.value.stars.first()
         vm.lightCandle(star.id)
         waitUntil { vm.state.value.stars.first().candles == star.candles + 1 }
+        // the server out of reach: the reload says it failed
+        assertNull(vm.state.value.error)
+        server.shutdown()
+        vm.loadSky()
+        waitUntil { !vm.state.value.isLoading }
+        assertTrue(vm.state.value.error != null)
     }
 }

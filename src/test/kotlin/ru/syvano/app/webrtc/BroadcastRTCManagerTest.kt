@@ -28,6 +28,8 @@ class BroadcastRTCManagerTest {
 
         viewer.startWatch(null, video = true, speaker = "host")
         assertNotNull(host.startHost(useVideo = true))
+        // the host also listens to an audio-only guest: its own camera still goes to the next viewer
+        host.startWatch(null, video = false, speaker = "guest")
         host.addHostViewer("v1")
         awaitMain("the host's video on the viewer leg") { trackFrom.get() == "host" && viewer.watchVideoTrack("host") != null }
         host.release()

@@ -80,6 +80,10 @@ class WebRTCManagerTest {
         assertTrue(offers.single().contains("m=audio"))
         assertFalse(offers.single().contains("m=video"))
         awaitMain("a candidate from each side") { candidates.size == 2 }
+        // a new call on the same manager, the microphone's track still there: the new connection sends it too
+        caller.startCall(isVideo = false)
+        awaitMain("the second offer") { offers.size == 2 }
+        assertTrue(offers[1].contains("m=audio"))
     }
 
     @Test

@@ -276,9 +276,10 @@ class ChatRepository @Inject constructor(
         api.getNote(token)
     } catch (e: Exception) { ChatNote() }
 
-    suspend fun setNote(token: String, text: String): ChatNote = try {
-        api.setNote(token, mapOf("text" to text))
-    } catch (e: Exception) { ChatNote() }
+    /** Unlike getNote, a failed save comes back as a failure, so the caller keeps the text. */
+    suspend fun setNote(token: String, text: String): Result<ChatNote> = try {
+        Result.success(api.setNote(token, mapOf("text" to text)))
+    } catch (e: Exception) { Result.failure(e) }
 
     suspend fun deleteMessageFromCache(ts: Long, token: String) {
         val key = MessageEntity.convKey(getMyToken(), token)

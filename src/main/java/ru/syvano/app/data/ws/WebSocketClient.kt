@@ -112,7 +112,10 @@ class WebSocketClient @Inject constructor(
     @Volatile var isConnecting = false
         private set
     @Volatile private var wsConnected = false
+    /** Counts up on each new socket and each disconnect(); callbacks of an older socket are ignored. */
+    @Volatile private var generation = 0
 
+    @Synchronized
     fun connect(token: String, sid: String = "") {
         myToken = token
         // An empty sid keeps the previously stored one instead of clearing it.
@@ -138,6 +141,7 @@ class WebSocketClient @Inject constructor(
         val url = if (sid.isNotEmpty()) "$WS_URL?sid=$sid" else WS_URL
         val request = Request.Builder().url(url).build()
 
+        val gen = ++generation
         webSocket = client!!.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 isConnecting = false
@@ -160,18 +164,22 @@ class WebSocketClient @Inject constructor(
                 // This answers the peer's close with a normal close (1000) to finish the close
                 // handshake, then runs the same cleanup and reconnect path as a failure.
                 webSocket.close(1000, null)
-                handleDisconnect()
+                handleDisconnect(gen)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (gen != generation) return
                 isConnecting = false
                 wsConnected = false
-                handleDisconnect()
+                handleDisconnect(gen)
             }
         })
     }
 
-    private fun handleDisconnect() {
+    private fun handleDisconnect(gen: Int) {
+        // The close of a socket that disconnect() or a newer connect() has already replaced must
+        // not clear the current one nor schedule another reconnect.
+        if (gen != generation) return
         // Clearing the socket makes every send* call drop its frame until a new connection opens.
         webSocket = null
         isConnecting = false
@@ -869,7 +877,9 @@ class WebSocketClient @Inject constructor(
         return webSocket?.send(json.toString()) ?: false
     }
 
+    @Synchronized
     fun disconnect() {
+        generation++
         shouldReconnect = false
         // This cancels only a pending reconnect delay. The scope itself stays usable for later
         // connects.

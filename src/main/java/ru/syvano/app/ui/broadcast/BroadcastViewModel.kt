@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -17,8 +18,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.webrtc.SurfaceViewRenderer
@@ -48,6 +50,7 @@ import ru.syvano.app.webrtc.BroadcastRTCManager
  * Holds one UiState for the broadcast screen; every broadcast feature (hosting, watching, guests,
  * wallet, gifts, ceremony) reads and writes fields of that single value.
  */
+@HiltViewModel
 class BroadcastViewModel @Inject constructor(
     internal val ws: WebSocketClient,
     val rtc: BroadcastRTCManager,
@@ -220,15 +223,17 @@ class BroadcastViewModel @Inject constructor(
     )
 
     init {
-        // Subscribe to WebSocket events and official status simultaneously
+        // Subscribe to WebSocket events, each paired with the official status read as it comes
         viewModelScope.launch {
-            // combine emits only once both flows have produced a value, and re-emits the last
-            // event whenever isOfficial changes, so one event can be reduced more than once.
-            combine(
-                ws.events,
-                prefs.isOfficial(),
-                WsEventFlagPair()::invoke,
-            ).collect(PairEventCollector(this@BroadcastViewModel))
+            // Each event is reduced once and in order: a status change re-runs none of them, and
+            // none is dropped for a newer one.
+            ws.events
+                .map { WsEventFlagPair()(it, prefs.isOfficial().first()) }
+                .collect(PairEventCollector(this@BroadcastViewModel))
+        }
+        // The official status also reaches the state when it changes between events
+        viewModelScope.launch {
+            prefs.isOfficial().collect { _ui.value = _ui.value.copy(isOfficial = it) }
         }
         // My token, for the "me" checks and canModerate
         viewModelScope.launch {

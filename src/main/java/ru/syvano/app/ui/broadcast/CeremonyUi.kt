@@ -397,7 +397,8 @@ fun SignaturePad(onSigned: (String) -> Unit, signed: Boolean) {
                                 // in place, because the snapshot list only notices element
                                 // assignment; that assignment is what makes the Canvas redraw
                                 // while the finger moves.
-                                lines[lines.lastIndex] = lines[lines.lastIndex] + Offset(p.x / w, p.y / h)
+                                // A finger dragged past the pad's edge is held at the edge.
+                                lines[lines.lastIndex] = lines[lines.lastIndex] + Offset((p.x / w).coerceIn(0f, 1f), (p.y / h).coerceIn(0f, 1f))
                             }
                         },
                     )

@@ -26,12 +26,15 @@ suspend fun startBroadcastWithMode(model: BroadcastViewModel, mode: String, titl
     model.rtc.setPublishMicEnabled(true)
     if (!isAudio) model.rtc.setPublishCamEnabled(true)
 
-    // Video and multi modes need a local video track; audio mode needs host audio.
+    // Video and multi modes need a local video track; audio mode needs host audio. Without it no
+    // broadcast starts, so whatever media did start is stopped again.
     if (!isAudio && model.rtc.hostLocalVideoTrack == null) {
+        model.rtc.stopHost()
         model._ui.value = model._ui.value.copy(error = "Не удалось запустить камеру")
         return
     }
     if (isAudio && !model.rtc.hasHostAudio) {
+        model.rtc.stopHost()
         model._ui.value = model._ui.value.copy(error = "Не удалось запустить микрофон")
         return
     }

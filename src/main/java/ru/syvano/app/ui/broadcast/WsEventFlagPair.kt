@@ -2,11 +2,11 @@ package ru.syvano.app.ui.broadcast
 
 import ru.syvano.app.data.ws.WsEvent
 
-// Combines a socket event with the latest flag value into a pair.
+// Pairs a socket event with the flag value read for it.
 internal class WsEventFlagPair {
 
     /**
-     * Suspend only so it can serve as a flow combine transform; it never actually suspends.
+     * Suspend only so it can serve as a flow transform; it never actually suspends.
      */
     suspend operator fun invoke(event: WsEvent, flag: Boolean): Pair<WsEvent, Boolean> = event to flag
 }

@@ -482,7 +482,9 @@ class CallViewModel @Inject constructor(
             .joinToString(" <- ") { "${it.className.substringAfterLast('.')}.${it.methodName}:${it.lineNumber}" }
         logTrace("startCall to=$toToken type=$callType\n  stack: $caller")
         // The job is kept so that a reset during the 15 s wait cancels it before the outgoing
-        // state is set.
+        // state is set. A second start while the first still waits replaces it, so only one
+        // call goes out.
+        startWaitJob?.cancel()
         startWaitJob = viewModelScope.launch {
             // Ждём готовности WS до 15 с.
             if (!ensureWsReady(15000)) {

@@ -453,9 +453,11 @@ class ChatViewModel @Inject constructor(
         val clean = text.trim().take(500)
         _chatState.value = _chatState.value.copy(noteText = clean, noteBy = _listState.value.myToken)
         viewModelScope.launch {
-            val n = chatRepository.setNote(token, clean)
-            // The server's text and author replace the optimistic local values.
-            _chatState.value = _chatState.value.copy(noteText = n.text, noteBy = n.by)
+            // The server's text and author replace the optimistic local values; a failed save
+            // keeps the local text on screen and says it was not saved.
+            chatRepository.setNote(token, clean)
+                .onSuccess { n -> _chatState.value = _chatState.value.copy(noteText = n.text, noteBy = n.by) }
+                .onFailure { _chatState.value = _chatState.value.copy(error = "Не удалось сохранить заметку") }
         }
     }
 

@@ -45,6 +45,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import ru.syvano.app.R
 import ru.syvano.app.data.model.SkyStar
 import ru.syvano.app.ui.theme.bgMain
+import ru.syvano.app.ui.theme.errorRed
 import ru.syvano.app.ui.theme.glassBorder
 import ru.syvano.app.ui.theme.gold
 import ru.syvano.app.ui.theme.goldBgDeep
@@ -89,6 +90,7 @@ fun SkyScreen(
                 Text("Небо памяти", color = textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }
             Text("Звёзд: ${state.total}", color = textMuted, fontSize = 13.sp, modifier = Modifier.padding(start = 16.dp))
+            state.error?.let { Text(it, color = errorRed, fontSize = 13.sp, modifier = Modifier.padding(start = 16.dp, top = 4.dp)) }
         }
         if (state.isLoading) CircularProgressIndicator(color = gold, modifier = Modifier.align(Alignment.Center))
         picked?.let { StarCard(it, onCandle = { viewModel.lightCandle(it.id) }, modifier = Modifier.align(Alignment.BottomCenter)) }

@@ -2,12 +2,14 @@ package ru.syvano.app.ui.city
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import ru.syvano.app.data.repository.ChatRepository
 
+@HiltViewModel
 class SkyViewModel @Inject constructor(
     private val chatRepository: ChatRepository
 ) : ViewModel() {
@@ -27,10 +29,11 @@ class SkyViewModel @Inject constructor(
                     _state.value = _state.value.copy(
                         isLoading = false,
                         stars = data.stars,
-                        total = data.total
+                        total = data.total,
+                        error = null
                     )
                 }
-                .onFailure { _state.value = _state.value.copy(isLoading = false) }
+                .onFailure { _state.value = _state.value.copy(isLoading = false, error = it.message ?: "Не удалось загрузить небо") }
         }
     }
 

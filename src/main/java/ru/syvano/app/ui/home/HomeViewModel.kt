@@ -2,12 +2,14 @@ package ru.syvano.app.ui.home
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import ru.syvano.app.data.repository.ChatRepository
 
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val chatRepository: ChatRepository
 ) : ViewModel() {

@@ -54,8 +54,8 @@ internal class CallRouteContent(
         // Seeded from the state at first composition and remembered, so the end-of-call pop fires
         // only after this route has seen the call active.
         val wasActiveRef = remember { mutableStateOf(callState.isActive) }
-        // Set by accept, reject and end before they pop. This stops the two automatic pops below
-        // from also acting and popping a second entry.
+        // Set by reject and end before they pop (accept raises it only while accepting). This
+        // stops the two automatic pops below from also acting and popping a second entry.
         val forceClosedRef = remember { mutableStateOf(false) }
         val forceClosed by forceClosedRef
 
@@ -163,13 +163,15 @@ internal class CallRouteContent(
 
         private fun acceptIncomingCall(callViewModel: CallViewModel, forceClosedState: MutableState<Boolean>) {
             // Raised before acceptCall, so the state change during acceptance cannot trigger an
-            // automatic pop.
+            // automatic pop, and lowered after it: unlike reject and end, accepting keeps the
+            // screen, so the end of the accepted call must still pop it.
             setForceClosedFlag(forceClosedState, true)
             try {
                 callViewModel.acceptCall()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            setForceClosedFlag(forceClosedState, false)
         }
 
         private fun rejectIncomingCall(callViewModel: CallViewModel, navController: NavHostController, forceClosedState: MutableState<Boolean>) {

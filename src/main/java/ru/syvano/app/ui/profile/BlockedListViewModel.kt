@@ -2,12 +2,14 @@ package ru.syvano.app.ui.profile
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import ru.syvano.app.data.repository.ProfileRepository
 
+@HiltViewModel
 class BlockedListViewModel @Inject constructor(
     private val profileRepository: ProfileRepository
 ) : ViewModel() {
@@ -24,10 +26,11 @@ class BlockedListViewModel @Inject constructor(
 
     fun loadBlocked() {
         viewModelScope.launch {
-            // copy keeps the current list and any earlier error while reloading.
+            // copy keeps the current list and any earlier error while reloading; a successful load
+            // clears that error.
             _state.value = _state.value.copy(isLoading = true)
             profileRepository.getBlocked()
-                .onSuccess { _state.value = _state.value.copy(isLoading = false, blocked = it) }
+                .onSuccess { _state.value = _state.value.copy(isLoading = false, blocked = it, error = null) }
                 .onFailure { _state.value = _state.value.copy(isLoading = false, error = it.message) }
         }
     }

@@ -3,6 +3,7 @@ package ru.syvano.app.ui.profile
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -12,6 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import ru.syvano.app.data.repository.ChatRepository
 
+@HiltViewModel
 class DataExportViewModel @Inject constructor(
     application: Application,
     private val chatRepository: ChatRepository

@@ -2,6 +2,7 @@ package ru.syvano.app.ui.profile
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import ru.syvano.app.data.ws.WebSocketClient
 import ru.syvano.app.util.PrefsManager
 import ru.syvano.app.util.userMessage
 
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val prefs: PrefsManager,
     private val profileRepository: ProfileRepository,

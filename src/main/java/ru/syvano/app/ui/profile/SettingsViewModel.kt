@@ -2,6 +2,7 @@ package ru.syvano.app.ui.profile
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -14,6 +15,7 @@ import kotlinx.coroutines.withContext
 import ru.syvano.app.update.AppUpdater
 import ru.syvano.app.util.PrefsManager
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val appUpdater: AppUpdater,
     prefs: PrefsManager

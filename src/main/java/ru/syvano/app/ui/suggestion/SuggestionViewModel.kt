@@ -2,6 +2,7 @@ package ru.syvano.app.ui.suggestion
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -10,6 +11,7 @@ import ru.syvano.app.data.repository.ChatRepository
 import ru.syvano.app.util.userMessage
 
 /** A suggestion to the team: text and screenshots, the photos uploaded first, then sent with their urls. */
+@HiltViewModel
 class SuggestionViewModel @Inject constructor(
     private val chatRepository: ChatRepository
 ) : ViewModel() {

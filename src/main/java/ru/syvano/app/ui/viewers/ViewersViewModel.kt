@@ -2,6 +2,7 @@ package ru.syvano.app.ui.viewers
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -10,6 +11,7 @@ import ru.syvano.app.data.repository.ProfileRepository
 import ru.syvano.app.util.userMessage
 
 /** Who looked at my profile. */
+@HiltViewModel
 class ViewersViewModel @Inject constructor(
     private val profileRepository: ProfileRepository
 ) : ViewModel() {

@@ -86,6 +86,24 @@ class WebSocketClientTest {
     }
 
     @Test
+    fun aDisconnectFollowedByAConnectKeepsTheNewSocket() = runBlocking {
+        val me = server.addUser("+79000000001")
+        val sid = server.login(me)
+        val collector = launch(Dispatchers.IO) { ws.events.collect { events.send(it) } }
+        ws.connect(me, sid)
+        next<WsEvent.Ready>()
+        ws.disconnect()
+        ws.connect(me, sid)
+        next<WsEvent.Ready>()
+        // the old socket's close comes in after this, and the reconnect it would schedule after 500 ms
+        Thread.sleep(1500)
+        collector.cancel()
+        val after = generateSequence { events.tryReceive().getOrNull() }.toList()
+        assertEquals(emptyList<WsEvent>(), after.filter { it is WsEvent.Disconnected || it is WsEvent.Ready })
+        assertTrue(ws.isReady)
+    }
+
+    @Test
     fun reconnectWaitsLongerAfterEachFailedAttempt() = runBlocking {
         val deadPort = ServerSocket(0).use { it.localPort }
         System.setProperty(NetworkModule.SERVER_PROPERTY, "http://127.0.0.1:$deadPort")

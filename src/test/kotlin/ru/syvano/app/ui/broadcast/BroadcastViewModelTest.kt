@@ -95,9 +95,14 @@ class BroadcastViewModelTest {
 
     @Test
     fun hostingAMultiRoomPutsTheHostInSeatModeAndAViewersRequestReachesThePendingList() {
-        addFrontCamera(app)
         val me = server.addUser("+79000000001")
         val vm = viewModel(me)
+        // no camera yet: the room does not start, and the microphone is let go again
+        vm.startBroadcast(BroadcastViewModel.MODE_MULTI, "Вечер")
+        waitUntil { vm.ui.value.error != null }
+        assertEquals("Не удалось запустить камеру", vm.ui.value.error)
+        assertFalse(vm.rtc.hasHostAudio)
+        addFrontCamera(app)
         vm.startBroadcast(BroadcastViewModel.MODE_MULTI, "Вечер")
         waitUntil { vm.ui.value.hosting }
         assertEquals("multi", vm.ui.value.bcastMode)
@@ -121,8 +126,12 @@ class BroadcastViewModelTest {
         assertEquals("Только для официальных аккаунтов", vm.ui.value.error)
         server.credit(me, 3000)
         server.call(server.login(me), "POST", "api/wallet/buy-official", """{"months":1,"key":"k1"}""")
+        viewer.send("type" to "broadcast-chat", "id" to id, "text" to "привет")
+        waitUntil { vm.ui.value.chatMessages.isNotEmpty() }
         runBlocking { prefs.saveOfficial(true) }
         waitUntil { vm.ui.value.isOfficial }
+        // the status change reduces no event a second time
+        assertEquals(1, vm.ui.value.chatMessages.size)
         vm.toggleRed()
         waitUntil { vm.ui.value.error == "Сначала задай PIN в настройках профиля" }
     }

@@ -17,9 +17,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.syvano.app.TestServer
 import ru.syvano.app.TestServer.call
 import ru.syvano.app.data.ws.WebSocketClient
+import ru.syvano.app.service.CallForegroundService
 import ru.syvano.app.util.PrefsManager
 import ru.syvano.app.waitUntil
 import ru.syvano.app.webrtc.addFrontCamera
@@ -98,9 +100,15 @@ class CallViewModelTest {
     @Test
     fun anOutgoingCallConnectsAndHangingUpEndsItOnBothSides() {
         bobOnline()
+        waitUntil { ws.isConnected }
+        // tapped twice while the app's socket is down and connecting again: one call goes out
+        ws.disconnect()
+        vm.startCall(bob, "audio")
         vm.startCall(bob, "audio")
         waitUntil { bobHandles(); connected() }
         assertTrue(vm.callState.value.run { isActive && isOutgoing && peerToken == bob })
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }
+        assertEquals(1, started.count { it == CallForegroundService::class.java.name })
         vm.endCall()
         waitUntil { bobHandles(); "call-end" in bobSeen }
         assertEquals(listOf("ready", "call-offer", "call-end"), bobSeen.filter { it != "call-ice" })

@@ -126,6 +126,15 @@ class ChatViewModelTest {
     }
 
     @Test
+    fun aNoteTheServerDidNotSaveStaysOnScreenAndSaysSo() {
+        openChat(peer)
+        server.shutdown()
+        vm.saveNote(peer, "купить хлеб")
+        waitUntil { vm.chatState.value.error == "Не удалось сохранить заметку" }
+        assertEquals("купить хлеб", vm.chatState.value.noteText)
+    }
+
+    @Test
     fun anEighthPinnedChatIsRefused() {
         val others = (3..10).map { server.addUser("+790000000%02d".format(it)) }
         runBlocking { others.take(7).forEach { chat.pinChat(it).getOrThrow() } }

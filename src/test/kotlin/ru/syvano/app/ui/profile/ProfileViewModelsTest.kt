@@ -2,6 +2,7 @@ package ru.syvano.app.ui.profile
 
 import androidx.room.Room
 import com.google.gson.Gson
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -104,8 +105,15 @@ class ProfileViewModelsTest {
         assertFalse(vm.requestAction(ann, "chat"))
         assertEquals(BlockDialogInfo("mine", "chat"), vm.state.value.blockDialog)
 
+        // the first load has no valid session and fails; the retry that works clears its error
+        val sid = runBlocking { prefs.sid.first() }!!
+        runBlocking { prefs.saveSession("expired", me, "", "client") }
         val list = BlockedListViewModel(repo)
+        waitUntil { list.state.value.error != null }
+        runBlocking { prefs.saveSession(sid, me, "", "client") }
+        list.loadBlocked()
         waitUntil { !list.state.value.isLoading }
+        assertNull(list.state.value.error)
         assertEquals(listOf(ann), list.state.value.blocked.map { it.token })
         list.unblock(ann)
         waitUntil { list.state.value.blocked.isEmpty() }
