@@ -168,9 +168,7 @@ class WebSocketClient @Inject constructor(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (gen != generation) return
-                isConnecting = false
-                wsConnected = false
+                // handleDisconnect clears the connecting and connected flags, for the current socket only.
                 handleDisconnect(gen)
             }
         })

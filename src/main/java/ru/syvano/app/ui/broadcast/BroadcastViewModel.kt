@@ -227,8 +227,9 @@ class BroadcastViewModel @Inject constructor(
         viewModelScope.launch {
             // Each event is reduced once and in order: a status change re-runs none of them, and
             // none is dropped for a newer one.
+            val pair = WsEventFlagPair()
             ws.events
-                .map { WsEventFlagPair()(it, prefs.isOfficial().first()) }
+                .map { pair(it, prefs.isOfficial().first()) }
                 .collect(PairEventCollector(this@BroadcastViewModel))
         }
         // The official status also reaches the state when it changes between events

@@ -54,8 +54,8 @@ internal class CallRouteContent(
         // Seeded from the state at first composition and remembered, so the end-of-call pop fires
         // only after this route has seen the call active.
         val wasActiveRef = remember { mutableStateOf(callState.isActive) }
-        // Set by reject and end before they pop (accept raises it only while accepting). This
-        // stops the two automatic pops below from also acting and popping a second entry.
+        // Set by reject and end before they pop. This stops the two automatic pops below from
+        // also acting and popping a second entry.
         val forceClosedRef = remember { mutableStateOf(false) }
         val forceClosed by forceClosedRef
 
@@ -127,7 +127,7 @@ internal class CallRouteContent(
         val callType = callState.callType.ifEmpty { callTypeArg }
         val webRTCManager = callViewModel.webRTCManager
 
-        val onAccept: () -> Unit = { acceptIncomingCall(callViewModel, forceClosedRef) }
+        val onAccept: () -> Unit = { acceptIncomingCall(callViewModel) }
         val onReject: () -> Unit = { rejectIncomingCall(callViewModel, navController, forceClosedRef) }
         val onEnd: () -> Unit = { endActiveCall(callViewModel, navController, forceClosedRef) }
         val onClose: () -> Unit = {
@@ -161,17 +161,15 @@ internal class CallRouteContent(
             target.value = value
         }
 
-        private fun acceptIncomingCall(callViewModel: CallViewModel, forceClosedState: MutableState<Boolean>) {
-            // Raised before acceptCall, so the state change during acceptance cannot trigger an
-            // automatic pop, and lowered after it: unlike reject and end, accepting keeps the
-            // screen, so the end of the accepted call must still pop it.
-            setForceClosedFlag(forceClosedState, true)
+        private fun acceptIncomingCall(callViewModel: CallViewModel) {
+            // Unlike reject and end, accepting keeps the screen and leaves forceClosed down, so the
+            // end of the accepted call still pops it; the call stays active while it is accepted,
+            // so no automatic pop acts meanwhile.
             try {
                 callViewModel.acceptCall()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            setForceClosedFlag(forceClosedState, false)
         }
 
         private fun rejectIncomingCall(callViewModel: CallViewModel, navController: NavHostController, forceClosedState: MutableState<Boolean>) {
