@@ -143,13 +143,17 @@ class WebSocketClient @Inject constructor(
 
         val gen = ++generation
         webSocket = client!!.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
+            override fun onOpen(webSocket: WebSocket, response: Response): Unit = synchronized(this@WebSocketClient) {
+                if (gen != generation) return@synchronized
                 isConnecting = false
                 wsConnected = true
                 reconnectDelay = RECONNECT_BASE
             }
 
-            override fun onMessage(webSocket: WebSocket, text: String) {
+            override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(this@WebSocketClient) {
+                // Checked under the lock, so a "ready" of a socket that disconnect() has just
+                // replaced cannot mark the client connected.
+                if (gen != generation) return@synchronized
                 try {
                     // A malformed frame is only logged and does not close the socket. Types not
                     // listed in parseMessage are silently ignored.
@@ -174,6 +178,7 @@ class WebSocketClient @Inject constructor(
         })
     }
 
+    @Synchronized
     private fun handleDisconnect(gen: Int) {
         // The close of a socket that disconnect() or a newer connect() has already replaced must
         // not clear the current one nor schedule another reconnect.

@@ -12,9 +12,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -101,6 +105,25 @@ class WebSocketClientTest {
         val after = generateSequence { events.tryReceive().getOrNull() }.toList()
         assertEquals(emptyList<WsEvent>(), after.filter { it is WsEvent.Disconnected || it is WsEvent.Ready })
         assertTrue(ws.isReady)
+    }
+
+    @Test
+    fun aReadyFrameOfADisconnectedSocketLeavesTheClientDisconnected() {
+        MockWebServer().use { mock ->
+            // the server's "ready" comes in after the app has closed the socket
+            mock.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.send("""{"type":"ready","role":"client","token":"token"}""")
+                    webSocket.close(1000, null)
+                }
+            }))
+            System.setProperty(NetworkModule.SERVER_PROPERTY, mock.url("/").toString())
+            ws.connect("token", "sid")
+            waitUntil { ws.isConnected }
+            ws.disconnect()
+            Thread.sleep(500)
+            assertFalse(ws.isConnected)
+        }
     }
 
     @Test
