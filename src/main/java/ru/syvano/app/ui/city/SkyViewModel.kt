@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import ru.syvano.app.data.repository.ChatRepository
+import ru.syvano.app.util.userMessage
 
 @HiltViewModel
 class SkyViewModel @Inject constructor(
@@ -33,7 +34,7 @@ class SkyViewModel @Inject constructor(
                         error = null
                     )
                 }
-                .onFailure { _state.value = _state.value.copy(isLoading = false, error = it.message ?: "Не удалось загрузить небо") }
+                .onFailure { _state.value = _state.value.copy(isLoading = false, error = it.userMessage()) }
         }
     }
 
