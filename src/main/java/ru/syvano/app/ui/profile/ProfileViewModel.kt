@@ -34,9 +34,10 @@ class ProfileViewModel @Inject constructor(
     init {
         viewModelScope.launch {
             // Reads only the first value the preferences flow emits, so a later device-id change
-            // is not reflected here. This coroutine and loadProfile race, but each copies the
-            // latest state and sets a different field.
-            _state.value = _state.value.copy(localDeviceId = prefs.deviceId.firstOrNull())
+            // is not reflected here. This coroutine races loadProfile and loadDevices; the id is
+            // read before the state is copied, so each copies the latest state and sets its field.
+            val localDeviceId = prefs.deviceId.firstOrNull()
+            _state.value = _state.value.copy(localDeviceId = localDeviceId)
         }
         loadProfile()
     }
