@@ -117,6 +117,8 @@ class BroadcastJobsTest {
     private fun AppDriver.pickMode(label: String) {
         click("Комната")
         waitFor("Моя комната")
+        // the saved tab is loaded with the host's data; a pick before that would be overwritten
+        waitUntil { model().ui.value.soulsLoaded }
         click(label)
         click("Назад")
         waitFor("Эфиры")
