@@ -3,4 +3,6 @@ package org.webrtc;
 
 public class AudioSource {
   AudioSource() {}
+
+  public void dispose() {}
 }

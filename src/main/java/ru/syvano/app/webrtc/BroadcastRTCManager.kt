@@ -48,6 +48,9 @@ class BroadcastRTCManager @Inject constructor(
     private var videoCapturer: CameraVideoCapturer? = null
     private var hostVideoTrack: VideoTrack? = null
     private var hostAudioTrack: AudioTrack? = null
+    // The tracks' sources, kept so that stopHost can dispose them after the tracks.
+    private var hostVideoSource: org.webrtc.VideoSource? = null
+    private var hostAudioSource: org.webrtc.AudioSource? = null
 
     // ── Watch-side ──
     // Своя зрительская нога на каждого спикера (ключ — uid спикера): pc,
@@ -331,7 +334,7 @@ class BroadcastRTCManager @Inject constructor(
                     ?: enumerator.deviceNames.firstOrNull()?.let { enumerator.createCapturer(it, null) }
 
                 videoCapturer?.let { cap ->
-                    val videoSource = factory.createVideoSource(cap.isScreencast)
+                    val videoSource = factory.createVideoSource(cap.isScreencast).also { hostVideoSource = it }
                     // The track is created before capture starts, so frames have a sink from the
                     // first one.
                     hostVideoTrack = factory.createVideoTrack("ARD_video", videoSource)
@@ -341,7 +344,7 @@ class BroadcastRTCManager @Inject constructor(
                 }
             }
             if (hostAudioTrack == null) {
-                val audioSource = factory.createAudioSource(MediaConstraints())
+                val audioSource = factory.createAudioSource(MediaConstraints()).also { hostAudioSource = it }
                 hostAudioTrack = factory.createAudioTrack("ARD_audio", audioSource)
             }
             // The return value is the video track only. An audio-only host returns null even on
@@ -512,11 +515,14 @@ class BroadcastRTCManager @Inject constructor(
     fun handleHostIce(token: String, candidateJson: String) {
         val parts = parseIce(candidateJson) ?: return
         // Candidates for a token with no answer yet, including unknown tokens, are buffered. They
-        // are dropped if removeHostViewer runs.
-        if (viewerRemoteReady[token] != true) {
-            viewerPendingIce.getOrPut(token) { mutableListOf() }
-                .add(IceCandidate(parts.first, parts.second, parts.third))
-            return
+        // are dropped if removeHostViewer runs. The check and the add share a lock with the
+        // flush, so none lands in a buffer that the flush has already taken.
+        synchronized(viewerPendingIce) {
+            if (viewerRemoteReady[token] != true) {
+                viewerPendingIce.getOrPut(token) { mutableListOf() }
+                    .add(IceCandidate(parts.first, parts.second, parts.third))
+                return
+            }
         }
         try {
             viewerPcs[token]?.addIceCandidate(IceCandidate(parts.first, parts.second, parts.third))
@@ -525,7 +531,7 @@ class BroadcastRTCManager @Inject constructor(
 
     private fun flushHostIce(token: String) {
         // Removing the buffer first means each candidate is added at most once.
-        val buf = viewerPendingIce.remove(token) ?: return
+        val buf = synchronized(viewerPendingIce) { viewerPendingIce.remove(token) } ?: return
         val pc = viewerPcs[token] ?: return
         // The first failing candidate stops the flush, and the rest of the buffer is lost.
         try { for (c in buf) pc.addIceCandidate(c) }
@@ -544,14 +550,17 @@ class BroadcastRTCManager @Inject constructor(
         // The key list is copied because removeHostViewer changes the map while it is being
         // iterated.
         for (token in viewerPcs.keys.toList()) removeHostViewer(token)
-        // Capture is stopped before the capturer, texture helper and tracks are disposed.
+        // Capture is stopped before the capturer, texture helper, tracks and sources are disposed.
         try { videoCapturer?.stopCapture() } catch (_: Exception) {}
         try { videoCapturer?.dispose() } catch (_: Exception) {}
         try { surfaceTextureHelper?.dispose() } catch (_: Exception) {}
         try { hostVideoTrack?.dispose() } catch (_: Exception) {}
         try { hostAudioTrack?.dispose() } catch (_: Exception) {}
+        try { hostVideoSource?.dispose() } catch (_: Exception) {}
+        try { hostAudioSource?.dispose() } catch (_: Exception) {}
         videoCapturer = null; surfaceTextureHelper = null
         hostVideoTrack = null; hostAudioTrack = null
+        hostVideoSource = null; hostAudioSource = null
     }
 
     // ═══════════════════════════════════════════════════════
@@ -633,11 +642,13 @@ class BroadcastRTCManager @Inject constructor(
         val parts = parseIce(candidateJson) ?: return
         val cand = IceCandidate(parts.first, parts.second, parts.third)
         // Candidates wait until the speaker's offer is applied. Adding them earlier would fail
-        // with no remote description.
-        if (!leg.remoteReady) {
-            leg.pendingIce.add(cand)
-            Log.d(TAG, "watch-ice buffered speaker=${speaker.take(8)} total=${leg.pendingIce.size}")
-            return
+        // with no remote description. The check and the add share the buffer's lock with the flush.
+        synchronized(leg.pendingIce) {
+            if (!leg.remoteReady) {
+                leg.pendingIce.add(cand)
+                Log.d(TAG, "watch-ice buffered speaker=${speaker.take(8)} total=${leg.pendingIce.size}")
+                return
+            }
         }
         try { leg.pc?.addIceCandidate(cand); Log.d(TAG, "watch-ice added speaker=${speaker.take(8)}") }
         catch (e: Exception) { Log.e(TAG, "handleWatchIce error: ${e.message}", e) }
@@ -647,10 +658,10 @@ class BroadcastRTCManager @Inject constructor(
     // (remoteReady=true).
     internal fun flushWatchIce(speaker: String) {
         val leg = watchLegs[speaker] ?: return
-        if (!leg.remoteReady || leg.pendingIce.isEmpty()) return
-        // The buffer is copied and cleared before adding, so each candidate is applied at most
-        // once.
-        val buf = ArrayList(leg.pendingIce); leg.pendingIce.clear()
+        if (!leg.remoteReady || synchronized(leg.pendingIce) { leg.pendingIce.isEmpty() }) return
+        // The buffer is copied and cleared before adding, under its lock, so each candidate is
+        // applied once and none is added after the copy.
+        val buf = synchronized(leg.pendingIce) { ArrayList(leg.pendingIce).also { leg.pendingIce.clear() } }
         val pc = leg.pc ?: return
         try { for (c in buf) pc.addIceCandidate(c) }
         catch (e: Exception) { Log.e(TAG, "flushWatchIce error: ${e.message}", e) }

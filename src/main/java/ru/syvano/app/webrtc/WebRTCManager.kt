@@ -654,13 +654,16 @@ class WebRTCManager @Inject constructor(
             val iceCandidate = IceCandidate(sdpMid, sdpMLineIndex, candidate)
             val pc = peerConnection
             // Candidates that arrive before the remote description are held and added by
-            // flushPendingIceCandidates. Before that point the peer would reject them.
-            if (pc === null || !remoteDescriptionReady) {
-                pendingIceCandidates.add(iceCandidate)
-                traceListener?.invoke("ice-buffered pc=${pc != null} total=${pendingIceCandidates.size}")
-                return
+            // flushPendingIceCandidates. Before that point the peer would reject them. The check and
+            // the add share the buffer's lock with the flush, so none is added after its copy.
+            synchronized(pendingIceCandidates) {
+                if (pc === null || !remoteDescriptionReady) {
+                    pendingIceCandidates.add(iceCandidate)
+                    traceListener?.invoke("ice-buffered pc=${pc != null} total=${pendingIceCandidates.size}")
+                    return
+                }
             }
-            pc.addIceCandidate(iceCandidate)
+            pc?.addIceCandidate(iceCandidate)
         } catch (e: Exception) {
             Log.e(TAG, "handleIceCandidate error: ${e.message}")
         }
@@ -668,12 +671,11 @@ class WebRTCManager @Inject constructor(
 
     private fun flushPendingIceCandidates() {
         try {
-            if (!remoteDescriptionReady || pendingIceCandidates.isEmpty()) return
+            if (!remoteDescriptionReady || synchronized(pendingIceCandidates) { pendingIceCandidates.isEmpty() }) return
             val pc = peerConnection ?: return
-            // The buffer is copied and cleared first. A failed candidate is then reported and
-            // skipped, not retried or kept.
-            val candidates = ArrayList(pendingIceCandidates)
-            pendingIceCandidates.clear()
+            // The buffer is copied and cleared first, under its lock. A failed candidate is then
+            // reported and skipped, not retried or kept.
+            val candidates = synchronized(pendingIceCandidates) { ArrayList(pendingIceCandidates).also { pendingIceCandidates.clear() } }
             var added = 0
             for (candidate in candidates) {
                 try { pc.addIceCandidate(candidate); added++ }
