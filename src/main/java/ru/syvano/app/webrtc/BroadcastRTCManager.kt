@@ -658,10 +658,11 @@ class BroadcastRTCManager @Inject constructor(
     // (remoteReady=true).
     internal fun flushWatchIce(speaker: String) {
         val leg = watchLegs[speaker] ?: return
-        if (!leg.remoteReady || synchronized(leg.pendingIce) { leg.pendingIce.isEmpty() }) return
+        if (!leg.remoteReady) return
         // The buffer is copied and cleared before adding, under its lock, so each candidate is
         // applied once and none is added after the copy.
         val buf = synchronized(leg.pendingIce) { ArrayList(leg.pendingIce).also { leg.pendingIce.clear() } }
+        if (buf.isEmpty()) return
         val pc = leg.pc ?: return
         try { for (c in buf) pc.addIceCandidate(c) }
         catch (e: Exception) { Log.e(TAG, "flushWatchIce error: ${e.message}", e) }

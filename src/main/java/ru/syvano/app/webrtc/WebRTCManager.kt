@@ -671,11 +671,12 @@ class WebRTCManager @Inject constructor(
 
     private fun flushPendingIceCandidates() {
         try {
-            if (!remoteDescriptionReady || synchronized(pendingIceCandidates) { pendingIceCandidates.isEmpty() }) return
+            if (!remoteDescriptionReady) return
             val pc = peerConnection ?: return
             // The buffer is copied and cleared first, under its lock. A failed candidate is then
             // reported and skipped, not retried or kept.
             val candidates = synchronized(pendingIceCandidates) { ArrayList(pendingIceCandidates).also { pendingIceCandidates.clear() } }
+            if (candidates.isEmpty()) return
             var added = 0
             for (candidate in candidates) {
                 try { pc.addIceCandidate(candidate); added++ }
