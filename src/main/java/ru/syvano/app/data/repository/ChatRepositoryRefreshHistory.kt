@@ -4,6 +4,6 @@ package ru.syvano.app.data.repository
  * Delegates to syncHistoryFromServer with the given token and returns nothing; callers read
  * history from the local flows afterwards.
  */
-internal suspend fun ChatRepository.getHistory2(token: String) {
+internal suspend fun ChatRepository.refreshHistory(token: String) {
     syncHistoryFromServer(token)
 }
