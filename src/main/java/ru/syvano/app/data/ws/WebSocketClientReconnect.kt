@@ -9,12 +9,12 @@ internal suspend fun WebSocketClient.reconnectAfter(delay: Long) {
     kotlinx.coroutines.delay(delay)
     // Checked after the wait, so turning reconnect off during the delay cancels it.
     if (shouldReconnect) {
-        val tk = myToken
+        val token = myToken
         // Session id comes from the cache first, then the first stored value (blocking), then the
         // client's own.
-        val s = prefs.cachedSid
+        val sid = prefs.cachedSid
             ?: kotlinx.coroutines.runBlocking { prefs.sid.firstOrNull() }
             ?: mySid
-        connect(tk, s)
+        connect(token, sid)
     }
 }
