@@ -108,7 +108,7 @@ class ChatRepository @Inject constructor(
      * A cancellation is rethrown so the coroutine still stops. Any other failure of the read
      * receipt is ignored.
      */
-    suspend fun markRead(token: String) { val key = MessageEntity.convKey(getMyToken(), token); try { api.markRead(token) } catch (e: Exception) { if (e is CancellationException) throw e } }
+    suspend fun markRead(token: String) { try { api.markRead(token) } catch (e: Exception) { if (e is CancellationException) throw e } }
 
     suspend fun deleteMessage(token: String, ts: Long): Result<Boolean> = try {
         val key = MessageEntity.convKey(getMyToken(), token)
