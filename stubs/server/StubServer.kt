@@ -1,7 +1,7 @@
 // A replacement for the app's backend, for tests and local runs: NOT the real server.
 // Serves the HTTP API under /api/ (the paths of MilanaApi.kt), avatars at /avatar/{token}, uploaded
 // files at /files/{id}, certificate pictures at /cert/{id}.png and the WebSocket at /chat?sid=<sid>, from in-memory state (lost on shutdown).
-// Part 1: sign-in, profile, friends, pairs, chat, calls, home data. Part 2: broadcasts, seats, gifts,
+// It covers sign-in, profile, friends, pairs, chat, calls, home data, broadcasts, seats, gifts,
 // ceremony, wallet and follows. SMS codes and wallet requests (top-up, withdraw, certificate) are
 // printed to stdout. Money starts at 0: credit() seeds it, as an admin top-up would. The "key" of
 // paid requests is a one-time request key: a repeated key is answered from the first result
@@ -578,7 +578,7 @@ class StubServer(private val port: Int = 0, private val homeData: File = File("s
         fun gone() { synchronized(lock) { conn?.let { dropConn(it) }; conn = null } }
     })
 
-    /** One socket frame from an authenticated user. Part 2 adds branches (broadcast-*, multichat-*, gift-send, ...). */
+    /** One socket frame from an authenticated user; the frames of a room (broadcast-*, multichat-*, gift-send, ...) other than list and start go on to onRoom. */
     private fun onSocket(me: User, c: Conn, m: JsonObject) {
         val to = m.s("to")
         val peer = users[to]
