@@ -149,17 +149,15 @@ class WebRTCManager @Inject constructor(
         trace: ((String) -> Unit)? = null
     ) {
         // Callbacks are delivered on the main thread.
-        val bugHandler = Handler(Looper.getMainLooper())
-
         // Each wrapper posts to the main looper and catches exceptions there, so a failing caller
         // callback never throws back into the WebRTC thread that triggered it.
-        this.onOfferReady = { sdp -> bugHandler.post { try { offerReady(sdp) } catch (e: Exception) { Log.e(TAG, "onOfferReady error: ${e.message}", e) } } }
-        this.onAnswerReady = { sdp -> bugHandler.post { try { answerReady(sdp) } catch (e: Exception) { Log.e(TAG, "onAnswerReady error: ${e.message}", e) } } }
-        this.onIceCandidate = { json -> bugHandler.post { try { iceCandidate(json) } catch (e: Exception) { Log.e(TAG, "onIceCandidate error: ${e.message}", e) } } }
-        this.onCallEnded = { bugHandler.post { try { callEnded() } catch (e: Exception) { Log.e(TAG, "onCallEnded error: ${e.message}", e) } } }
-        this.onMediaOfferReady = { sdp -> bugHandler.post { try { mediaOfferReady(sdp) } catch (e: Exception) { Log.e(TAG, "onMediaOfferReady error: ${e.message}", e) } } }
-        this.onMediaAnswerReady = { sdp -> bugHandler.post { try { mediaAnswerReady(sdp) } catch (e: Exception) { Log.e(TAG, "onMediaAnswerReady error: ${e.message}", e) } } }
-        this.traceListener = trace
+        onOfferReady = { sdp -> mainHandler.post { try { offerReady(sdp) } catch (e: Exception) { Log.e(TAG, "onOfferReady error: ${e.message}", e) } } }
+        onAnswerReady = { sdp -> mainHandler.post { try { answerReady(sdp) } catch (e: Exception) { Log.e(TAG, "onAnswerReady error: ${e.message}", e) } } }
+        onIceCandidate = { json -> mainHandler.post { try { iceCandidate(json) } catch (e: Exception) { Log.e(TAG, "onIceCandidate error: ${e.message}", e) } } }
+        onCallEnded = { mainHandler.post { try { callEnded() } catch (e: Exception) { Log.e(TAG, "onCallEnded error: ${e.message}", e) } } }
+        onMediaOfferReady = { sdp -> mainHandler.post { try { mediaOfferReady(sdp) } catch (e: Exception) { Log.e(TAG, "onMediaOfferReady error: ${e.message}", e) } } }
+        onMediaAnswerReady = { sdp -> mainHandler.post { try { mediaAnswerReady(sdp) } catch (e: Exception) { Log.e(TAG, "onMediaAnswerReady error: ${e.message}", e) } } }
+        traceListener = trace
 
         // Calling initialize again only swaps the callbacks. The EGL context and the factory are
         // built once, until dispose clears the factory.
@@ -368,7 +366,6 @@ class WebRTCManager @Inject constructor(
         constraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
         if (isVideo) constraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
 
-        val mainHandler = Handler(Looper.getMainLooper())
         pc.createOffer(object : SdpObserver {
             override fun onCreateSuccess(sessionDescription: SessionDescription) {
                 Log.d(TAG, "Offer created, posting setLocalDescription to main...")
@@ -487,8 +484,8 @@ class WebRTCManager @Inject constructor(
                 setupDataChannelObserver(dataChannel)
             }
 
-            override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>) {}
-            override fun onIceConnectionReceivingChange(p0: Boolean) {}
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) {}
+            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
         }
     }
 
@@ -517,8 +514,8 @@ class WebRTCManager @Inject constructor(
                     maybeRunQueuedRenegotiation()
                 }
                 override fun onSetFailure(msg: String) { Log.e(TAG, "Set remote description failed: $msg"); traceListener?.invoke("answer set failed: $msg") }
-                override fun onCreateSuccess(p0: SessionDescription) {}
-                override fun onCreateFailure(p0: String) { Log.e(TAG, "onCreateFailure in handleAnswer: $p0") }
+                override fun onCreateSuccess(sdp: SessionDescription) {}
+                override fun onCreateFailure(error: String) { Log.e(TAG, "onCreateFailure in handleAnswer: $error") }
             }, sdp)
         } catch (e: Exception) {
             Log.e(TAG, "handleAnswer error: ${e.message}")
@@ -545,11 +542,10 @@ class WebRTCManager @Inject constructor(
                         if (politeNegotiator) {
                             Log.d(TAG, "glare: rolling back our local offer")
                             traceListener?.invoke("glare: rollback local offer, then answer remote")
-                            val finalPc = existing
                             // The remote offer is applied only after the rollback succeeds, and it
                             // is posted to the main thread. If the rollback fails, the remote
                             // offer is not applied.
-                            rollbackLocalOffer(existing) { applyRemoteOffer(finalPc, sdpDescription, media) }
+                            rollbackLocalOffer(existing) { applyRemoteOffer(existing, sdpDescription, media) }
                         } else {
                             Log.w(TAG, "glare: remote offer ignored (we are impolite)")
                             traceListener?.invoke("glare: remote offer ignored, local offer wins")
@@ -607,8 +603,8 @@ class WebRTCManager @Inject constructor(
             pc.setLocalDescription(object : SdpObserver {
                 override fun onSetSuccess() { Log.d(TAG, "Local offer rolled back"); mainHandler.post { then() } }
                 override fun onSetFailure(msg: String) { Log.e(TAG, "Rollback failed: $msg"); traceListener?.invoke("rollback failed: $msg") }
-                override fun onCreateSuccess(p0: SessionDescription) {}
-                override fun onCreateFailure(p0: String) {}
+                override fun onCreateSuccess(sdp: SessionDescription) {}
+                override fun onCreateFailure(error: String) {}
             }, SessionDescription(SessionDescription.Type.ROLLBACK, ""))
         } catch (e: Exception) {
             Log.e(TAG, "Rollback exception: ${e.message}")
@@ -644,7 +640,7 @@ class WebRTCManager @Inject constructor(
                 pc.createAnswer(AnswerCreateObserver(this@WebRTCManager, pc, isMediaUpgrade), constraints)
             }
             override fun onSetFailure(msg: String) { Log.e(TAG, "Set remote offer failed: $msg"); traceListener?.invoke("remote offer set failed: $msg") }
-            override fun onCreateSuccess(p0: SessionDescription) {}
+            override fun onCreateSuccess(sdp: SessionDescription) {}
             override fun onCreateFailure(msg: String) { Log.e(TAG, "onCreateFailure in handleOffer: $msg") }
         }, sdp)
     }
