@@ -111,7 +111,7 @@ class BroadcastRTCManager @Inject constructor(
                         // otherwise stall the whole polling loop. With N peer connections, one
                         // pass can take up to N×800 ms plus the self-level step and the 500 ms
                         // delay.
-                        val lvl = withTimeoutOrNull(800) { StartAudioLevelCoroutine(this@BroadcastRTCManager, pc)() }
+                        val lvl = withTimeoutOrNull(800) { InboundLevelCoroutine(this@BroadcastRTCManager, pc)() }
                         // Levels at or below 0.005 count as silence and are left out of the map.
                         // Several connections under one key keep the loudest value.
                         if (lvl != null && lvl > 0.005f) levels[uid] = maxOf(levels[uid] ?: 0f, lvl)
@@ -402,12 +402,12 @@ class BroadcastRTCManager @Inject constructor(
                 if (candidate == null) return
                 onHostIceReady?.invoke(iceToJson(candidate), token)
             }
-            override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
-            override fun onAddStream(p0: MediaStream?) {}
-            override fun onRemoveStream(p0: MediaStream?) {}
-            override fun onDataChannel(p0: org.webrtc.DataChannel?) {}
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+            override fun onAddStream(stream: MediaStream?) {}
+            override fun onRemoveStream(stream: MediaStream?) {}
+            override fun onDataChannel(dataChannel: org.webrtc.DataChannel?) {}
             override fun onRenegotiationNeeded() {}
-            override fun onAddTrack(p0: org.webrtc.RtpReceiver?, p1: Array<out MediaStream>?) {}
+            override fun onAddTrack(receiver: org.webrtc.RtpReceiver?, mediaStreams: Array<out MediaStream>?) {}
             override fun onTrack(transceiver: org.webrtc.RtpTransceiver?) {}
         }) ?: run { onRTCError?.invoke("Не удалось создать PeerConnection"); return }
         // Registration happens before the offer, so an answer or ICE that arrives quickly can find
@@ -460,12 +460,12 @@ class BroadcastRTCManager @Inject constructor(
                 if (candidate == null) return
                 onHostIceReady?.invoke(iceToJson(candidate), token)
             }
-            override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
-            override fun onAddStream(p0: MediaStream?) {}
-            override fun onRemoveStream(p0: MediaStream?) {}
-            override fun onDataChannel(p0: org.webrtc.DataChannel?) {}
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+            override fun onAddStream(stream: MediaStream?) {}
+            override fun onRemoveStream(stream: MediaStream?) {}
+            override fun onDataChannel(dataChannel: org.webrtc.DataChannel?) {}
             override fun onRenegotiationNeeded() {}
-            override fun onAddTrack(p0: org.webrtc.RtpReceiver?, p1: Array<out MediaStream>?) {}
+            override fun onAddTrack(receiver: org.webrtc.RtpReceiver?, mediaStreams: Array<out MediaStream>?) {}
             override fun onTrack(transceiver: org.webrtc.RtpTransceiver?) {}
         }) ?: run { onRTCError?.invoke("Не удалось создать PeerConnection"); return }
         viewerPcs[token] = pc
@@ -601,12 +601,12 @@ class BroadcastRTCManager @Inject constructor(
                     if (candidate == null) return
                     onWatchIceReady?.invoke(iceToJson(candidate), speaker)
                 }
-                override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
-                override fun onAddStream(p0: MediaStream?) {}
-                override fun onRemoveStream(p0: MediaStream?) {}
-                override fun onDataChannel(p0: org.webrtc.DataChannel?) {}
+                override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+                override fun onAddStream(stream: MediaStream?) {}
+                override fun onRemoveStream(stream: MediaStream?) {}
+                override fun onDataChannel(dataChannel: org.webrtc.DataChannel?) {}
                 override fun onRenegotiationNeeded() {}
-                override fun onAddTrack(p0: org.webrtc.RtpReceiver?, p1: Array<out MediaStream>?) {}
+                override fun onAddTrack(receiver: org.webrtc.RtpReceiver?, mediaStreams: Array<out MediaStream>?) {}
                 override fun onTrack(transceiver: org.webrtc.RtpTransceiver?) {
                     val track = transceiver?.receiver?.track()
                     // Audio tracks are not stored. Video tracks are taken only on a leg created

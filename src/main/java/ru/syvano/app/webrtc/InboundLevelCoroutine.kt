@@ -5,6 +5,6 @@ import org.webrtc.PeerConnection
 /**
  * A suspend wrapper that reads the loudest remote voice level on this connection, or null.
  */
-internal class StartAudioLevelCoroutine(private val manager: BroadcastRTCManager, private val pc: PeerConnection) {
-                suspend operator fun invoke() = manager.inboundAudioLevel(pc) // remote voice = inbound-rtp
-            }
+internal class InboundLevelCoroutine(private val manager: BroadcastRTCManager, private val pc: PeerConnection) {
+    suspend operator fun invoke() = manager.inboundAudioLevel(pc) // remote voice = inbound-rtp
+}
