@@ -153,7 +153,7 @@ class CallViewModel @Inject constructor(
                 },
                 callEnded = {
                     // Локальный сброс состояния (при необходимости шлёт call-end пиру).
-                    stateResetOnly()
+                    resetOnLocalDeath()
                 },
                 trace = { msg ->
                     logTrace("rtc $msg")
@@ -403,7 +403,7 @@ class CallViewModel @Inject constructor(
      * Локальный сброс после гибели соединения. Если звонок ещё активен и call-end
      * не отправлялся — шлёт call-end пиру. Защищён от повторного входа флагом resetting.
      */
-    private fun stateResetOnly() {
+    private fun resetOnLocalDeath() {
         // Closing the WebRTC manager below may fire callbacks that lead back here. This flag turns
         // that nested call into a no-op.
         if (resetting) return
