@@ -32,12 +32,12 @@ public class PeerConnection {
   public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
 
   public static class IceServer {
-    public final String url;
+    public final String uri;
     public final String username;
     public final String password;
 
-    private IceServer(String url, String username, String password) {
-      this.url = url;
+    private IceServer(String uri, String username, String password) {
+      this.uri = uri;
       this.username = username;
       this.password = password;
     }
