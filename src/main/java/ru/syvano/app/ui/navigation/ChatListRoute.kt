@@ -15,7 +15,7 @@ class ChatListRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.ChatListRoute(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         ChatListScreen(
             onChatClick = { token ->
                 navController.navigate("chat/$token")

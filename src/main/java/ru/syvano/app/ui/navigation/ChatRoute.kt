@@ -13,7 +13,7 @@ class ChatRoute(
     private val callViewModel: CallViewModel,
 ) {
     @Composable
-    fun AnimatedContentScope.ChatRoute(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         // A missing "token" argument becomes an empty string rather than null, so ChatScreen
         // always receives a non-null token.
         val chatToken = backStackEntry.arguments?.getString("token") ?: ""

@@ -15,7 +15,7 @@ class FriendsRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.FriendsRoute(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         FriendsScreen(
             onBack = {
                 navController.popBackStack()

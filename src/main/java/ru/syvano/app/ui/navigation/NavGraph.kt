@@ -265,7 +265,7 @@ fun NavGraph(
             NavGraphRegisterRoute(navController).Content(it, this)
         }
         composable("pin") {
-            with(PinRoute(authState, onPinVerify, onError)) { PinRoute(it) }
+            with(PinRoute(authState, onPinVerify, onError)) { Content(it) }
         }
         composable("home") {
             with(NavGraphHomeContent(navController)) { invoke(it) }
@@ -345,19 +345,19 @@ fun NavGraph(
             NavGraphBlockedListRoute(navController).Content(it, this)
         }
         composable("chat_list") {
-            with(ChatListRoute(navController)) { ChatListRoute(it) }
+            with(ChatListRoute(navController)) { Content(it) }
         }
         composable(
             "chat/{token}",
             arguments = listOf(navArgument("token") { type = NavType.StringType })
         ) {
-            with(ChatRoute(navController, callViewModel)) { ChatRoute(it) }
+            with(ChatRoute(navController, callViewModel)) { Content(it) }
         }
         composable("friends") {
-            with(FriendsRoute(navController)) { FriendsRoute(it) }
+            with(FriendsRoute(navController)) { Content(it) }
         }
         composable("viewers") {
-            with(ViewersRoute(navController)) { ViewersRoute(it) }
+            with(ViewersRoute(navController)) { Content(it) }
         }
         // incoming, outgoing, callType and autoAccept are optional query arguments with defaults,
         // so a bare "call/<token>" route is valid.

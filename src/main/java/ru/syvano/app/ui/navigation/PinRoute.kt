@@ -17,7 +17,7 @@ class PinRoute(
     private val onError: () -> Unit,
 ) {
     @Composable
-    fun AnimatedContentScope.PinRoute(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         PinScreen(
             state = authState,
             onVerify = onPinVerify,

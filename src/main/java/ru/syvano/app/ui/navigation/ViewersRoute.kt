@@ -15,7 +15,7 @@ class ViewersRoute(
     private val navController: NavHostController,
 ) {
     @Composable
-    fun AnimatedContentScope.ViewersRoute(backStackEntry: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         ViewersScreen(
             onBack = {
                 navController.popBackStack()
