@@ -157,10 +157,6 @@ internal class CallRouteContent(
     }
 
     private companion object {
-        private fun setForceClosedFlag(target: MutableState<Boolean>, value: Boolean) {
-            target.value = value
-        }
-
         private fun acceptIncomingCall(callViewModel: CallViewModel) {
             // Unlike reject and end, accepting keeps the screen and leaves forceClosed down, so the
             // end of the accepted call still pops it; the call stays active while it is accepted,
@@ -173,7 +169,7 @@ internal class CallRouteContent(
         }
 
         private fun rejectIncomingCall(callViewModel: CallViewModel, navController: NavHostController, forceClosedState: MutableState<Boolean>) {
-            setForceClosedFlag(forceClosedState, true)
+            forceClosedState.value = true
             try { callViewModel.rejectCall() } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -184,7 +180,7 @@ internal class CallRouteContent(
         }
 
         private fun endActiveCall(callViewModel: CallViewModel, navController: NavHostController, forceClosedState: MutableState<Boolean>) {
-            setForceClosedFlag(forceClosedState, true)
+            forceClosedState.value = true
             try { callViewModel.endCall() } catch (e: Exception) {
                 e.printStackTrace()
             }
