@@ -1,5 +1,7 @@
 package ru.syvano.app.ui.navigation
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -113,10 +115,10 @@ internal class CallRouteContent(
         val context = LocalContext.current
 
         val onEnableVideo: () -> Unit = {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 callViewModel.toggleVideoOnCall()
             } else {
-                launcher.launch("android.permission.CAMERA")
+                launcher.launch(Manifest.permission.CAMERA)
             }
         }
 
