@@ -20,25 +20,24 @@ fun NavGraphLoginEntry(
 ) {
     // Phone and code survive configuration change and process death because they are held in
     // rememberSaveable state, not in authState.
-    val phoneLocal = rememberSaveable { mutableStateOf("") }
-    val smsCodeLocal = rememberSaveable { mutableStateOf("") }
-    val smsSentLocal = authState.smsSent
-    val phone = phoneLocal.value
-    val smsCode = smsCodeLocal.value
+    val phoneState = rememberSaveable { mutableStateOf("") }
+    val smsCodeState = rememberSaveable { mutableStateOf("") }
+    val phone = phoneState.value
+    val smsCode = smsCodeState.value
     // Non-digits are dropped and input is capped at 11 digits, so "+7 (912) 345-67-89" becomes
     // "79123456789".
-    val onPhoneChanged = remember(phoneLocal) { { v: String -> phoneLocal.value = v.filter { it.isDigit() }.take(11) } }
+    val onPhoneChanged = remember(phoneState) { { v: String -> phoneState.value = v.filter { it.isDigit() }.take(11) } }
     // The SMS code keeps only digits and at most 4 of them, so pasted text like "12-34" becomes
     // "1234".
-    val onSmsCodeChanged = remember(smsCodeLocal) { { v: String -> smsCodeLocal.value = v.filter { it.isDigit() }.take(4) } }
-    // Reads phoneLocal at call time rather than capturing phone, so the lambda stays stable across
+    val onSmsCodeChanged = remember(smsCodeState) { { v: String -> smsCodeState.value = v.filter { it.isDigit() }.take(4) } }
+    // Reads phoneState at call time rather than capturing phone, so the lambda stays stable across
     // recompositions yet sends the current number.
-    val onSubmit = remember(onSmsLoginRequest, phoneLocal) {
-        { onSmsLoginRequest(phoneLocal.value) }
+    val onResend = remember(onSmsLoginRequest, phoneState) {
+        { onSmsLoginRequest(phoneState.value) }
     }
     LoginScreen(
         state = authState,
-        showCode = smsSentLocal,
+        showCode = authState.smsSent,
         phone = phone,
         code = smsCode,
         onPhoneChange = onPhoneChanged,
@@ -46,7 +45,7 @@ fun NavGraphLoginEntry(
         onRequestCode = onSmsLoginRequest,
         onLogin = onSmsLogin,
         onError = onError,
-        onResend = onSubmit,
+        onResend = onResend,
         onBack = onNavigateToRegister,
     )
 }
