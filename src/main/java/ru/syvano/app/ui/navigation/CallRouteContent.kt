@@ -1,5 +1,7 @@
 package ru.syvano.app.ui.navigation
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -113,10 +115,10 @@ internal class CallRouteContent(
         val context = LocalContext.current
 
         val onEnableVideo: () -> Unit = {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 callViewModel.toggleVideoOnCall()
             } else {
-                launcher.launch("android.permission.CAMERA")
+                launcher.launch(Manifest.permission.CAMERA)
             }
         }
 
@@ -157,10 +159,6 @@ internal class CallRouteContent(
     }
 
     private companion object {
-        private fun setForceClosedFlag(target: MutableState<Boolean>, value: Boolean) {
-            target.value = value
-        }
-
         private fun acceptIncomingCall(callViewModel: CallViewModel) {
             // Unlike reject and end, accepting keeps the screen and leaves forceClosed down, so the
             // end of the accepted call still pops it; the call stays active while it is accepted,
@@ -173,7 +171,7 @@ internal class CallRouteContent(
         }
 
         private fun rejectIncomingCall(callViewModel: CallViewModel, navController: NavHostController, forceClosedState: MutableState<Boolean>) {
-            setForceClosedFlag(forceClosedState, true)
+            forceClosedState.value = true
             try { callViewModel.rejectCall() } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -184,7 +182,7 @@ internal class CallRouteContent(
         }
 
         private fun endActiveCall(callViewModel: CallViewModel, navController: NavHostController, forceClosedState: MutableState<Boolean>) {
-            setForceClosedFlag(forceClosedState, true)
+            forceClosedState.value = true
             try { callViewModel.endCall() } catch (e: Exception) {
                 e.printStackTrace()
             }
