@@ -4,23 +4,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /** Re-invokes registerScreenContent with the captured arguments, the composer and its flags. */
-class RegisterScreenLambda8(
+class RegisterScreenRestart(
   val state: RegisterState,
-  val action1: () -> Unit,
-  val action2: () -> Unit,
-  val action3: () -> Unit,
-  val action4: () -> Unit,
-  val action5: () -> Unit,
-  val action6: () -> Unit,
-  val action7: () -> Unit,
-  val value1: (Any?) -> Unit,
-  val value2: (Any?) -> Unit,
-  val value3: (Any?) -> Unit,
-  val value4: (Any?) -> Unit,
-  val value5: (Any?) -> Unit,
-  val value6: (Any?) -> Unit,
-  val value7: (Any?) -> Unit,
-  val action8: () -> Unit,
+  val onBack: () -> Unit,
+  val onPhoneSubmit: () -> Unit,
+  val onCodeSubmit: () -> Unit,
+  val onResendCode: () -> Unit,
+  val onProfileSubmit: () -> Unit,
+  val onBackStep: () -> Unit,
+  val onDone: () -> Unit,
+  val onPhoneChange: (Any?) -> Unit,
+  val onCodeChange: (Any?) -> Unit,
+  val onNicknameChange: (Any?) -> Unit,
+  val onFioChange: (Any?) -> Unit,
+  val onEmailChange: (Any?) -> Unit,
+  val onAvatarUriSet: (Any?) -> Unit,
+  val onAvatarBase64Set: (Any?) -> Unit,
+  val onClearError: () -> Unit,
   val changed: Int,
   val changed1: Int
 ) : Function2<Any?, Any?, Any?> {
@@ -28,27 +28,27 @@ class RegisterScreenLambda8(
    * The casts assume the caller passes a Composer first and an Int flag second; any other argument
    * types throw ClassCastException here.
    */
-  override fun invoke(p1: Any?, p2: Any?): Any? = registerScreenContent(
+  override fun invoke(composer: Any?, force: Any?): Any? = registerScreenContent(
       state,
-      action1,
-      action2,
-      action3,
-      action4,
-      action5,
-      action6,
-      action7,
-      value1,
-      value2,
-      value3,
-      value4,
-      value5,
-      value6,
-      value7,
-      action8,
+      onBack,
+      onPhoneSubmit,
+      onCodeSubmit,
+      onResendCode,
+      onProfileSubmit,
+      onBackStep,
+      onDone,
+      onPhoneChange,
+      onCodeChange,
+      onNicknameChange,
+      onFioChange,
+      onEmailChange,
+      onAvatarUriSet,
+      onAvatarBase64Set,
+      onClearError,
       changed,
       changed1,
-      p1 as Composer,
-      p2 as Int,
+      composer as Composer,
+      force as Int,
   )
 }
 
