@@ -4,4 +4,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Empty row content slot
-internal val lambda1: @Composable RowScope.() -> Unit = {}
+internal val noActions: @Composable RowScope.() -> Unit = {}

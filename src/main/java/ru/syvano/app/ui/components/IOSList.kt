@@ -142,7 +142,7 @@ fun iOSInlineHeader(title: String, onBack: () -> Unit, modifier: Modifier = Modi
 
 /** The large bold title of a top-level page, with its actions on the right. */
 @Composable
-fun iOSLargeTitle(title: String, actions: @Composable RowScope.() -> Unit = lambda1) {
+fun iOSLargeTitle(title: String, actions: @Composable RowScope.() -> Unit = noActions) {
     Row(
         Modifier.fillMaxWidth().padding(start = 20.dp, end = 16.dp, top = 12.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
