@@ -35,7 +35,7 @@ fun HomeScreen(
             item { HomeScreenCityItem(state, onNavigate) }
             item { HomeScreenSkyItem(state, onNavigate) }
             item { HomeScreenSuggestionItem(onNavigate) }
-            items(products.size, contentType = ItemContentTypeLambda(NullItemKey, products)) { i ->
+            items(products.size, contentType = ItemContentTypeWrapper(NullContentType, products)) { i ->
                 ProductItemContent(products, i)
             }
         }

@@ -1,6 +1,6 @@
 package ru.syvano.app.ui.home
 
-class ItemKeyLambda(
+class ItemKeyWrapper(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package ru.syvano.app.ui.home
 
-class ItemContentTypeLambda(
+class ItemContentTypeWrapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
