@@ -58,8 +58,7 @@ class RegisterViewModel @Inject constructor(
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
-                @Suppress("UNCHECKED_CAST")
-                val resp = api.register(RegisterRequest(phone)) as Map<String, Any>
+                val resp = api.register(RegisterRequest(phone))
                 // The server can report a failure inside a normal response, so an "error" entry is
                 // checked before any fields are read.
                 val err = resp["error"] as? String
@@ -89,8 +88,7 @@ class RegisterViewModel @Inject constructor(
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
-                @Suppress("UNCHECKED_CAST")
-                val resp = api.registerVerify(RegisterVerifyRequest(s.regId, s.code)) as Map<String, Any>
+                val resp = api.registerVerify(RegisterVerifyRequest(s.regId, s.code))
                 val err = resp["error"] as? String
                 if (err != null) {
                     _state.value = _state.value.copy(isLoading = false, error = err)
@@ -110,8 +108,7 @@ class RegisterViewModel @Inject constructor(
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
-                @Suppress("UNCHECKED_CAST")
-                val resp = api.registerResend(RegisterResendRequest(s.regId)) as Map<String, Any>
+                val resp = api.registerResend(RegisterResendRequest(s.regId))
                 val err = resp["error"] as? String
                 if (err != null) {
                     _state.value = _state.value.copy(isLoading = false, error = err)
