@@ -71,7 +71,6 @@ fun LoginScreen(
     onResend: () -> Unit = {},
     onBack: () -> Unit = {},
 ) {
-    val focus = LocalFocusManager.current
     val codeFocus = remember { FocusRequester() }
 
     // showCode alone picks the step. The phone, code and error text are all supplied by the

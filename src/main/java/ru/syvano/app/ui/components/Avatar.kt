@@ -41,10 +41,6 @@ fun Avatar(
     // An empty name gives an empty initial, so the fallback circle then shows no text.
     val initial = name.take(1).uppercase()
 
-    // isAdmin is computed but never read, so an empty name does not by itself switch to the
-    // initials branch.
-    val isAdmin = token == "admin" || name.isEmpty()
-
     // The photo is shown only when a ring is requested and the token is not "admin"; every other
     // case falls back to initials, so the "admin" token never reaches the avatar URL.
     if (hasRing && token != "admin") {
