@@ -5,7 +5,7 @@ package ru.syvano.app.ui.city
  */
 private object DefaultLiveKey : (Any?) -> Nothing? {
 
-    override operator fun invoke(`item`: Any?): Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
         return null
     }
 

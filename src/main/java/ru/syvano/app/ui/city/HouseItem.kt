@@ -13,18 +13,13 @@ import ru.syvano.app.data.model.CityHouse
  */
 @Composable
 internal fun LazyItemScope.HouseItem(
-
     items: List<CityHouse>,
-
     onKnock: (String) -> Unit,
-
     glow: State<Float>,
-
     pickedHouse: MutableState<String?>,
-
     index: Int,
 ) {
-        val h = items.get(index)
+        val h = items[index]
         HouseCard(
             nick = h.nick,
             days = h.days,

@@ -11,17 +11,13 @@ import ru.syvano.app.data.model.CityLive
  */
 @Composable
 internal fun LazyItemScope.LiveItem(
-
     items: List<CityLive>,
-
     onWatchLives: () -> Unit,
-
     glow: State<Float>,
-
     index: Int,
 ) {
         // Index comes from the lazy list and must be within items.
-        val live = items.get(index)
+        val live = items[index]
         // The watch action ignores which live was tapped.
         LiveSquareCard(
             title = live.title,
