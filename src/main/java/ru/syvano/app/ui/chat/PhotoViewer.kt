@@ -41,14 +41,40 @@ import coil.compose.AsyncImage
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.syvano.app.ui.theme.ChatTextSoft
 import ru.syvano.app.ui.theme.gold
 
-internal fun MutableState<String?>.setPhotoViewerHint(hint: String?) { value = hint }
+/**
+ * Only "share" gets the sharing message; any other kind reports a save failure.
+ */
+internal fun MutableState<String?>.reportFailure(kind: String) {
+    value = if (kind == "share") "Не получилось поделиться" else "Не получилось сохранить"
+}
 
-internal fun MutableState<Boolean>.setPhotoViewerBusy(busy: Boolean) { value = busy }
+/**
+ * Shows one of two hints, chosen only by whether saving succeeded.
+ */
+internal fun MutableState<String?>.reportSaveResult(saved: Boolean) {
+    value = if (saved) "Сохранено" else "Не получилось сохранить"
+}
+
+/**
+ * Waits 2.5 seconds, then clears the hint by setting it to null.
+ */
+internal suspend fun MutableState<String?>.hideHintAfterDelay() {
+    delay(2_500)
+    value = null
+}
+
+/**
+ * Passing a null title lets the system chooser use its default heading.
+ */
+internal fun Context.launchChooser(send: Intent) {
+    startActivity(Intent.createChooser(send, null))
+}
 
 /** Writes the photo at url into the gallery (Pictures/Syvano); false when MediaStore gives no entry. */
 private fun saveToGallery(context: Context, url: String): Boolean {
@@ -81,14 +107,15 @@ internal fun PhotoViewer(url: String, onClose: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     fun run(kind: String, job: suspend () -> Unit) {
         if (busy.value) return
-        busy.setPhotoViewerBusy(true)
+        busy.value = true
         scope.launch {
             try {
                 job()
             } catch (_: Exception) {
                 hint.reportFailure(kind)
             } finally {
-                busy.clearBusy()
+                // The busy flag is cleared whatever the outcome was.
+                busy.value = false
             }
             hint.hideHintAfterDelay()
         }
