@@ -35,11 +35,11 @@ internal class ChatScreenMessageItem(
         if (group != null && group.size > 1) {
             // Taken from the list state at composition time, not from the token passed in.
             val myToken = viewModel.listState.value.myToken
-            val onHide = albumAction1(viewModel, group)
-            val onReaction = albumAction2(viewModel, token, group)
-            val onReply = albumAction3(viewModel, token, group)
-            val onDelete = albumAction4(viewModel, token, group)
-            val onMueMessage = albumAction5(viewModel, token, group)
+            val onHide = albumWhisperAction(viewModel, group)
+            val onReaction = albumReactionAction(viewModel, token, group)
+            val onReply = albumReplyAction(viewModel, token, group)
+            val onDelete = albumDeleteAction(viewModel, token, group)
+            val onPin = albumPinAction(viewModel, token, group)
             val onOpenPhoto = albumPhotoAction(fullscreenPhotoUrl)
 
             AlbumBubble(
@@ -49,7 +49,7 @@ internal class ChatScreenMessageItem(
                 onReaction,
                 onReply,
                 onDelete,
-                onMueMessage,
+                onPin,
                 onOpenPhoto,
             )
         } else if (i !in albumMembers) {

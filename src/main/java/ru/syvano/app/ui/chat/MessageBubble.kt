@@ -57,6 +57,7 @@ import coil.compose.AsyncImage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import ru.syvano.app.data.model.ChatMessage
@@ -95,15 +96,15 @@ internal fun attachmentCardContent(att: AttachmentPreview) {
 
 // Album actions: the group is one message per photo (sendAttachments), so each acts on all of them
 // or on the first, which carries the caption.
-internal fun albumAction1(viewModel: ChatViewModel, group: List<ChatMessage>): () -> Unit =
+internal fun albumWhisperAction(viewModel: ChatViewModel, group: List<ChatMessage>): () -> Unit =
     { group.forEach { viewModel.makeWhisper(viewModel.currentChatToken, it.ts) } }
-internal fun albumAction2(viewModel: ChatViewModel, token: String, group: List<ChatMessage>): (String) -> Unit =
+internal fun albumReactionAction(viewModel: ChatViewModel, token: String, group: List<ChatMessage>): (String) -> Unit =
     { emoji -> viewModel.addReaction(token, group.first().ts, emoji) }
-internal fun albumAction3(viewModel: ChatViewModel, token: String, group: List<ChatMessage>): () -> Unit =
+internal fun albumReplyAction(viewModel: ChatViewModel, token: String, group: List<ChatMessage>): () -> Unit =
     { viewModel.setReply(group.first()) }
-internal fun albumAction4(viewModel: ChatViewModel, token: String, group: List<ChatMessage>): () -> Unit =
+internal fun albumDeleteAction(viewModel: ChatViewModel, token: String, group: List<ChatMessage>): () -> Unit =
     { group.forEach { viewModel.deleteMessage(token, it.ts) } }
-internal fun albumAction5(viewModel: ChatViewModel, token: String, group: List<ChatMessage>): () -> Unit =
+internal fun albumPinAction(viewModel: ChatViewModel, token: String, group: List<ChatMessage>): () -> Unit =
     { viewModel.pinChatMessage(token, group.first().ts) }
 internal fun albumPhotoAction(fullscreenPhotoUrl: MutableState<String?>): (String) -> Unit =
     { fullscreenPhotoUrl.value = it }
@@ -130,6 +131,30 @@ internal fun swipeMessageContent(
 /** Horizontal offset of a row being swiped to reply. */
 internal class SwipeReplyState {
     val offsetX: Animatable<Float, AnimationVector1D> = Animatable(0f)
+}
+
+/**
+ * Snaps without animation; e.g. 170 plus 30 is clamped to 180.
+ */
+internal suspend fun SwipeReplyState.dragOffset(dragAmount: Float) {
+    offsetX.snapTo((offsetX.value + dragAmount).coerceIn(-180f, 180f))
+}
+
+/**
+ * Animates the row back to rest at offset zero.
+ */
+internal suspend fun SwipeReplyState.resetOffset() {
+    offsetX.animateTo(0f)
+}
+
+/**
+ * Reply fires only past the threshold in either direction; offset always animates back.
+ */
+internal suspend fun SwipeReplyState.settleSwipe(swipeThreshold: Float, onSwipeReply: () -> Unit) {
+    if (abs(offsetX.value) > swipeThreshold) {
+        onSwipeReply()
+    }
+    offsetX.animateTo(0f)
 }
 
 /** Swiping the row sideways past 60 px calls onReply; the row then slides back. */
@@ -318,7 +343,7 @@ fun AlbumBubble(
     onReaction: (String) -> Unit,
     onReply: () -> Unit,
     onDelete: () -> Unit,
-    onMueMessage: () -> Unit,
+    onPin: () -> Unit,
     onOpenPhoto: (String) -> Unit,
 ) {
     val head = group.first()
@@ -332,7 +357,7 @@ fun AlbumBubble(
                 }
             }
             DropdownMenuItem(text = { Text("Ответить") }, onClick = { menuOpen = false; onReply() })
-            DropdownMenuItem(text = { Text("Закрепить") }, onClick = { menuOpen = false; onMueMessage() })
+            DropdownMenuItem(text = { Text("Закрепить") }, onClick = { menuOpen = false; onPin() })
             if (mine) {
                 DropdownMenuItem(text = { Text("Шёпот") }, onClick = { menuOpen = false; onHide() })
                 DropdownMenuItem(text = { Text("Удалить", color = errorRed) }, onClick = { menuOpen = false; onDelete() })
