@@ -26,17 +26,15 @@ internal class ChatMessageBubbleContent(
 ) {
     @Composable
     fun Content() {
-        // Throws ClassCastException if listState holds anything other than a ChatListState.
-        val listSt = viewModel.listState.value as ChatListState
         // The bubble is shown as a whisper when the message it replies to is one
         val replyOrigin = chatState.value.messages.find { it.ts == message.replyTo }
         // False when no loaded message matches replyTo, so a reply to an unloaded message never
         // shows as a whisper.
-        val incomingWhisper = replyOrigin?.whisper == true
+        val repliesToWhisper = replyOrigin?.whisper == true
         MessageBubble(
             // The cache keeps only replyTo: the quote comes from the loaded message it names.
             msg = message.copy(replyToText = message.replyToText ?: replyOrigin?.text),
-            myToken = listSt.myToken,
+            myToken = viewModel.listState.value.myToken,
             onReply = { viewModel.setReply(message) },
             onDelete = { viewModel.deleteMessage(token, message.ts) },
             onWhisper = { viewModel.makeWhisper(token, message.ts) },
@@ -53,7 +51,7 @@ internal class ChatMessageBubbleContent(
                 )
                 capsulePhoto.value = null
             },
-            isWhisper = incomingWhisper,
+            isWhisper = repliesToWhisper,
             searchQuery = if (searchOpen.value) chatState.value.searchQuery else "",
             capsuleNowMs = capsuleNow.value,
             onReaction = { emoji -> viewModel.addReaction(token, message.ts, emoji) },
