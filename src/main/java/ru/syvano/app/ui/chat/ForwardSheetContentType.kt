@@ -1,6 +1,5 @@
 package ru.syvano.app.ui.chat
 
-import kotlin.jvm.internal.Lambda
 import ru.syvano.app.data.model.ChatSession
 
 /**
@@ -9,6 +8,6 @@ import ru.syvano.app.data.model.ChatSession
 class ForwardSheetContentType(
     private val contentType: (ChatSession) -> Any,
     private val items: List<ChatSession>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(i: Int) = contentType(items[i])
 }

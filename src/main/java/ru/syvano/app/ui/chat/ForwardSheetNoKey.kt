@@ -1,10 +1,8 @@
 package ru.syvano.app.ui.chat
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Key callback that always returns null, so rows get no explicit key.
  */
-object ForwardSheetNoKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object ForwardSheetNoKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?) = null
 }
