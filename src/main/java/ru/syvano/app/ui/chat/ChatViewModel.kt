@@ -581,10 +581,6 @@ class ChatViewModel @Inject constructor(
 
     // Loading a chat by its token, then polling its history in the background
     // and refreshing the peer's profile.
-    // Members used here but declared elsewhere in the class:
-    // private fun displayNameFor(token: String, nickname: String?, fio: String?, pairNick: String?): String
-    // fun reloadPairState()
-    // fun sendMessage(toToken: String, text: String, whisper: Boolean = false)
     fun loadChat(token: String) {
         // Тот же чат уже загружен — повторно не грузим.
         if (token == currentChatToken && chatLoaded) {
@@ -604,7 +600,7 @@ class ChatViewModel @Inject constructor(
         pollChatJob?.cancel()
         loadChatJob = viewModelScope.launch {
             val currentSession = _listState.value.sessions.find { it.token == token }
-            val isPinned = chatRepository.getPinMessage(token)
+            val pinnedTs = chatRepository.getPinMessage(token)
             val myNote = chatRepository.getNote(token)
             // Replaces the whole state, so fields not listed here fall back to ChatState defaults,
             // while the previous messages and count stay visible until the history arrives. The pair
@@ -615,14 +611,14 @@ class ChatViewModel @Inject constructor(
                 pairNickname = displayNameFor(token, currentSession?.nickname, currentSession?.fio, currentSession?.pairNick),
                 pairHasAvatar = currentSession?.hasAvatar == true,
                 messageCount = _chatState.value.messageCount,
-                pinnedTs = isPinned,
+                pinnedTs = pinnedTs,
                 noteText = myNote.text,
                 noteBy = myNote.by,
             )
             reloadPairState()
             // Falls back to an empty string when no token is stored.
-            val currentUsername = prefs.token.firstOrNull() ?: ""
-            _listState.value = _listState.value.copy(myToken = currentUsername)
+            val myToken = prefs.token.firstOrNull() ?: ""
+            _listState.value = _listState.value.copy(myToken = myToken)
 
             try {
                 // A markRead failure is only logged and does not stop the history from loading.
@@ -887,8 +883,8 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch {
             _chatState.value = _chatState.value.copy(isSending = true)
             val replyTs = _chatState.value.replyTo?.ts
-            chatRepository.uploadFile(fileData, fileName).onSuccess { url ->
-                chatRepository.sendMessage(toToken, caption, url, replyTs, whisper = whisper).onSuccess { sent ->
+            chatRepository.uploadFile(fileData, fileName).onSuccess { file ->
+                chatRepository.sendMessage(toToken, caption, file, replyTs, whisper = whisper).onSuccess { sent ->
                     Log.d("ChatVM", "sendFile OK, adding local")
                     _chatState.value = _chatState.value.copy(isSending = false, replyTo = null)
                     addLocalMessage(sent)
@@ -1124,41 +1120,29 @@ class ChatViewModel @Inject constructor(
         }
     }
 
-fun setReply(message: ChatMessage) {
-
+    fun setReply(message: ChatMessage) {
         // Copying keeps the other fields; only a new value gets emitted to collectors.
         _chatState.value = _chatState.value.copy(replyTo = message)
-
     }
 
-fun clearReply() {
-
+    fun clearReply() {
         _chatState.value = _chatState.value.copy(replyTo = null)
-
     }
 
-fun clearError() {
-
+    fun clearError() {
         _chatState.value = _chatState.value.copy(error = null)
-
     }
 
-override fun onCleared() {
-
+    override fun onCleared() {
         super.onCleared()
-
         if (openChat == currentChatToken) openChat = ""
         currentChatToken = ""
         chatLoaded = false
         seenMessageTs.clear()
-
         // Stop both polls so neither outlives the ViewModel.
         pollChatJob?.cancel()
-
         pollListJob?.cancel()
-
         voicePlayer.stop()
-
     }
 
     companion object {
