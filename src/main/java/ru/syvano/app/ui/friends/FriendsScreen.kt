@@ -141,7 +141,7 @@ private val TabTitles = mapOf(
     FriendsViewModel.Tab.CONTACTS to "Контакты",
 )
 
-/** The friends screen without its view model; isActive shows the refresh under way. */
+/** The friends screen without its view model; isRefreshing shows the refresh under way. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FriendsScreenContent(
@@ -155,7 +155,7 @@ fun FriendsScreenContent(
     onRefresh: () -> Unit,
     onAcceptPair: (token: String) -> Unit,
     onRemove: (token: String) -> Unit,
-    isActive: Boolean,
+    isRefreshing: Boolean,
     onDeclinePair: (token: String) -> Unit = {},
     onInvite: (phone: String) -> Unit = {},
     onInviteErrorShown: () -> Unit = {},
@@ -177,7 +177,7 @@ fun FriendsScreenContent(
             )
         }
         state.error?.let { Text(it, color = errorRed, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
-        PullToRefreshBox(isRefreshing = isActive, onRefresh = onRefresh, modifier = Modifier.weight(1f)) {
+        PullToRefreshBox(isRefreshing = isRefreshing, onRefresh = onRefresh, modifier = Modifier.weight(1f)) {
             val empty: String? = when (tab) {
                 FriendsViewModel.Tab.FRIENDS -> if (state.friends.isEmpty() && !state.isLoading) "Пока нет друзей" else null
                 FriendsViewModel.Tab.REQUESTS -> if (state.pairRequests.isEmpty()) "Нет запросов" else null
@@ -273,7 +273,7 @@ fun FriendsScreen(
         onRefresh = { viewModel.loadFriends(); viewModel.loadPairRequests() },
         onAcceptPair = { viewModel.respondPair(it, true) },
         onRemove = viewModel::removeFriend,
-        isActive = state.isLoading && state.friends.isNotEmpty(),
+        isRefreshing = state.isLoading && state.friends.isNotEmpty(),
         onDeclinePair = { viewModel.respondPair(it, false) },
         onInvite = viewModel::invite,
         onInviteErrorShown = viewModel::clearInviteError,

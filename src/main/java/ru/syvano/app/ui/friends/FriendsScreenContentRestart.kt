@@ -3,7 +3,7 @@ package ru.syvano.app.ui.friends
 import androidx.compose.runtime.Composable
 
 // Re-runs the screen content with the captured arguments when the scope recomposes.
-internal class FriendsScreenLambda17(
+internal class FriendsScreenContentRestart(
     private val query: String,
     private val onQueryChange: (value: String) -> Unit,
     private val state: FriendsState,
@@ -14,7 +14,7 @@ internal class FriendsScreenLambda17(
     private val onRefresh: () -> Unit,
     private val onAcceptPair: (token: String) -> Unit,
     private val onRemove: (token: String) -> Unit,
-    private val isActive: Boolean,
+    private val isRefreshing: Boolean,
 ) : @Composable () -> Unit {
     /**
      * Each captured field is forwarded by name unchanged. Values are fixed when this instance is
@@ -32,6 +32,6 @@ internal class FriendsScreenLambda17(
         onRefresh = onRefresh,
         onAcceptPair = onAcceptPair,
         onRemove = onRemove,
-        isActive = isActive,
+        isRefreshing = isRefreshing,
     )
 }
