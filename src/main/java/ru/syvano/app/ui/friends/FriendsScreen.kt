@@ -208,7 +208,7 @@ fun FriendsScreenContent(
                     }
                     FriendsViewModel.Tab.SEARCH -> {
                         val row = SearchUserItemContent(state.searchResults, { SearchUserClick(onUserClick, it)() }, { SearchUserAdd(onAdd, it)() })
-                        items(state.searchResults.size, key = SearchTabIndexedItemKey({ u: SearchUser -> u.token }, state.searchResults)) { row(this, it) }
+                        items(state.searchResults.size, key = IndexedItemKey({ u: SearchUser -> u.token }, state.searchResults)) { row(this, it) }
                     }
                     FriendsViewModel.Tab.CONTACTS -> {
                         val row = ContactsTabItemContent(state.contacts, state, onUserClick, onAdd, showInviteConfirm)
