@@ -122,7 +122,7 @@ class FriendsViewModel @Inject constructor(
         searchJob = viewModelScope.launch {
             delay(300) // debounce
             // Only the newest query may reach the server. A typed-over query was normally
-            // cancelled at line 106, but a job that has already passed its delay cannot be
+            // cancelled above, but a job that has already passed its delay cannot be
             // cancelled mid-check, so this comparison catches the rest.
             if (query != latestQuery) return@launch
             _state.value = _state.value.copy(isSearching = true)
