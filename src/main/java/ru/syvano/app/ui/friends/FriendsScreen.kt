@@ -212,7 +212,7 @@ fun FriendsScreenContent(
                     }
                     FriendsViewModel.Tab.CONTACTS -> {
                         val row = ContactsTabItemContent(state.contacts, state, onUserClick, onAdd, showInviteConfirm)
-                        items(state.contacts.size, contentType = ContactsTabContentTypeAt(ContactsTabDefaultKey, state.contacts)) { row(this, it) }
+                        items(state.contacts.size, contentType = ContactsTabContentTypeAt(ContactsTabDefaultContentType, state.contacts)) { row(this, it) }
                     }
                 }
             }
