@@ -152,12 +152,12 @@ fun SettingsScreen(
                     // The second isOfficial check means a non-official account's variant is never
                     // written, even if BackgroundDialog is called with a callback that ignores its
                     // own gate.
-                    scope.launch { setBgVariant(context, variant) }
+                    scope.launch { ThemeManager.setBgVariant(context, variant) }
                 }
             },
             onChangeAlpha = { a -> scope.launch { ThemeManager.setBgAlpha(context, a) } },
-            onChangeBlur = { b -> scope.launch { setBgBlur(context, b) } },
-            onReset = { scope.launch { resetBackground(context) } },
+            onChangeBlur = { b -> scope.launch { ThemeManager.setBgBlur(context, b) } },
+            onReset = { scope.launch { ThemeManager.resetBackground(context) } },
             onDismiss = { showBackgroundDialog = false }
         )
     }
@@ -181,7 +181,7 @@ fun SettingsScreen(
                                     // The theme write runs on the screen's coroutine scope, and
                                     // the dialog closes at once without waiting for it. The
                                     // checked mark updates when the stored flow emits.
-                                    scope.launch { setThemeMode(context, mode) }
+                                    scope.launch { ThemeManager.setThemeMode(context, mode) }
                                     showThemeDialog = false
                                 }
                                 .padding(vertical = 12.dp),
