@@ -55,7 +55,7 @@ internal fun ColumnScope.ProfileActionsContent(
         } else if (state.value.myPairWith == null && response.pairWith == null) {
             ProfileActionRow(
                 icon = Icons.Default.Favorite,
-                tint = Color(4294921581L),
+                tint = Color(0xFFFF4D6D),
                 label = "Предложить стать парой",
                 onClick = { viewModel.proposePair(token) }
             )
@@ -63,15 +63,12 @@ internal fun ColumnScope.ProfileActionsContent(
         // This divider stays even when no pair row is shown, so two dividers can sit next to each
         // other.
         HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant)
-        val blockIcon = Icons.Default.Block
-        val blockTint = errorRed
         // Block keeps one icon and tint in both states; only the label and the action flip with
         // isBlocked.
-        val blockLabel = if (response.isBlocked) "Разблокировать" else "Заблокировать"
         ProfileActionRow(
-            icon = blockIcon,
-            tint = blockTint,
-            label = blockLabel,
+            icon = Icons.Default.Block,
+            tint = errorRed,
+            label = if (response.isBlocked) "Разблокировать" else "Заблокировать",
             onClick = {
                 if (response.isBlocked) {
                     viewModel.unblockUser(token)
