@@ -24,13 +24,13 @@ class UserProfileViewModel @Inject constructor(
             _state.value = UserProfileState(isLoading = true, pairMsg = _state.value.pairMsg)
             val res = profileRepository.getUserProfile(token)
             // Затем узнаём через /pair/me, есть ли у меня пара.
-            val myConv = profileRepository.pairMe().getOrNull()
+            val myPair = profileRepository.pairMe().getOrNull()
             res.fold(
                 onSuccess = {
-                    _state.value = UserProfileState(isLoading = false, profile = it, myPairWith = myConv?.with, pairMsg = _state.value.pairMsg)
+                    _state.value = UserProfileState(isLoading = false, profile = it, myPairWith = myPair?.with, pairMsg = _state.value.pairMsg)
                 },
                 onFailure = {
-                    _state.value = UserProfileState(isLoading = false, error = it.message, myPairWith = myConv?.with, pairMsg = _state.value.pairMsg)
+                    _state.value = UserProfileState(isLoading = false, error = it.message, myPairWith = myPair?.with, pairMsg = _state.value.pairMsg)
                 },
             )
         }
