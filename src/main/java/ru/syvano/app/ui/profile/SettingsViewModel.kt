@@ -110,8 +110,8 @@ class SettingsViewModel @Inject constructor(
                         "> install: commit…"
                     ))
                     val apk = appUpdater.apkFile()
-                    val ok2 = appUpdater.install(apk)
-                    if (ok2) {
+                    val installCommitted = appUpdater.install(apk)
+                    if (installCommitted) {
                         _updateState.value = UpdateState.Updating(1f, listOf(
                             "> check: latest=${info.versionName}",
                             "> download: 100%",
