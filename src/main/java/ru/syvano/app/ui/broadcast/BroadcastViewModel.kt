@@ -928,7 +928,7 @@ class BroadcastViewModel @Inject constructor(
         viewModelScope.launch {
             _ui.value = _ui.value.copy(error = null)
             val ready = withContext(Dispatchers.IO) {
-                takeSeatReady(this@BroadcastViewModel)
+                awaitSocketForTakeSeat(this@BroadcastViewModel)
             }
             if (!ready) {
                 _ui.value = _ui.value.copy(error = "Нет подключения к серверу")
@@ -1365,7 +1365,7 @@ class BroadcastViewModel @Inject constructor(
             kotlinx.coroutines.delay(600)
             rtc.startWatch(null, !prevIsAudio, snapshotToken)
             val ok = withContext(Dispatchers.IO) {
-                switchToGhostOk(this@BroadcastViewModel, id)
+                rejoinAsGhostWhenReady(this@BroadcastViewModel, id)
             }
             // On failure the current id is cleared and the list reloaded, since the viewer has
             // already left and cannot resume watching.
@@ -1385,7 +1385,7 @@ class BroadcastViewModel @Inject constructor(
         val id = current.currentId ?: return
         _ui.value = _ui.value.copy(ghostBusy = true, error = null)
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { GhostJoinOk(this@BroadcastViewModel, id)() }
+            val ok = withContext(Dispatchers.IO) { SendGhostJoinWhenReady(this@BroadcastViewModel, id)() }
             if (!ok) {
                 _ui.value = _ui.value.copy(ghostBusy = false, error = "Нет подключения к серверу")
             }
@@ -1419,7 +1419,7 @@ class BroadcastViewModel @Inject constructor(
                 return@launch
             }
             val ok = withContext(Dispatchers.IO) {
-                startCeremonyOk(this@BroadcastViewModel)
+                startCeremonyWhenReady(this@BroadcastViewModel)
             }
             if (!ok) {
                 _ui.value = _ui.value.copy(ceremonyBusy = false, error = "Нет подключения к серверу")
@@ -1460,7 +1460,7 @@ class BroadcastViewModel @Inject constructor(
         viewModelScope.launch {
             // Any exception from the call becomes false. On success the error keeps whatever is
             // current, which is null unless it was set after launch.
-            val ok = withContext(Dispatchers.IO) { runCatching { CeremonyNickOk(this@BroadcastViewModel, id, n)() }.getOrElse { false } }
+            val ok = withContext(Dispatchers.IO) { runCatching { SendCeremonyNickWhenReady(this@BroadcastViewModel, id, n)() }.getOrElse { false } }
             _ui.value = _ui.value.copy(
                 ceremonyBusy = false,
                 error = if (!ok) "Нет подключения к серверу" else _ui.value.error,
@@ -1476,7 +1476,7 @@ class BroadcastViewModel @Inject constructor(
         viewModelScope.launch {
             // Failure leaves iSigned unchanged, so the user can sign again. Only a successful call
             // sets it to true.
-            val ok = withContext(Dispatchers.IO) { runCatching { CeremonySignOk(this@BroadcastViewModel, id, strokesJson)() }.getOrElse { false } }
+            val ok = withContext(Dispatchers.IO) { runCatching { SendCeremonySignWhenReady(this@BroadcastViewModel, id, strokesJson)() }.getOrElse { false } }
             _ui.value = _ui.value.copy(
                 ceremonyBusy = false,
                 iSigned = if (ok) true else _ui.value.iSigned,
@@ -1559,10 +1559,10 @@ class BroadcastViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            // SendChatOk is called off the main thread; a false result, not an exception,
+            // SendChatWhenReady is called off the main thread; a false result, not an exception,
             // signals a failed send.
             val ok = withContext(Dispatchers.IO) {
-                SendChatOk(this@BroadcastViewModel, id, t)()
+                SendChatWhenReady(this@BroadcastViewModel, id, t)()
             }
             if (!ok) {
                 _ui.value = _ui.value.copy(error = "Нет подключения к серверу")

@@ -1,6 +1,6 @@
 package ru.syvano.app.ui.broadcast
 
-suspend fun startCeremonyOk(model: BroadcastViewModel): Boolean {
+suspend fun startCeremonyWhenReady(model: BroadcastViewModel): Boolean {
     // Starts a multi broadcast flagged as a ceremony, with a fixed title, no cover and no angels,
     // and the host's camera and mic, as a multi room needs.
     if (!model.ws.ensureWsReady(10000L)) return false

@@ -1,7 +1,7 @@
 package ru.syvano.app.ui.broadcast
 
 // Sends the ceremony signature once the socket is ready, preferring the current broadcast id.
-internal class CeremonySignOk(private val viewModel: BroadcastViewModel, private val id: String, private val strokesJson: String) {
+internal class SendCeremonySignWhenReady(private val viewModel: BroadcastViewModel, private val id: String, private val strokesJson: String) {
 
     suspend operator fun invoke(): Boolean {
         // A false result means nothing was sent.

@@ -1,7 +1,7 @@
 package ru.syvano.app.ui.broadcast
 
 // Sends the ceremony nick once the socket is ready, preferring the current broadcast id.
-internal class CeremonyNickOk(private val viewModel: BroadcastViewModel, private val id: String, private val nick: String) {
+internal class SendCeremonyNickWhenReady(private val viewModel: BroadcastViewModel, private val id: String, private val nick: String) {
 
     suspend operator fun invoke(): Boolean {
         // A false result means nothing was sent.
