@@ -93,13 +93,13 @@ internal fun MainVideo(vm: BroadcastViewModel, local: Boolean, modifier: Modifie
 internal fun ChatPanel(vm: BroadcastViewModel, ui: BroadcastViewModel.UiState, modifier: Modifier) {
     var text by remember { mutableStateOf("") }
     val msgs: List<Any?> = ui.chatMessages
-    val row = BroadcastChatItemLambda(msgs, ui.myToken, msgs)
+    val row = BroadcastChatItemContent(msgs, ui.myToken, msgs)
     Column(modifier) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 10.dp)) {
             items(
                 msgs.size,
-                key = BroadcastChatKeyLambda({ i, _ -> i }, msgs),
-                contentType = BroadcastChatTypeLambda(msgs),
+                key = BroadcastChatItemKey({ i, _ -> i }, msgs),
+                contentType = BroadcastChatContentType(msgs),
             ) { i -> row(this, i) }
         }
         ui.error?.let { Text(it, color = errorRed, fontSize = 12.sp, modifier = Modifier.clickable { vm.clearError() }.padding(horizontal = 10.dp)) }

@@ -1,7 +1,7 @@
 package ru.syvano.app.ui.broadcast
 
 // Item key provider: passes the index and the item at that index to the key function.
-internal class BroadcastChatKeyLambda(
+internal class BroadcastChatItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

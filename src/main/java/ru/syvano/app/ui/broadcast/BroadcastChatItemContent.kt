@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import ru.syvano.app.data.ws.BroadcastChatMsg
 
 // Renders one chat row; the sender is shown when the previous message came from someone else.
-internal class BroadcastChatItemLambda(
+internal class BroadcastChatItemContent(
     private val items: List<Any?>,
     private val myToken: String,
     private val messages: List<Any?>,
@@ -15,10 +15,9 @@ internal class BroadcastChatItemLambda(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if the item is not a BroadcastChatMsg.
         val msg = items[index] as BroadcastChatMsg
-        val t = myToken
         BroadcastChatRow(
             msg,
-            msg.from == t && t.isNotEmpty(),
+            msg.from == myToken && myToken.isNotEmpty(),
             index == 0 || (messages[index - 1] as BroadcastChatMsg).from != msg.from,
         )
     }

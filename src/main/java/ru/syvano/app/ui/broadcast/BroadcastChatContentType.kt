@@ -1,7 +1,7 @@
 package ru.syvano.app.ui.broadcast
 
 // Content type provider: reads the item at the index, but every item has the same (null) type.
-internal class BroadcastChatTypeLambda(
+internal class BroadcastChatContentType(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
