@@ -13,7 +13,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -238,15 +237,15 @@ class BroadcastViewModel @Inject constructor(
         }
         // My token, for the "me" checks and canModerate
         viewModelScope.launch {
-            prefs.token.collect(NullableStringCollector(this@BroadcastViewModel))
+            prefs.token.collect(MyTokenCollector(this@BroadcastViewModel))
         }
         // Audio level metering from RTC
         viewModelScope.launch {
-            rtc.audioLevels.collect(LevelsMapCollector(this@BroadcastViewModel))
+            rtc.audioLevels.collect(VoiceLevelsCollector(this@BroadcastViewModel))
         }
         // Start and stop the metering with the room mode
         viewModelScope.launch {
-            ui.collect(AudioLevelsCollector(Ref.BooleanRef(), this@BroadcastViewModel))
+            ui.collect(AudioMeteringCollector(this@BroadcastViewModel))
         }
         // Load the stored room hunger counter and its month
         viewModelScope.launch {

@@ -2,24 +2,24 @@ package ru.syvano.app.ui.broadcast
 
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
 // Starts audio level tracking while hosting or watching a multi/audio broadcast, stops it otherwise.
-internal class AudioLevelsCollector(private val levelsOn: Ref.BooleanRef, private val viewModel: BroadcastViewModel) : FlowCollector<BroadcastViewModel.UiState> {
+internal class AudioMeteringCollector(private val viewModel: BroadcastViewModel) : FlowCollector<BroadcastViewModel.UiState> {
+
+    private var levelsOn = false
 
     override suspend fun emit(state: BroadcastViewModel.UiState) {
         // Levels are wanted only in "multi" or "audio" mode and only while hosting or watching.
-        val levelsWanted = if ((state.bcastMode != "multi" && state.bcastMode != "audio") ||
-            (!state.hosting && !state.watching)
-        ) false else true
-        // The shared flag makes start and stop fire once per transition, not on every state
+        val levelsWanted = (state.bcastMode == "multi" || state.bcastMode == "audio") &&
+            (state.hosting || state.watching)
+        // The flag makes start and stop fire once per transition, not on every state
         // emission.
-        if (levelsWanted && !levelsOn.element) {
-            levelsOn.element = true
+        if (levelsWanted && !levelsOn) {
+            levelsOn = true
             // Tracking runs in the view model scope, so it is cancelled with the view model.
             viewModel.rtc.startAudioLevels(viewModel.viewModelScope)
-        } else if (!levelsWanted && levelsOn.element) {
-            levelsOn.element = false
+        } else if (!levelsWanted && levelsOn) {
+            levelsOn = false
             viewModel.rtc.stopAudioLevels()
         }
     }
