@@ -67,7 +67,7 @@ fun SpeakerTile(
     micOn: Boolean, camOn: Boolean, canModerate: Boolean, onToggleMic: () -> Unit, onToggleCam: () -> Unit,
 ) {
     val isLocal = seat.isSelf
-    val renderer: MutableState<Any?> = remember(seat.token) { mutableStateOf(null) }
+    val renderer: MutableState<SurfaceViewRenderer?> = remember(seat.token) { mutableStateOf(null) }
     DisposableEffect(seat.token) { SpeakerTileDisposable(isLocal, vm, seat, renderer) }
     Box(Modifier.fillMaxWidth().aspectRatio(0.75f).clip(RoundedCornerShape(14.dp)).background(Color.Black)) {
         AndroidView(
@@ -93,11 +93,11 @@ fun SpeakerTile(
 }
 
 /** Отвязывает и освобождает рендерер плитки. */
-internal fun releaseTileRenderer(isLocal: Boolean, vm: BroadcastViewModel, seat: Seat, rendererDelegate: MutableState<Any?>) {
-    val r = rendererDelegate.value as? SurfaceViewRenderer ?: return
+internal fun releaseTileRenderer(isLocal: Boolean, vm: BroadcastViewModel, seat: Seat, rendererState: MutableState<SurfaceViewRenderer?>) {
+    val r = rendererState.value ?: return
     if (isLocal) vm.detachLocalPreview(r) else vm.detachGuestTile(r, seat.token)
     r.release()
-    rendererDelegate.value = null
+    rendererState.value = null
 }
 
 @Composable
