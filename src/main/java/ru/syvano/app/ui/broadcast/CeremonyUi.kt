@@ -83,7 +83,7 @@ fun CeremonyPanel(
         Column(Modifier.padding(12.dp)) {
             // Шапка + REC + переход на следующий шаг (только ведущий)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconicedTitle()
+                CeremonyTitle()
                 Spacer(Modifier.weight(1f))
                 Row(
                     Modifier.clip(RoundedCornerShape(10.dp)).clickable { onRecordToggle() }
@@ -233,7 +233,7 @@ fun CeremonyPanel(
 }
 
 @Composable
-private fun IconicedTitle() {
+private fun CeremonyTitle() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(
             imageVector = Icons.Default.Favorite,
