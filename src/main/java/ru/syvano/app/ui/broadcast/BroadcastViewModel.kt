@@ -754,7 +754,7 @@ class BroadcastViewModel @Inject constructor(
                             // guest's own toggle is on. A host unmute does not turn on a camera
                             // the guest left off.
                             rtc.setPublishCamEnabled(!ev.value && _ui.value.guestCamOn)
-                            Log.d("MultiVM", "multi-muted self cam value=${ev.value} guestCamOn=${_ui.value.guestCamOn} publish=${!ev.value && _ui.value.guestCamOn}")
+                            Log.d(TAG, "multi-muted self cam value=${ev.value} guestCamOn=${_ui.value.guestCamOn} publish=${!ev.value && _ui.value.guestCamOn}")
                         } else {
                             _ui.value = _ui.value.copy(
                                 lockedMic = ev.value,
@@ -763,7 +763,7 @@ class BroadcastViewModel @Inject constructor(
                             // The mic follows the same rule: published only if the host has not
                             // muted it and the guest's own toggle is on.
                             rtc.setPublishMicEnabled(!ev.value && _ui.value.guestMicOn)
-                            Log.d("MultiVM", "multi-muted self mic value=${ev.value} guestMicOn=${_ui.value.guestMicOn} publish=${!ev.value && _ui.value.guestMicOn}")
+                            Log.d(TAG, "multi-muted self mic value=${ev.value} guestMicOn=${_ui.value.guestMicOn} publish=${!ev.value && _ui.value.guestMicOn}")
                         }
                     }
                 }

@@ -5,9 +5,9 @@ import ru.syvano.app.data.model.Viewer
 // Orders viewers by view time, newest first.
 class ViewedAtDescendingComparator : Comparator<Any?> {
 
-    override fun compare(o: Any?, o1: Any?): Int {
+    override fun compare(a: Any?, b: Any?): Int {
         // Arguments are swapped to sort descending; a non-Viewer element throws
         // ClassCastException.
-        return compareValues((o1 as Viewer).viewedAt, (o as Viewer).viewedAt)
+        return compareValues((b as Viewer).viewedAt, (a as Viewer).viewedAt)
     }
 }
