@@ -51,14 +51,14 @@ fun WalletScreen(vm: BroadcastViewModel) {
         item { WalletTabActionsItem(vm, mode, msg, resolvedNick)(this) }
         ui.error?.let { item { Text(it, color = errorRed, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().clickable { vm.clearError() }) } }
         if (mode.value != "") item {
-            WalletTabItemContent(ui, vm, mode, phone, resolvedNick, amount, msg, contact, details)(this)
+            WalletTabRequestForm(ui, vm, mode, phone, resolvedNick, amount, msg, contact, details)(this)
         }
         item { WalletTabMessageItem(msg)(this) }
         items(
             history.size,
             key = WalletTabItemKey({ (it as WalletTx).seq }, history),
             contentType = WalletTabItemContentType(WalletTabDefaultContentType, history),
-            itemContent = walletTabItemContent(history, dateFmt),
+            itemContent = walletTabHistoryRow(history, dateFmt),
         )
     }
 }

@@ -40,7 +40,7 @@ import java.util.Date
 import ru.syvano.app.data.model.WalletTx
 import ru.syvano.app.ui.theme.errorRed
 
-internal class WalletTabItemContent(
+internal class WalletTabRequestForm(
     private val ui: BroadcastViewModel.UiState,
     private val vm: BroadcastViewModel,
     private val mode: MutableState<String>,
@@ -251,7 +251,7 @@ internal class WalletTabItemContent(
 /**
  * Строка транзакции кошелька: сумма со знаком, описание (или вид операции) и дата.
  */
-internal fun walletTabItemContent(
+internal fun walletTabHistoryRow(
     items: List<Any?>,
     dateFmt: SimpleDateFormat,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
