@@ -33,8 +33,8 @@ import ru.syvano.app.ui.theme.glassBrush
 internal fun LazyItemScope.RoomSettingsProfileItem(ui: State<BroadcastViewModel.UiState>) {
     val myName = ui.value.myNick
     // An empty nick falls back to a placeholder so the name line and the avatar never get blank
-    // text. The value is converted to String because Text and Avatar take it in that form.
-    val displayName = if (myName.isEmpty()) "Пользователь" else myName.toString()
+    // text.
+    val displayName = if (myName.isEmpty()) "Пользователь" else myName
     Row(
         verticalAlignment = Alignment.CenterVertically,
         modifier = Modifier

@@ -269,7 +269,7 @@ internal fun walletTabHistoryRow(
         // Zero counts as a gain: it gets a plus sign and the gold colour, negatives keep their own
         // minus from formatting.
         Text(
-            text = sign + ru.syvano.app.ui.broadcast.formatNum(t.amount),
+            text = sign + formatNum(t.amount),
             color = if (t.amount >= 0) goldBright else errorRed,
             fontSize = 14.sp,
             fontWeight = FontWeight.Black,
