@@ -13,7 +13,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -238,15 +237,15 @@ class BroadcastViewModel @Inject constructor(
         }
         // My token, for the "me" checks and canModerate
         viewModelScope.launch {
-            prefs.token.collect(NullableStringCollector(this@BroadcastViewModel))
+            prefs.token.collect(MyTokenCollector(this@BroadcastViewModel))
         }
         // Audio level metering from RTC
         viewModelScope.launch {
-            rtc.audioLevels.collect(LevelsMapCollector(this@BroadcastViewModel))
+            rtc.audioLevels.collect(VoiceLevelsCollector(this@BroadcastViewModel))
         }
         // Start and stop the metering with the room mode
         viewModelScope.launch {
-            ui.collect(AudioLevelsCollector(Ref.BooleanRef(), this@BroadcastViewModel))
+            ui.collect(AudioMeteringCollector(this@BroadcastViewModel))
         }
         // Load the stored room hunger counter and its month
         viewModelScope.launch {
@@ -755,7 +754,7 @@ class BroadcastViewModel @Inject constructor(
                             // guest's own toggle is on. A host unmute does not turn on a camera
                             // the guest left off.
                             rtc.setPublishCamEnabled(!ev.value && _ui.value.guestCamOn)
-                            Log.d("MultiVM", "multi-muted self cam value=${ev.value} guestCamOn=${_ui.value.guestCamOn} publish=${!ev.value && _ui.value.guestCamOn}")
+                            Log.d(TAG, "multi-muted self cam value=${ev.value} guestCamOn=${_ui.value.guestCamOn} publish=${!ev.value && _ui.value.guestCamOn}")
                         } else {
                             _ui.value = _ui.value.copy(
                                 lockedMic = ev.value,
@@ -764,7 +763,7 @@ class BroadcastViewModel @Inject constructor(
                             // The mic follows the same rule: published only if the host has not
                             // muted it and the guest's own toggle is on.
                             rtc.setPublishMicEnabled(!ev.value && _ui.value.guestMicOn)
-                            Log.d("MultiVM", "multi-muted self mic value=${ev.value} guestMicOn=${_ui.value.guestMicOn} publish=${!ev.value && _ui.value.guestMicOn}")
+                            Log.d(TAG, "multi-muted self mic value=${ev.value} guestMicOn=${_ui.value.guestMicOn} publish=${!ev.value && _ui.value.guestMicOn}")
                         }
                     }
                 }
@@ -928,7 +927,7 @@ class BroadcastViewModel @Inject constructor(
         viewModelScope.launch {
             _ui.value = _ui.value.copy(error = null)
             val ready = withContext(Dispatchers.IO) {
-                takeSeatReady(this@BroadcastViewModel)
+                awaitSocketForTakeSeat(this@BroadcastViewModel)
             }
             if (!ready) {
                 _ui.value = _ui.value.copy(error = "Нет подключения к серверу")
@@ -1365,7 +1364,7 @@ class BroadcastViewModel @Inject constructor(
             kotlinx.coroutines.delay(600)
             rtc.startWatch(null, !prevIsAudio, snapshotToken)
             val ok = withContext(Dispatchers.IO) {
-                switchToGhostOk(this@BroadcastViewModel, id)
+                rejoinAsGhostWhenReady(this@BroadcastViewModel, id)
             }
             // On failure the current id is cleared and the list reloaded, since the viewer has
             // already left and cannot resume watching.
@@ -1385,7 +1384,7 @@ class BroadcastViewModel @Inject constructor(
         val id = current.currentId ?: return
         _ui.value = _ui.value.copy(ghostBusy = true, error = null)
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { GhostJoinOk(this@BroadcastViewModel, id)() }
+            val ok = withContext(Dispatchers.IO) { SendGhostJoinWhenReady(this@BroadcastViewModel, id)() }
             if (!ok) {
                 _ui.value = _ui.value.copy(ghostBusy = false, error = "Нет подключения к серверу")
             }
@@ -1419,7 +1418,7 @@ class BroadcastViewModel @Inject constructor(
                 return@launch
             }
             val ok = withContext(Dispatchers.IO) {
-                startCeremonyOk(this@BroadcastViewModel)
+                startCeremonyWhenReady(this@BroadcastViewModel)
             }
             if (!ok) {
                 _ui.value = _ui.value.copy(ceremonyBusy = false, error = "Нет подключения к серверу")
@@ -1460,7 +1459,7 @@ class BroadcastViewModel @Inject constructor(
         viewModelScope.launch {
             // Any exception from the call becomes false. On success the error keeps whatever is
             // current, which is null unless it was set after launch.
-            val ok = withContext(Dispatchers.IO) { runCatching { CeremonyNickOk(this@BroadcastViewModel, id, n)() }.getOrElse { false } }
+            val ok = withContext(Dispatchers.IO) { runCatching { SendCeremonyNickWhenReady(this@BroadcastViewModel, id, n)() }.getOrElse { false } }
             _ui.value = _ui.value.copy(
                 ceremonyBusy = false,
                 error = if (!ok) "Нет подключения к серверу" else _ui.value.error,
@@ -1476,7 +1475,7 @@ class BroadcastViewModel @Inject constructor(
         viewModelScope.launch {
             // Failure leaves iSigned unchanged, so the user can sign again. Only a successful call
             // sets it to true.
-            val ok = withContext(Dispatchers.IO) { runCatching { CeremonySignOk(this@BroadcastViewModel, id, strokesJson)() }.getOrElse { false } }
+            val ok = withContext(Dispatchers.IO) { runCatching { SendCeremonySignWhenReady(this@BroadcastViewModel, id, strokesJson)() }.getOrElse { false } }
             _ui.value = _ui.value.copy(
                 ceremonyBusy = false,
                 iSigned = if (ok) true else _ui.value.iSigned,
@@ -1559,10 +1558,10 @@ class BroadcastViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            // SendChatOk is called off the main thread; a false result, not an exception,
+            // SendChatWhenReady is called off the main thread; a false result, not an exception,
             // signals a failed send.
             val ok = withContext(Dispatchers.IO) {
-                SendChatOk(this@BroadcastViewModel, id, t)()
+                SendChatWhenReady(this@BroadcastViewModel, id, t)()
             }
             if (!ok) {
                 _ui.value = _ui.value.copy(error = "Нет подключения к серверу")

@@ -40,7 +40,7 @@ import java.util.Date
 import ru.syvano.app.data.model.WalletTx
 import ru.syvano.app.ui.theme.errorRed
 
-internal class WalletTabItemContent(
+internal class WalletTabRequestForm(
     private val ui: BroadcastViewModel.UiState,
     private val vm: BroadcastViewModel,
     private val mode: MutableState<String>,
@@ -251,7 +251,7 @@ internal class WalletTabItemContent(
 /**
  * Строка транзакции кошелька: сумма со знаком, описание (или вид операции) и дата.
  */
-internal fun walletTabItemContent(
+internal fun walletTabHistoryRow(
     items: List<Any?>,
     dateFmt: SimpleDateFormat,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -269,7 +269,7 @@ internal fun walletTabItemContent(
         // Zero counts as a gain: it gets a plus sign and the gold colour, negatives keep their own
         // minus from formatting.
         Text(
-            text = sign + ru.syvano.app.ui.broadcast.formatNum(t.amount),
+            text = sign + formatNum(t.amount),
             color = if (t.amount >= 0) goldBright else errorRed,
             fontSize = 14.sp,
             fontWeight = FontWeight.Black,
