@@ -44,8 +44,6 @@ class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var prefs: PrefsManager
     @Inject lateinit var wsClient: WebSocketClient
 
-    /** Текущее состояние: открыто ли приложение сейчас.
-     *  Обновляется в onResume()/onPause(). */
     /**
      * Compose state, so NavGraph recomposes when onCreate, onNewIntent or the socket collector
      * sets a value. The consume callbacks reset values to null so one intent is handled once.

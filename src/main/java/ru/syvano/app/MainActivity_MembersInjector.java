@@ -41,8 +41,7 @@ public final class MainActivity_MembersInjector implements MembersInjector<MainA
   @Override
   public void injectMembers(MainActivity instance) {
     // Each provider is asked once per call, so a second injection assigns whatever the providers
-    // return then. Fields are set in declaration order: prefs, biometric manager, then the socket
-    // client.
+    // return then. Fields are set in this order: prefs, biometric manager, then the socket client.
     injectPrefs(instance, prefsProvider.get());
     injectBiometricManager(instance, biometricManagerProvider.get());
     injectWsClient(instance, wsClientProvider.get());
